@@ -1,0 +1,27 @@
+package org.jallavex.desktop.swt.manager.browser;
+
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.codec.binary.Base64;
+import org.jallavex.audible.IHtmlPage;
+
+public interface IBrowser
+{
+    boolean isClosed();
+
+    void close();
+
+    void setURL(String url);
+
+    IHtmlPage getHTMLPage();
+
+    /**
+     * Loads the HTML as a base64 UTF-8 data URL, so any character survives.
+     */
+    default void setHTML(String html) {
+        String d = "data:text/html;charset=utf-8;base64," + Base64.encodeBase64String(html.getBytes(StandardCharsets.UTF_8));
+        setURL(d);
+    }
+
+    String executeScript(String js) throws Exception;
+}
