@@ -1,5 +1,7 @@
 package org.jallavex.transcribe;
 
+import org.jallavex.subtitle.Format;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;

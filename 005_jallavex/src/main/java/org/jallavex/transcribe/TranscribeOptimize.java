@@ -185,7 +185,7 @@ public class TranscribeOptimize {
         // The bookless parent job supplies the temp directory, the progress task and the stop flag
         // for the chapter jobs.
         TranscribeJob parent = new TranscribeJob(new TranscribeRequest(null, audio,
-                org.jallavex.transcribe.Format.srt), p);
+                org.jallavex.subtitle.Format.srt), p);
         parent.setProgress(task);
 
         List<ChapterPlan.Span> spans = new ArrayList<>();

@@ -14,6 +14,7 @@ public class LibraryResults {
 
     public final HashSet<Book> books = new HashSet<>();
     public final HashSet<Book> skipped = new HashSet<>();
+    public int newBooks = 0, updatedBooks = 0;
 
     private List<Book> missingFromLibrary = null;
 

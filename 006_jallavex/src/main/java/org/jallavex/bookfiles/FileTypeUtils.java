@@ -41,6 +41,12 @@ public class FileTypeUtils {
 
     public static final FileType[] allowedFormats = new FileType[]{FileType.MP3, FileType.M4B, FileType.M4A};
 
+    /**
+     * Suffixes a transcript adds to its audio file's name, e.g. "Book.m4b" + ".srt". The first is
+     * the TRANSCRIPT extension.
+     */
+    public static final List<String> transcriptExtensions = List.of(".srt", ".vtt", ".txt", ".json");
+
     public static final HashSet<String> allowedExtensions = new HashSet<String>();
     public static final HashMap<String, FileType> formatExtensionMap = new HashMap<String, FileType>();
 
@@ -76,6 +82,8 @@ public class FileTypeUtils {
                 return ".jpg";
             case AAX:
                 return ".AAX";
+            case TRANSCRIPT:
+                return transcriptExtensions.get(0);
         }
 
         return "." + fileType.name().toLowerCase();
@@ -100,6 +108,9 @@ public class FileTypeUtils {
         if (ft == FileType.ART)
             if (FileRootKind.THUMB == rootKind)
                 return FileType.THUMB;
+        // A transcript keeps its audio file's name, e.g. "Book.m4b.srt".
+        if (ft == null && transcriptExtensions.contains(extension) && isAllowedFormatFilename(removeExtension(filename)))
+            return FileType.TRANSCRIPT;
 
 
         return ft;

@@ -11,6 +11,7 @@ public class Annotation implements Comparable<Annotation> {
     public String annotationId = "";
     public String text = "";
     public String type = "";
+    public String note = "", title = ""; // user note and title of a clip, "" when none
 
     public long startPosition = 0L;
 

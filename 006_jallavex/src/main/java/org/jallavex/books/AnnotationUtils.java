@@ -41,6 +41,10 @@ public enum AnnotationUtils {
         r.annotationId = record.optString("annotationId");
         r.text = record.optString("text");
         r.type = record.optString("type");
+        // Clips may keep their note and title in a "metadata" object.
+        JSONObject m = record.optJSONObject("metadata", record);
+        r.note = record.optString("note", m.optString("note"));
+        r.title = record.optString("title", m.optString("title"));
         // A missing startPosition becomes 0; the string fields fall back to optString's empty
         // default, so none is ever null.
         r.startPosition = record.optLong("startPosition", 0L);

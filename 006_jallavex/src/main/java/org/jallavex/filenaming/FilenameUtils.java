@@ -1,7 +1,10 @@
 package org.jallavex.filenaming;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -237,6 +240,33 @@ public class FilenameUtils {
         }
 
         assertPath(out);
+        return out;
+    }
+
+    /**
+     * Device names Windows reserves, with or without an extension, e.g. "CON" or "nul.txt".
+     */
+    static final Pattern windowsReservedNames = Pattern.compile("(?i)(CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9])(\\..*)?");
+
+    /**
+     * Problems a library path would have on Windows. relPath uses '/' and is relative to a root
+     * whose absolute path has rootLength characters; the full path counts one separator between
+     * them. maxPathLength is the drive's limit, measured or a platform default. Empty when the
+     * path is safe.
+     */
+    public static List<String> windowsSafetyWarnings(String relPath, int rootLength, int maxPathLength, boolean measured) {
+        List<String> out = new ArrayList<>();
+        int total = rootLength + 1 + relPath.length();
+        if (total > maxPathLength) {
+            out.add("path is " + total + " characters, over the " + (measured ? "" : "assumed ") + "limit of " + maxPathLength);
+        }
+        for (String name : relPath.split("/")) {
+            if (name.isEmpty()) continue;
+            if (name.length() > 255) out.add("name is longer than 255 characters: " + name);
+            if (name.endsWith(".") || name.endsWith(" ")) out.add("name ends with a dot or space: \"" + name + "\"");
+            if (containsIllegalFilenameCharacters(name)) out.add("name has characters Windows does not allow: " + name);
+            if (windowsReservedNames.matcher(name).matches()) out.add("name is reserved on Windows: " + name);
+        }
         return out;
     }
 

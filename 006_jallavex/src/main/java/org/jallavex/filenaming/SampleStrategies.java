@@ -98,6 +98,7 @@ public enum SampleStrategies {instance;
             case genre_author_series_title -> BookElement.genre.displayName() + "/" + BookElement.author.displayName() + "/"     + BookElement.title.displayName();
             case author_series_title -> BookElement.author.displayName() + "/" + BookElement.series_name.displayName() + "/"     + BookElement.title.displayName();
             case author_title -> BookElement.author.displayName() + "/" + BookElement.title.displayName();
+            case libation -> "Libation";
             case custom -> Translate.instance.getTranslation("CUSTOM");
         };
 
@@ -116,6 +117,7 @@ public enum SampleStrategies {instance;
             case genre_author_series_title -> "{genre}/{author_first}/{series_name}/{title}/{title}.{ext}";
             case author_series_title -> "{author_first}/{series_name}/{title}/{title}.{ext}";
             case author_title -> "{author_first}/{title}/{title}.{ext}";
+            case libation -> "{title} [{id}]/{title} [{id}].{ext}";
             case custom -> "{title} [{id}]/{title}.{ext}";
         };
         String out = path;

@@ -384,8 +384,9 @@ public class FileDestination {
             case THUMB -> {
                 root = new FileRoot(new File(base, "thumb"), FileRootKind.THUMB);
             }
-            // All book formats share one "books" root when no legacy folder is used.
-            case M4B, M4A, MP3, PDF, ZIP -> root = new FileRoot(new File(base, "books"), FileRootKind.BOOKS);
+            // All book formats, and transcripts beside them, share one "books" root when no legacy
+            // folder is used.
+            case M4B, M4A, MP3, PDF, ZIP, TRANSCRIPT -> root = new FileRoot(new File(base, "books"), FileRootKind.BOOKS);
             default -> {
                 log.error("Unknown media kind: " + mediaKind);
             }

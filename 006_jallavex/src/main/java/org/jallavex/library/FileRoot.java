@@ -3,13 +3,12 @@ package org.jallavex.library;
 import java.io.File;
 
 import org.jallavex.bookfiles.DirectoryType;
-import org.jallavex.bookfiles.FileEntry;
-import org.jallavex.bookfiles.Kind;
+import org.jallavex.bookfiles.DirectoryEntry;
 
 /**
  * A root directory entry with no parent, tagged with its FileRootKind.
  */
-public class FileRoot extends FileEntry {
+public class FileRoot extends DirectoryEntry {
     final FileRootKind _fileRootKind;
     public boolean isLegacy = false;
 
@@ -17,7 +16,7 @@ public class FileRoot extends FileEntry {
      * The parent is null, so a root ends any parent walk.
      */
     public FileRoot(File root, FileRootKind fileRootKind) {
-        super(root, null, Kind.dir, null);
+        super(root, null);
         _fileRootKind = fileRootKind;
         setDirectoryType(DirectoryType.subdirectory);
     }

@@ -37,6 +37,19 @@ public enum Format {
         }
     }
 
+    /** The constant stored under this name (or display name) in the preferences; srt, the default, when none matches. */
+    public static Format fromName(String name) {
+        for (Format f : values()) {
+            if (f.name().equalsIgnoreCase(name.trim()) || f.displayName().equalsIgnoreCase(name.trim())) return f;
+        }
+        return srt;
+    }
+
+    /** The formats a user can pick; the full JSON is written for word timings only. */
+    public static Format[] userFormats() {
+        return java.util.Arrays.stream(values()).filter(f -> f != jf).toArray(Format[]::new);
+    }
+
     public String displayName() {
         switch (this) {
             case j -> {

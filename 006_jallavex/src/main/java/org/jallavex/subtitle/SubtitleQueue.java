@@ -28,7 +28,7 @@ public class SubtitleQueue extends ThreadedQueue<Book> {
      */
 
     public SubtitleRequest createRequest(Book b) {
-        String dir = Audible.instance.getDirectoryType(b);
+        var dir = Audible.instance.getDirectoryType(b);
 
         // Books stored as a directory are not handled.
         if (dir != null)

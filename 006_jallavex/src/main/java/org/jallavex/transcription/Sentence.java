@@ -40,7 +40,7 @@ public class Sentence extends Part {
 
     // Find the word at ms within the sentence, or optionally the next word after ms.
     public Word getWord(long ms, boolean closest) {
-        Word w = Part.find(ms, words);
+        Word w = (Word) Part.find(ms, words);
 
         // Falls back to the first word starting at or after ms, which relies on words being
         // ordered by start. Stays null if ms is past the last word's start.

@@ -24,7 +24,7 @@ public class Transcription extends Part {
     }
 
     public Sentence find(long ms) {
-        return Part.find(ms, sentences);
+        return (Sentence) Part.find(ms, sentences);
     }
 
     // loads potentially very large list.

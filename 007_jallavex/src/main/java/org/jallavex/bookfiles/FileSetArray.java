@@ -6,6 +6,9 @@ import java.io.File;
 import java.util.Collection;
 import java.util.HashSet;
 
+import org.jallavex.library.FileRoot;
+import org.jallavex.library.SortedFileEntryList;
+
 /**
  * A set of file entries keyed by absolute path, with a count per file type.
  */
@@ -107,5 +110,39 @@ class FileSetArray {
         synchronized (this) {
             return map.get(f.getAbsolutePath());
         }
+    }
+
+    public int rootCount() {
+        int n = 0;
+        for (FileEntry e : getAll()) {
+            if (e instanceof FileRoot) n++;
+        }
+        return n;
+    }
+
+    /**
+     * Entries whose file name (the last path segment) equals name.
+     */
+    public SortedFileEntryList findByName(String name) {
+        SortedFileEntryList out = new SortedFileEntryList();
+        for (FileEntry e : getAll()) {
+            if (e.getName().equals(name)) out.add(e);
+        }
+        return out;
+    }
+
+    /**
+     * Describes the paths only in a ("-path") and only in b ("+path"), roots marked "root". Empty
+     * when both hold the same paths.
+     */
+    static String compare(FileSetArray a, FileSetArray b) {
+        StringBuilder sb = new StringBuilder();
+        for (FileEntry e : a.getAll()) {
+            if (!b._contains(e)) sb.append(" -").append(e instanceof FileRoot ? "root " : "").append(e.getAbsolutePath());
+        }
+        for (FileEntry e : b.getAll()) {
+            if (!a._contains(e)) sb.append(" +").append(e instanceof FileRoot ? "root " : "").append(e.getAbsolutePath());
+        }
+        return sb.toString().trim();
     }
 }

@@ -1,7 +1,7 @@
 package org.jallavex.bookfiles;
 
 public enum FileType {
-    AAX, M4B, M4A, MP3, PDF, ZIP, ART;
+    AAX, M4B, M4A, MP3, PDF, ZIP, ART, THUMB, TRANSCRIPT;
 
     /**
      * Gives a label for the user interface. The default branch is unreachable while every constant
@@ -32,6 +32,12 @@ public enum FileType {
             case M4A:
                 out = "M4A";
                 break;
+            case THUMB:
+                out = "Thumbnail";
+                break;
+            case TRANSCRIPT:
+                out = "Transcript";
+                break;
             default:
                 out = name().toLowerCase();
                 assert (false);
@@ -40,7 +46,7 @@ public enum FileType {
     }
 
     /**
-     * The text is lowercase except for the AAX and ART special cases handled in FileTypeUtils.
+     * The text is lowercase except for the special cases handled in FileTypeUtils.
      */
     public String getExtensionWithDot() {
         return FileTypeUtils.getExtensionWithDot(this);

@@ -118,6 +118,15 @@ public class Credentials implements Comparable<Credentials> {
      public long getLastScanDate() {
         return creds.optLong("last_scan", 0);
     }
+    /**
+     * Empty when no library scan has stored a state token yet.
+     */
+    public String getLibraryStateToken() {
+        return creds.optString("library_state_token", "");
+    }
+    public void setLibraryStateToken(String t) {
+        creds.put("library_state_token", t);
+    }
     public Date expireDate() {
         long l = creds.optLong("expires", 0);
         return new Date(l);
@@ -216,6 +225,11 @@ public class Credentials implements Comparable<Credentials> {
         if (device_info!=null) {
             return device_info.optString("device_name");
         } else return "";
+    }
+
+    // Registrations made as the iPhone app are named "... for iPhone" (see getNickName).
+    public DeviceProfile getDeviceProfile() {
+        return getDeviceName().contains("iPhone") ? DeviceProfile.IPHONE : DeviceProfile.OTHER;
     }
 
     /**

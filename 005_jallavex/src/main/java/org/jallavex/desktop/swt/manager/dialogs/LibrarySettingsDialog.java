@@ -70,6 +70,9 @@ public class LibrarySettingsDialog extends JFaceDialog {
 
             pathSettingsView = new PathSettingsView(tabFolder);
             addTab(tabFolder, "FILEPATH_OPTIONS", pathSettingsView);
+
+            webSettingsView = new WebSettingsView(tabFolder);
+            addTab(tabFolder, "WEB_SETTINGS", webSettingsView);
         }
         tabFolder.setSelection(0);
         // select default.
@@ -164,7 +167,7 @@ public class LibrarySettingsDialog extends JFaceDialog {
         // Short-circuits, so once a tab fails the later tabs are not fetched, and the record keeps
         // whatever the earlier tabs already wrote into it.
         ok = ok && generalTab.fetch(r);
-        ok = ok && pathSettingsView.fetch(r);
+        ok = ok && pathSettingsView.fetch(r) != null; // the path tab returns the record it filled
         ok = ok && (webSettingsView == null || webSettingsView.fetch(r));
 
         if (!ok) return false;

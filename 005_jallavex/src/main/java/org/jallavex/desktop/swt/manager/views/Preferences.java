@@ -69,7 +69,7 @@ import org.jallavex.desktop.swt.util.shop.FontInfo;
 import org.jallavex.desktop.swt.util.shop.FontShop;
 import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.jallavex.queues.AudibleQueues;
-import org.jallavex.transcribe.Format;
+import org.jallavex.subtitle.Format;
 import org.jallavex.transcribe.Models;
 import org.jallavex.transcribe.TranscribeDefaults;
 import org.jallavex.transcribe.TranscribeOptimize;

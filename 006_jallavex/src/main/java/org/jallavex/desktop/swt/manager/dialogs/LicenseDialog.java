@@ -730,7 +730,7 @@ public class LicenseDialog extends JFaceDialog implements ILicenseListener {
     @Override
     protected void setButtonLayoutData(Button button) {
         GridData data = new GridData(GridData.HORIZONTAL_ALIGN_FILL);
-        int minimumWidth = convertHorizontalDLUsToPixels(IDialogConstants.MINIMUM_BUTTON_WIDTH);
+        int minimumWidth = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
         // The minimum width is the larger of the standard button width and the label's preferred
         // width, so long translated labels are not clipped.
         data.minimumWidth = Math.max(minimumWidth, button.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);

@@ -503,7 +503,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
     private boolean getEnabled(ButtonType type, LibraryRecord r, LibraryManager.LibraryDetails details) {
         boolean enabled = true;
         boolean cur = r.isCurrent();
-        boolean valid = details.isValidLibrary();
+        boolean valid = details.isValidLibrary().isEmpty();
         // An entry count of zero or one makes Copy and Move unavailable; Delete and Reveal ignore
         // this flag.
         boolean empty = details.dirInfo.files.size() <= 1; // a single file still counts as empty

@@ -1,0 +1,27 @@
+package org.jallavex.audible;
+
+/**
+ * Where a book stands in the download/convert work flow, as DetermineBookStatus decides it. The
+ * names are also the keys of the state texts shown to the user.
+ */
+public enum BookState {
+    STATE_IN_TRANSCRIBE_QUEUE,
+    STATE_TRANSCRIBING,
+    STATE_PODCAST_DIRECTORY,
+    STATE_PODCAST_DIRECTORY_ERROR,
+    STATE_AUDIOBOOK_DIRECTORY,
+    STATE_AUDIOBOOK_DIRECTORY_ERROR,
+    STATE_READY_TO_DOWNLOAD,
+    STATE_IN_DOWNLOAD_QUEUE,
+    STATE_DOWNLOADING,
+    STATE_DOWNLOAD_ERROR,
+    STATE_READY_TO_CONVERT,
+    STATE_IN_CONVERT_QUEUE,
+    STATE_CONVERTING,
+    STATE_CONVERT_ERROR,
+    STATE_UNABLE_TO_CONVERT,
+    STATE_CONVERTED_OK,
+    STATE_LOCAL_AUDIO_FILE,
+    STATE_NOT_A_PURCHASE,
+    STATE_ACCOUNT_MISMATCH
+}

@@ -1,0 +1,124 @@
+package org.jallavex.desktop.swt.manager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.widgets.Display;
+import org.json.JSONArray;
+import org.jallavex.Directories;
+import org.jallavex.desktop.license.AppLicense;
+import org.jallavex.desktop.swt.i8n.Translate;
+import org.jallavex.desktop.swt.layout.Theme;
+import org.jallavex.desktop.swt.manager.menu.Command;
+import org.jallavex.desktop.swt.manager.menu.CommandCenter;
+import org.jallavex.desktop.swt.manager.views.LogWindow;
+import org.jallavex.desktop.swt.prefs.Prefs;
+import org.jallavex.desktop.swt.util.shop.FontShop;
+import org.jallavex.desktop.swt.util.shop.PaintShop;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Starts the real program (as AppLoader does, in a temporary settings folder) under the test
+ * display, runs commands through CommandCenter, and ends it through META/commands.json.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ApplicationTest {
+    static File meta;
+    static Display display;
+    static Application app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        meta = Files.createTempDirectory("jallavex_app_test").toFile();
+        Directories.ignoreEnvBase = true;
+        useDirectories(meta);
+        // A licence whose signature does not verify must leave the program in the demo.
+        FileUtils.writeStringToFile(Directories.META.getFile("license.json"),
+                "{\"license_data\":{\"license\":\"ABCD-EFGH-IJKL\",\"state\":\"valid\",\"source\":\"purchase\","
+                        + "\"email\":\"a@b.c\",\"account_max\":\"10\",\"account_list\":[],\"expires\":4102444800000},"
+                        + "\"license_hash\":\"AAAA\"}", StandardCharsets.UTF_8);
+
+        Prefs prefs = Directories.loadPrefs();
+        prefs.disableVersionCheck = true; // no call to the version server from a test
+        Directories.savePrefs(prefs);
+        Translate.instance.init(prefs.language);
+        Theme.preInit();
+        display = Display.getDefault();
+        Theme.init(display);
+        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
+        PaintShop.initIcons(display);
+
+        app = new Application(display);
+        app.startUp();
+    }
+
+    /**
+     * Directories can be set up once per JVM; when another test did it first, they are pointed
+     * at this test's folder instead.
+     */
+    static void useDirectories(File meta) throws Exception {
+        try {
+            Directories.assertInitialized();
+        } catch (IllegalStateException notYet) {
+            Directories.init(meta, false);
+            return;
+        }
+        Directories.setPath(Directories.META, meta.getAbsolutePath());
+        Directories.reinit(meta);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (display != null && !display.isDisposed()) display.dispose();
+        // Later tests in this JVM may still use these directories.
+        FileUtils.forceDeleteOnExit(meta);
+    }
+
+    @Test
+    @Order(1)
+    void forgedLicenceRunsAsDemo() {
+        assertTrue(AppLicense.instance.isDemo());
+    }
+
+    @Test
+    @Order(2)
+    void commandCenterRunsCommandsAndCommandFileOnlyTakesAutomationCommands() {
+        assertFalse(LogWindow.isOpen());
+        // The log window is not one of the commands another program may send.
+        CommandCenter.instance.runCommands(new JSONArray("[\"Log_Window\", \"No_Such_Command\"]"));
+        assertFalse(LogWindow.isOpen());
+
+        CommandCenter.instance.execute(Command.Log_Window);
+        assertTrue(LogWindow.isOpen());
+        JSONArray h = CommandCenter.instance.history.getAll();
+        assertEquals("Log_Window", h.getJSONObject(h.length() - 1).getString("cmd"));
+    }
+
+    @Test
+    @Order(3)
+    void quitInCommandFileEndsTheProgram() throws Exception {
+        File commands = Directories.META.getFile("commands.json");
+        FileUtils.writeStringToFile(commands, "[\"Quit\"]", StandardCharsets.UTF_8);
+        boolean[] timedOut = {false};
+        // StatusJSON polls every 10 s; give it a minute.
+        display.timerExec(60_000, () -> {
+            timedOut[0] = true;
+            app.quit();
+        });
+        app.run();
+        assertFalse(timedOut[0], "commands.json was not acted on");
+        assertTrue(app.quitting);
+        assertFalse(commands.exists(), "command file is removed once read");
+    }
+}
