@@ -4,23 +4,39 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J01: "--version" as the only argument prints the version and starts nothing. */
+/** J01, J02 and J09: the version and build info flags print and start nothing, also through the install4j launcher. */
 class VersionFlagTest {
 
-    @Test
-    void versionFlagPrintsVersion() throws Exception {
+    interface Main {
+        void run() throws Exception;
+    }
+
+    static String run(Main main) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
         try {
-            Application.main(new String[]{"--version"});
+            main.run();
         } finally {
             System.setOut(old);
         }
-        assertEquals("5.3", buf.toString(StandardCharsets.UTF_8).trim());
+        return buf.toString(StandardCharsets.UTF_8).trim();
+    }
+
+    @Test
+    void versionFlagPrintsVersion() throws Exception {
+        assertEquals("5.3", run(() -> Application.main(new String[]{"--version"})));
+        assertEquals("5.3", run(() -> install4j.org.jallavex.desktop.Application.main(new String[]{"--version"})));
+    }
+
+    @Test
+    void infoFlagPrintsBuildInfo() throws Exception {
+        String out = run(() -> Application.main(new String[]{"--info"}));
+        assertEquals("5.3", new JSONObject(out.substring(out.indexOf('{'))).getString("appVersion"));
     }
 }
