@@ -267,6 +267,7 @@ public class AudibleGUI {
         ProgressDialog.doProgressTaskShowError(full ? "SYNC_FULL" : "SYNC_QUICK", task -> {
             APIManager.instance.syncLibrary(full, task);
             audible.save(task);
+            if (prefs.autoWebPage || audible.libraryRecord().web_page_auto_build) org.jallavex.feeds.pagebuilder.BuildWebPage.build(audible, task);
         });
     }
 

@@ -334,6 +334,7 @@ public class ImportBooks {
                 task.setTask("Saving", "");
                 try {
                     audible.save(task);
+                    if (audibleGUI.getPrefs().autoWebPage || audible.libraryRecord().web_page_auto_build) org.jallavex.feeds.pagebuilder.BuildWebPage.build(audible, task);
                 } catch (Throwable e) {
                     log.error("save failed", e);
                 }
