@@ -147,7 +147,7 @@ public class ExportBooks {
      * in the web directory.
      */
     public File exportWebPage() {
-        if (exportInProgress.get()) {
+        if (!exportInProgress.compareAndSet(false, true)) {
             log.debug("Export web already in progress...");
             return null;
         }
