@@ -97,7 +97,11 @@ public final class RequestLog {
     private static String requestBody(io.javalin.http.Context c) {
         // The /login body never reaches the log, on success or error.
         if ("GET".equals(c.method().name()) || c.path().equals("/login")) return "";
-        return truncate(c.body());
+        try {
+            return truncate(c.body());
+        } catch (Exception e) {
+            return ""; // e.g. an upload over Javalin's body size limit: the response keeps its status
+        }
     }
 
     private static String responseBody(io.javalin.http.Context c) {
