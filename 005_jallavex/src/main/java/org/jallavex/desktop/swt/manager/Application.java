@@ -113,6 +113,7 @@ public class Application {
         mainWindow = new MainWindow(display);
         GUI.shell = mainWindow.getShell();
         BookNotifier.getInstance().addListener(HintManager.instance);
+        WebServerLauncher.addStatusListener(HintManager.instance::updateHintIfShown); // the server link once it runs
 
         statusJSON = new StatusJSON();
         statusWriter.scheduleWithFixedDelay(this::writeStatus, 1, STATUS_SECONDS, TimeUnit.SECONDS);

@@ -111,6 +111,9 @@ class WebServerTest {
         assertTrue(PasswordHash.verify("adm-secret", saved.webUsers.get(0).hash));
         // The OK restarts the server with both users: the listener is known once it is up.
         waitFor(() -> WebServerLauncher.isRunning() && get("/admin/api/auth-check", "bob:bob-secret").statusCode() == 403);
+        // The hint panel offers to open the running server.
+        String open = Translate.instance.getString("HINT_NEW_SERVER_OPEN");
+        waitFor(() -> SummaryPanel.instance.getStyledText().getText().contains(open));
     }
 
     @Test
