@@ -88,7 +88,7 @@ public enum VersionCheck {
                 String releaseVersion = version.getString("version");
                 String url = version.optString("site", "https://vendor.example");
                 msg.append(_anUpdateAvailable + "\n");
-                String updateHintMsg = Translate.instance.format("HINT_STATUS_UPDATE_AVAILABLE", "4.8.7", releaseVersion);
+                String updateHintMsg = Translate.instance.format("HINT_STATUS_UPDATE_AVAILABLE", "5.3", releaseVersion);
                 String link = "<a href='%s'>%s</a>";
                 msg.append(updateHintMsg);
                 msg.append("\n");
@@ -276,9 +276,21 @@ public enum VersionCheck {
         // The launcher runs on its own thread so the caller is not blocked while the updater runs.
         Runnable task = () -> {
             log.info("In install4jUpdate thread");
+            // The updater's UpgradeAction runs the installer named by its first argument: the
+            // release's download for this platform, fetched here.
+            String[] args;
+            try {
+                Upgrade upgrade = new Upgrade(version);
+                upgrade.download();
+                upgrade.getFile().setExecutable(true);
+                args = new String[]{upgrade.getFile().getAbsolutePath()};
+            } catch (Throwable th) {
+                MessageBoxFactory.showError(null, "VERSION_INSTALL_BUTTON", "", th);
+                return;
+            }
 
             ApplicationLauncher.WindowMode mode = ApplicationLauncher.WindowMode.FRAME;
-            ApplicationLauncher.launchApplicationInProcess("506", null, new ApplicationLauncher.Callback() {
+            ApplicationLauncher.launchApplicationInProcess("506", args, new ApplicationLauncher.Callback() {
                 @Override
                 public void exited(int exitValue) {
                     log.info("Upgrade exited with value: " + exitValue);
@@ -315,7 +327,7 @@ public enum VersionCheck {
         PlatformPackaging pf = PlatformPackaging.get();
 
         if (pf != null) p.put("packaging", pf.name());
-        p.put("version", "4.8.7");
+        p.put("version", "5.3");
         // Production builds omit "mode"; other modes report their name.
         if (Version.mode != Version.Mode.prod)
             p.put("mode", Version.mode.name());

@@ -704,7 +704,7 @@ public class LicenseDialog extends JFaceDialog implements ILicenseListener {
                 f = Field.reference;
                 break;
             case JallaVex_Version:
-                return "4.8.7";
+                return "5.3";
             case JallaVex_Release_Date:
                 return AppLicense.instance.getReleaseDateAsFormattedString();
             case Accounts:
