@@ -72,7 +72,7 @@ public enum AIHelp {
     JSONObject getDiagnostics() {
         JSONObject report = new JSONObject();
         report.put("audible_region", APIManager.instance.getRegion(null).name());
-        report.put("jallavex_version", "4.8.7");
+        report.put("jallavex_version", "5.3");
         report.put("user_platform", Platform.getPlatform().toString());
         if (Version.isBeta) {
             report.put("beta", APIManager.instance.getBetaMessage());

@@ -192,7 +192,7 @@ public class BugReport {
         JSONObject report = new JSONObject();
         report.put("date", new Date().toString());
         report.put("region", APIManager.instance.getRegion(null).name());
-        report.put("version", "4.8.7");
+        report.put("version", "5.3");
         report.put("platform", Platform.getPlatform().toString());
         if (Version.isBeta) {
             report.put("beta", APIManager.instance.getBetaMessage());

@@ -35,7 +35,7 @@ public class StatusJSON {
         statusFile = Directories.META.getFile("status.json");
         commandFile = Directories.META.getFile("commands.json");
 
-        j.put("version", "4.8.7");
+        j.put("version", "5.3");
         j.put("last_cmd", last_cmd);
 
         JSONArray cmds = new JSONArray();
