@@ -78,6 +78,8 @@ public class JoinAudio {
             task.setSelection(i + 1);
         }
         MetaTags tags = book != null ? new MetaTags(book, out) : new MetaTags(first, out);
+        // The first file's title names only its part; the book is named by its album, else the file it becomes.
+        if (book == null) tags.setTag("title", tags.tags.getOrDefault("album", "").isBlank() ? FileTypeUtils.removeExtension(dest.getName()) : tags.tags.get("album"));
         tags.setChapters(new Chapters(chapters));
 
         File list = Directories.TMP.getFile("join_" + System.nanoTime() + ".txt");

@@ -45,6 +45,14 @@ public class AudibleQueues {
             Prefs p = prefs();
             return p != null ? p.concurrentDownloads : super.getConcurrentJobs();
         }
+
+        /** A finished download is converted right away when the preferences ask for it (autoConvert). */
+        @Override
+        public void jobCompleted(ThreadedQueue<Book> queue, IQueueJob job, Book item) {
+            super.jobCompleted(queue, job, item);
+            Prefs p = prefs();
+            if (p != null && p.autoConvert) convertQueue.add(item);
+        }
     };
 
     /** Runs as many conversions at once as the preferences ask for (concurrentConversions). */
