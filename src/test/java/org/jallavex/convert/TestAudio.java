@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jallavex.util.SimpleProcess;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -51,7 +52,11 @@ final class TestAudio {
 
     /** The file's duration in seconds, its chapter count and its title tag, as ffprobe reads them. */
     static double seconds(File f) throws Exception {
-        return FFProbe.getDuration(FFProbe.probe(f)) / 1000.0;
+        // The audio stream's own length: the file's may be the longer one of a chapter track.
+        JSONArray streams = FFProbe.probe(f).getJSONArray("streams");
+        for (int i = 0; i < streams.length(); i++)
+            if ("audio".equals(streams.getJSONObject(i).optString("codec_type"))) return streams.getJSONObject(i).getDouble("duration");
+        throw new AssertionError("no audio in " + f);
     }
 
     static int chapters(File f) throws Exception {

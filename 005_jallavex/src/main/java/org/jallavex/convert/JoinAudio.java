@@ -88,11 +88,20 @@ public class JoinAudio {
         for (File f : files) sb.append("file '").append(f.getAbsolutePath().replace("'", "'\\''")).append("'\n");
         Files.writeString(list.toPath(), sb.toString(), StandardCharsets.UTF_8);
         Files.writeString(meta.toPath(), tags.createMetaData(), StandardCharsets.UTF_8);
-        ArrayList<String> args = new ArrayList<>(List.of(FFMPEG.getExecutable(), "-y", "-v", "error", "-f", "concat", "-safe", "0",
-                "-i", list.getAbsolutePath(), "-i", meta.getAbsolutePath(), "-map", "0:a", "-map_metadata", "1", "-map_chapters", "1"));
-        // Streams of the output's kind are copied; others are encoded for it.
-        if (sameType) args.addAll(List.of("-c", "copy"));
-        else args.addAll(out == FileType.MP3 ? List.of("-c:a", "libmp3lame", "-q:a", "4") : List.of("-c:a", "aac", "-b:a", "64k"));
+        ArrayList<String> args = new ArrayList<>(List.of(FFMPEG.getExecutable(), "-y", "-v", "error"));
+        // Files of the output's kind are read as one stream and copied. Others may differ in codec, which
+        // the concat demuxer can't join: each is an input of ffmpeg's concat filter and is encoded.
+        if (sameType) args.addAll(List.of("-f", "concat", "-safe", "0", "-i", list.getAbsolutePath()));
+        else for (File f : files) args.addAll(List.of("-i", f.getAbsolutePath()));
+        String metaIndex = sameType ? "1" : "" + files.size();
+        args.addAll(List.of("-i", meta.getAbsolutePath(), "-map_metadata", metaIndex, "-map_chapters", metaIndex));
+        if (sameType) args.addAll(List.of("-map", "0:a", "-c", "copy"));
+        else {
+            StringBuilder filter = new StringBuilder();
+            for (int i = 0; i < files.size(); i++) filter.append('[').append(i).append(":a]");
+            args.addAll(List.of("-filter_complex", filter + "concat=n=" + files.size() + ":v=0:a=1[a]", "-map", "[a]"));
+            args.addAll(out == FileType.MP3 ? List.of("-c:a", "libmp3lame", "-q:a", "4") : List.of("-c:a", "aac", "-b:a", "64k"));
+        }
         if (out == FileType.M4B) args.addAll(List.of("-f", "mp4"));
         args.add(dest.getAbsolutePath());
         try {
