@@ -46,9 +46,10 @@ public class JoinAudio {
 
     /** Joins the audio files of a folder; a folder as destination gets a file named after the source folder. */
     public File join(File dir, File dest, IProgressTask task) throws Exception {
-        List<File> files = audioFiles(dir);
-        if (files.isEmpty()) throw new IOException("No audio files to join in " + dir.getAbsolutePath());
         if (dest.isDirectory()) dest = new File(dest, dir.getName() + expectedOutputKind(dir).getExtensionWithDot());
+        List<File> files = audioFiles(dir);
+        files.remove(dest); // the output of an earlier join in this folder is not one of its parts
+        if (files.isEmpty()) throw new IOException("No audio files to join in " + dir.getAbsolutePath());
         join(files, dest, null, task);
         return dest;
     }
