@@ -77,6 +77,42 @@ public class SplitJoinGUI {
         getInstance()._splitBooks();
     }
 
+    /** Exports the selected books for a Yoto player into a folder the user chooses, a sub-folder per book. */
+    public static void exportSelectedToYotoGUI() {
+        getInstance()._exportToYoto();
+    }
+
+    private List<SplitResult> _exportToYoto() {
+        ArrayList<SplitResult> list = new ArrayList<>();
+        List<Book> selected = audibleGUI.getSelected();
+        File dir = selected.isEmpty() ? null : ChooseFile.chooseDirectory(getShell(), Translate.instance.getTranslation("COMMAND_EXPORT_YOTO"), lastSplitOutputDirectory);
+        if (dir == null) return list;
+        String reserved = yotoReservedDir(dir);
+        if (!reserved.isEmpty()) {
+            MessageBoxFactory.showError(getShell(), Translate.instance.format("YOTO_RESERVED_DIR", reserved));
+            return list;
+        }
+        lastSplitOutputDirectory = dir.getAbsolutePath();
+        ProgressTask task = new ProgressTask(Translate.instance.getTranslation("COMMAND_EXPORT_YOTO")) {
+            @Override
+            public void run() {
+                try {
+                    convertBeforeExport(this, selected);
+                    for (Book b : selected) {
+                        list.add(exportOneToYoto(this, b, dir));
+                        throwCanceled();
+                    }
+                } catch (Throwable t) {
+                    setError(t);
+                }
+            }
+        };
+        ProgressDialog.doProgressTask(task);
+        Collections.sort(list);
+        summarize(list, true);
+        return list;
+    }
+
     private static SplitJoinGUI getInstance() {
         // A new instance is made per action; only the static last-directory fields carry over
         // between actions.

@@ -47,6 +47,7 @@ public enum Command {
     Convert_All,
     Split_Books,
     Join_Files,
+    Export_Yoto,
     Transcribe,
     Try_Transcribe,
     Cancel_All_Jobs,
@@ -93,6 +94,7 @@ public enum Command {
             case Rename_Book:
             case Delete_Books:
             case Split_Books:
+            case Export_Yoto:
             case Transcribe:
                 return true;
             default:

@@ -176,6 +176,7 @@ public class CommandCenter {
                 }
                 return true;
             case Split_Books:
+            case Export_Yoto: // splits the books too
                 if (AppLicense.instance.isDemo()) {
                     DemoAlertDialog.showDialog(c);
                     return false;
@@ -298,6 +299,9 @@ public class CommandCenter {
                 break;
             case Join_Files:
                 SplitJoinGUI.joinAudioFilesGUI();
+                break;
+            case Export_Yoto:
+                SplitJoinGUI.exportSelectedToYotoGUI();
                 break;
             case Transcribe:
                 gui.transcribe(gui.getSelected());

@@ -75,7 +75,7 @@ public class MainWindow {
             {"MENU_AUDIBLE", "Audible", new Command[]{Command.Connect, Command.Browser, Command.Manage_Accounts, null,
                     Command.Sync_Quick, Command.Sync_Full}},
             {"MENU_ACTIONS", "Actions", new Command[]{Command.Download_All, Command.Convert_All, null,
-                    Command.Split_Books, Command.Join_Files, null, Command.Transcribe, Command.Try_Transcribe, null,
+                    Command.Split_Books, Command.Join_Files, Command.Export_Yoto, null, Command.Transcribe, Command.Try_Transcribe, null,
                     Command.Cancel_All_Jobs}},
             {"MENU_HELP", "Help", new Command[]{Command.AI_Help, Command.Check_For_Updates, Command.Send_Bug_Report,
                     Command.Diagnostics, null, Command.License, Command.Purchase, null, Command.About}},
