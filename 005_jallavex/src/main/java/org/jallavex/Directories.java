@@ -1407,6 +1407,8 @@ public enum Directories {
      *                  When true the Vulkan build is used if present.
      */
     public static File getWhisperExecutable(boolean preferGpu) throws IOException {
+        // A whisper-cli named by the OA_WHISPER_CLI setting (e.g. the stand-in in stubs/) comes first.
+        if (!EnvProps.get("OA_WHISPER_CLI").isEmpty()) return new File(EnvProps.get("OA_WHISPER_CLI"));
         File binDir = getBinDir(true);
         // Order of preference: Vulkan, then AVX2 on Linux only, then the baseline build. The error
         // names the baseline.
@@ -1540,7 +1542,8 @@ public enum Directories {
      * Kept under META so downloaded weights persist across library locations.
      */
     public static File getModelDir() {
-        File d = new File(META.getDir(), "models");
+        // The OA_WHISPER_MODELS setting names another models folder.
+        File d = EnvProps.get("OA_WHISPER_MODELS").isEmpty() ? new File(META.getDir(), "models") : new File(EnvProps.get("OA_WHISPER_MODELS"));
         // Kept under META, so downloaded models stay when the library moves.
         if (!d.isDirectory() && !d.mkdirs()) {
             log.warn("Unable to create the model directory: " + d.getAbsolutePath());
