@@ -113,6 +113,12 @@ public class UpdateMetaData {
         // Same check as for the inputs, so cover options are only added when the image was passed
         // as input 2. With an image and any other format, this throws before ffmpeg runs.
         if (imageFile != null && imageFile.exists()) {
+            // The audio of input 0 and the cover of input 2: left to ffmpeg's default choice, an
+            // MP3's old cover (a default stream) would be kept instead of the new one.
+            c.add("-map");
+            c.add("0:a");
+            c.add("-map");
+            c.add("2:v");
 
             if (format == FileType.MP3) {
                 c.add("-metadata:s:v");

@@ -21,7 +21,7 @@ public class TagEditorView extends GridComposite implements ITagView {
         super(parent, style, 2, false, GridData.FILL_BOTH);
         this.book = book;
         for (BookElement e : TagEditor.instance.getEditableElements()) {
-            Text t = newTextPair(e.name().toUpperCase());
+            Text t = newTextPair("BOOK_ELEM_" + e.name().toUpperCase());
             t.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
             fields.put(e, t);
         }
