@@ -151,6 +151,8 @@ public class GetInfoDialog extends JFaceDialog implements SelectionListener {
 
     @Override
     public boolean close() {
+        // Already closed by askSaveChanges (answered No): its views are gone, nothing to ask.
+        if (getShell() == null) return super.close();
         if (!askSaveChanges()) return false;
         boolean b = super.close();
         return b;
