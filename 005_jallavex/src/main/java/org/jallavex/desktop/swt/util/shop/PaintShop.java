@@ -12,6 +12,7 @@ import java.util.Set;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
@@ -100,10 +101,16 @@ public class PaintShop {
     }
 
     /**
-     * An image from disk, not cached: the caller disposes it.
+     * An image from disk, not cached: the caller disposes it. Null when the file can't be read
+     * (the poster draws the logo in its place).
      */
     public static Image loadImage(File f) {
-        return new Image(display(), f.getAbsolutePath());
+        try {
+            return new Image(display(), f.getAbsolutePath());
+        } catch (SWTException | IllegalArgumentException e) {
+            LOG.warn("Cannot read image " + f + ": " + e.getMessage());
+            return null;
+        }
     }
 
     /**
