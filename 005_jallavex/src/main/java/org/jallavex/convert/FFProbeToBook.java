@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Makes a book from an audio file's ffprobe result: its tags, duration and chapters. */
 public class FFProbeToBook {
@@ -50,9 +49,11 @@ public class FFProbeToBook {
     /** Fills the empty elements of the book from a probe's tags, and sets its duration and chapters. */
     public static Book probeToBook(JSONObject probe, Book b) {
         MetaTags tags = new MetaTags(probe, null);
-        for (Map.Entry<String, String> e : tags.tags.entrySet()) {
-            BookElement el = MetaTags.elementOf(e.getKey());
-            if (el != null && !b.has(el) && !e.getValue().trim().isEmpty()) b.set(el, e.getValue().trim());
+        // In MetaTags.TAGS order, so the first tag of an element wins (title before album).
+        for (Object[] row : MetaTags.TAGS) {
+            BookElement el = (BookElement) row[1];
+            String v = tags.tags.getOrDefault((String) row[0], "").trim();
+            if (!b.has(el) && !v.isEmpty()) b.set(el, v);
         }
         long ms = durationMilliseconds(probe);
         if (ms > 0) b.setDurationSeconds(ms / 1000);

@@ -2635,6 +2635,8 @@ public class BookLibrary {
         FileEntry fe = bookFiles.fileAdded(f);
         assert (fe != null);
         account(b, fe);
+        // A new cover gets its thumbnail made on the image queue.
+        if (fe.getFileType() == FileType.ART) org.jallavex.queues.AudibleQueues.instance.imageQueue.add(b);
 
         if (Version.isDev) {
             boolean m = getMediaFiles(b).containsFile(fe);

@@ -129,6 +129,8 @@ public class DirectoryToBook {
         }
         Chapters chapters = createChapters(probes);
         b.setChapters(chapters);
+        // A book of several files lasts as long as its parts together.
+        if (probes.size() > 1 && chapters != null) b.setDurationSeconds(chapters.duration() / 1000);
 
         return b;
     }

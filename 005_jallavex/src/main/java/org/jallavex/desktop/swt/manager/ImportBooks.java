@@ -587,9 +587,12 @@ public class ImportBooks {
                 b = importAAX(f, tmpArt); // todo: audio conversion
                 mediaKind = FileType.AAX;
                 break;
-            case zip:
-                out.addAll(importZIP(f, progressTask));
+            case zip: {
+                // null when the unpacked folder was not imported (the user was told why).
+                Collection<Book> z = importZIP(f, progressTask);
+                if (z != null) out.addAll(z);
                 break;
+            }
             case json:
                 out.addAll(importJSON(f, progressTask));
                 if (out.isEmpty()) {

@@ -59,7 +59,9 @@ public class ImportFolderDialog {
             File joined = Directories.TMP.getFile(dir.getName() + kind.getExtensionWithDot());
             try {
                 JoinAudio.instance.join(dir, joined, task);
-                ImportBooks.getInstance().importFile(joined, task);
+                // importFiles also saves the library and updates its file caches.
+                String err = ImportBooks.getInstance().importFiles(List.of(joined), task);
+                if (!err.isEmpty()) errors.append(dir.getName()).append(": ").append(err).append('\n');
             } catch (Exception e) {
                 log.error("unable to join and import " + dir, e);
                 errors.append(dir.getName()).append(": ").append(e.getMessage()).append('\n');
