@@ -78,6 +78,8 @@ public class JoinAudio {
             task.setSelection(i + 1);
         }
         MetaTags tags = book != null ? new MetaTags(book, out) : new MetaTags(first, out);
+        // The first part's title names a chapter; its album names the book.
+        if (book == null && !tags.tags.getOrDefault("album", "").isBlank()) tags.setTag("title", tags.tags.get("album"));
         tags.setChapters(new Chapters(chapters));
 
         File list = Directories.TMP.getFile("join_" + System.nanoTime() + ".txt");
