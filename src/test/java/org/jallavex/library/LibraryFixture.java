@@ -55,8 +55,8 @@ public class LibraryFixture {
      */
     public static File mp3(File f, int secs, String title, String album, String artist, boolean cover) throws Exception {
         f.getParentFile().mkdirs();
-        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + secs));
-        if (cover) cmd.addAll(List.of("-f", "lavfi", "-i", "color=c=red:s=300x450", "-frames:v", "1", "-map", "0:a", "-map", "1:v",
+        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-nostdin", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + secs));
+        if (cover) cmd.addAll(List.of("-f", "lavfi", "-i", "color=c=red:s=300x450:d=1", "-frames:v", "1", "-map", "0:a", "-map", "1:v",
                 "-c:v", "mjpeg", "-disposition:v", "attached_pic", "-id3v2_version", "3"));
         cmd.addAll(List.of("-c:a", "libmp3lame", "-b:a", "32k"));
         String[][] tags = {{"title", title}, {"album", album}, {"artist", artist}};
