@@ -32,6 +32,7 @@ class BookFileJobsTest {
         File mp3 = LibraryFixture.mp3(new File(dir, "in/tale.mp3"), 2, "Tale", null, "Hal Teller", cover);
         assertEquals("", ImportBooks.getInstance().importFiles(List.of(mp3), new NullProgressTask()));
         assertEquals(1, a.getBookCount());
+        LibraryFixture.settle();
         return a;
     }
 

@@ -49,6 +49,12 @@ public class LibraryFixture {
         return a;
     }
 
+    /** Waits for the file cache refreshes that an import starts in the background. */
+    public static void settle() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("FileCacheUpdate")) t.join(10_000);
+    }
+
     /**
      * An mp3 of secs seconds of tone with the tags title, album and artist (null: left out), and
      * with cover a 300x450 picture attached.
