@@ -204,6 +204,8 @@ public enum MigrateFileSystem {
                 DirectoryEntries dir = new DirectoryEntries(r, null, task);
 
                 for (FileEntry f : dir.getAll()) {
+                    // getAll() also lists the root and its folders; only files move (MoveFile makes the folders).
+                    if (f.isDir()) continue;
                     String path = f.relativePath();
 
                     String lower = path.toLowerCase();
