@@ -303,7 +303,7 @@ public enum LibraryManager {
                     setTask("Loading");
                     a.load(this);
 
-                    userCanceled();// Check if user cancelled load
+                    throwCanceled();// Check if user cancelled load
 
                     setTask("Scanning files");
 

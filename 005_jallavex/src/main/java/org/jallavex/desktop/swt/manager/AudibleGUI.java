@@ -389,6 +389,8 @@ public class AudibleGUI {
             } else if (buttons[choice].equals(del)) {
                 if (MessageBoxFactory.showWarnYesNo(getShell(), "COMMAND_ORPHANED_FILES", t.getTranslation("ORPHANS_DELETE_CONFIRM", "Delete these files from disk?"))) {
                     audible.deleteFiles(all, task);
+                    // deleteFiles only removes them from disk; the file cache forgets them here.
+                    audible.updateFileCache(task, "deleted orphaned files");
                 }
             }
         } catch (Exception e) {
