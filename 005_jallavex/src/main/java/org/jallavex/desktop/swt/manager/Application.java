@@ -29,6 +29,7 @@ import org.jallavex.desktop.swt.prefs.WindowPrefs;
 import org.jallavex.library.LibraryManager;
 import org.jallavex.progress.NullProgressTask;
 import org.jallavex.queues.AudibleQueues;
+import org.jallavex.util.DiskSpace;
 import org.jallavex.util.queues.ThreadedQueue;
 
 /**
@@ -186,7 +187,14 @@ public class Application {
     }
 
     private void writeStatus() {
-        if (quitting || statusJSON == null || Audible.instance == null) return;
+        if (quitting) return;
+        // The disk-space watchdog: checks the temp and books folders every few minutes.
+        try {
+            DiskSpace.instance.checkIf(false);
+        } catch (Throwable th) {
+            LOG.error("disk space check", th);
+        }
+        if (statusJSON == null || Audible.instance == null) return;
         statusJSON.writeJSON();
     }
 
