@@ -3,7 +3,10 @@
  * - the version/update server: GET /api/version (Version.versionLink) answers with the release file it holds,
  *   and GET /download/<file> serves the downloads the release file names;
  * - the licence server: every licence, refund and account request (/api/license/..., /api/request_refund) is
- *   refused with {"error": ...}, so no licence is ever granted and the program stays the demo.
+ *   refused with {"error": ...}, so no licence is ever granted and the program stays the demo;
+ * - the support server: POST /api/send_bugreport saves the zip it is sent beside the release file
+ *   (bugreport_1.zip, bugreport_2.zip, ...), POST /api/beta_metric takes the metric, and the AI help chat
+ *   (POST /api/chatbot/token, POST /api/chatbot) answers plainly from the question it is sent.
  *
  * Usage: java -cp target/classes stubs.vendor.VendorServer <port> <release.json>
  * The release file is the answer to the version check: version, release_date, site, installable and platforms
@@ -41,6 +44,12 @@ public class VendorServer {
         server.createContext("/download/", ex -> download(ex, releaseFile));
         server.createContext("/api/license", VendorServer::refuse);
         server.createContext("/api/request_refund", VendorServer::refuse);
+        server.createContext("/api/send_bugreport", ex -> bugReport(ex, releaseFile));
+        server.createContext("/api/beta_metric", ex -> {
+            System.out.println("beta metric " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            send(ex, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+        });
+        server.createContext("/api/chatbot", VendorServer::chat);
         server.createContext("/", ex -> send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8)));
         server.start();
         return server;
@@ -79,6 +88,28 @@ public class VendorServer {
             }
         }
         send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Saves the bug report zip it is sent beside the release file. */
+    static synchronized void bugReport(HttpExchange ex, File releaseFile) throws IOException {
+        byte[] zip = ex.getRequestBody().readAllBytes();
+        File dir = releaseFile.getAbsoluteFile().getParentFile();
+        int n = 1;
+        while (new File(dir, "bugreport_" + n + ".zip").exists()) n++;
+        File f = new File(dir, "bugreport_" + n + ".zip");
+        Files.write(f.toPath(), zip);
+        System.out.println("bug report " + ex.getRequestURI() + " saved to " + f);
+        send(ex, 200, "application/json", new JSONObject().put("success", true).put("id", n).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The AI help chat: a session token, then a plain answer that repeats the question. */
+    static void chat(HttpExchange ex) throws IOException {
+        JSONObject q = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject r = new JSONObject();
+        if (ex.getRequestURI().getPath().endsWith("/token")) r.put("token", "stand-in-session");
+        else r.put("reply", "You asked: " + q.optString("question") + "\nThis is the vendor stand-in; it has no answer of its own.");
+        System.out.println("chatbot " + ex.getRequestURI() + " " + r);
+        send(ex, 200, "application/json", r.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static void refuse(HttpExchange ex) throws IOException {
