@@ -39,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import stubs.vendor.VendorServer;
 
+import static org.jallavex.desktop.swt.manager.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -100,71 +101,6 @@ class VendorServicesTest {
         if (server != null) server.stop(0);
         if (display != null && !display.isDisposed()) display.dispose();
         FileUtils.forceDeleteOnExit(dir);
-    }
-
-    // ---- helpers: act on the window that shows a text, from a timer (works inside modal loops)
-
-    static void whenShown(String text, Consumer<Shell> action) {
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                for (Shell s : display.getShells()) {
-                    if (!s.isDisposed() && s.isVisible() && find(s, text) != null) {
-                        action.accept(s);
-                        return;
-                    }
-                }
-                display.timerExec(100, this);
-            }
-        });
-    }
-
-    static Control find(Composite c, String text) {
-        for (Control k : c.getChildren()) {
-            String t = k instanceof Label l ? l.getText() : k instanceof Button b ? b.getText()
-                    : k instanceof StyledText st ? st.getText() : k instanceof Text x ? x.getText() : null;
-            if (t != null && t.contains(text)) return k;
-            if (k instanceof Composite sub) {
-                Control f = find(sub, text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static <T extends Control> T first(Composite c, Class<T> type) {
-        for (Control k : c.getChildren()) {
-            if (type.isInstance(k)) return type.cast(k);
-            if (k instanceof Composite sub) {
-                T f = first(sub, type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static Button button(Composite c, String label) {
-        for (Control k : c.getChildren()) {
-            if (k instanceof Button b && label.equals(b.getText())) return b;
-            if (k instanceof Composite sub) {
-                Button f = button(sub, label);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    static void press(Shell s, String label) {
-        Button b = button(s, label);
-        assertNotNull(b, label);
-        b.notifyListeners(SWT.Selection, new Event());
-    }
-
-    static void pumpUntil(BooleanSupplier done, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
     }
 
     // ---- jobs

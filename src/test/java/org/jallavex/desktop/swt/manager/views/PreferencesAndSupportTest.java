@@ -44,6 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.vendor.VendorServer;
 
+import static org.jallavex.desktop.swt.manager.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -93,54 +94,11 @@ class PreferencesAndSupportTest {
         FileUtils.forceDeleteOnExit(dir);
     }
 
-    static void whenShown(String text, Consumer<Shell> action) {
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                for (Shell s : display.getShells()) {
-                    if (!s.isDisposed() && s.isVisible() && find(s, text) != null) {
-                        action.accept(s);
-                        return;
-                    }
-                }
-                display.timerExec(100, this);
-            }
-        });
-    }
-
-    static Control find(Composite c, String text) {
-        for (Control k : c.getChildren()) {
-            String t = k instanceof Label l ? l.getText() : k instanceof Button b ? b.getText()
-                    : k instanceof StyledText st ? st.getText() : k instanceof Text x ? x.getText() : null;
-            if (t != null && t.contains(text)) return k;
-            if (k instanceof Composite sub) {
-                Control f = find(sub, text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     static <T extends Control> void all(Composite c, Class<T> type, List<T> out) {
         for (Control k : c.getChildren()) {
             if (type.isInstance(k)) out.add(type.cast(k));
             if (k instanceof Composite sub) all(sub, type, out);
         }
-    }
-
-    static void press(Shell s, String label) {
-        List<Button> buttons = new ArrayList<>();
-        all(s, Button.class, buttons);
-        Button b = buttons.stream().filter(x -> label.equals(x.getText())).findFirst().orElse(null);
-        assertNotNull(b, label);
-        b.notifyListeners(SWT.Selection, new Event());
-    }
-
-    static void pumpUntil(BooleanSupplier done, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean(), "timed out");
     }
 
     /** Runs the command from a timer and lets the action act on the dialog it opens. */

@@ -1,0 +1,88 @@
+package org.jallavex.desktop.swt.manager;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Test helpers that act on the program's windows from a timer on the display thread (so they work inside modal loops). */
+public class UiDriver {
+    /** Once a visible window shows the text, hands it to the action. */
+    public static void whenShown(String text, Consumer<Shell> action) {
+        Display display = Display.getDefault();
+        display.timerExec(100, new Runnable() {
+            public void run() {
+                for (Shell s : display.getShells()) {
+                    if (!s.isDisposed() && s.isVisible() && find(s, text) != null) {
+                        action.accept(s);
+                        return;
+                    }
+                }
+                display.timerExec(100, this);
+            }
+        });
+    }
+
+    public static Control find(Composite c, String text) {
+        for (Control k : c.getChildren()) {
+            String t = k instanceof Label l ? l.getText() : k instanceof Button b ? b.getText()
+                    : k instanceof StyledText st ? st.getText() : k instanceof Text x ? x.getText() : null;
+            if (t != null && t.contains(text)) return k;
+            if (k instanceof Composite sub) {
+                Control f = find(sub, text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    public static <T extends Control> T first(Composite c, Class<T> type) {
+        for (Control k : c.getChildren()) {
+            if (type.isInstance(k)) return type.cast(k);
+            if (k instanceof Composite sub) {
+                T f = first(sub, type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    public static Button button(Composite c, String label) {
+        for (Control k : c.getChildren()) {
+            if (k instanceof Button b && label.equals(b.getText())) return b;
+            if (k instanceof Composite sub) {
+                Button f = button(sub, label);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    public static void press(Shell s, String label) {
+        Button b = button(s, label);
+        assertNotNull(b, label);
+        b.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Runs the event loop until done, failing after the given seconds. */
+    public static void pumpUntil(BooleanSupplier done, int seconds) throws Exception {
+        Display display = Display.getDefault();
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean(), "timed out");
+    }
+}
