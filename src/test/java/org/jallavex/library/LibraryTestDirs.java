@@ -13,7 +13,7 @@ public class LibraryTestDirs {
         try {
             Directories.assertInitialized();
         } catch (IllegalStateException notYet) {
-            Directories.init(meta);
+            Directories.init(meta, false);
             return;
         }
         Directories.setPath(Directories.META, meta.getAbsolutePath());

@@ -9,14 +9,9 @@ import org.eclipse.swt.widgets.Display;
 import org.json.JSONArray;
 import org.jallavex.Directories;
 import org.jallavex.desktop.license.AppLicense;
-import org.jallavex.desktop.swt.i8n.Translate;
-import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.desktop.swt.manager.views.LogWindow;
-import org.jallavex.desktop.swt.prefs.Prefs;
-import org.jallavex.desktop.swt.util.shop.FontShop;
-import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -41,41 +36,14 @@ class ApplicationTest {
     @BeforeAll
     static void start() throws Exception {
         meta = Files.createTempDirectory("jallavex_app_test").toFile();
-        Directories.ignoreEnvBase = true;
-        useDirectories(meta);
         // A licence whose signature does not verify must leave the program in the demo.
-        FileUtils.writeStringToFile(Directories.META.getFile("license.json"),
+        FileUtils.writeStringToFile(new File(meta, "license.json"),
                 "{\"license_data\":{\"license\":\"ABCD-EFGH-IJKL\",\"state\":\"valid\",\"source\":\"purchase\","
                         + "\"email\":\"a@b.c\",\"account_max\":\"10\",\"account_list\":[],\"expires\":4102444800000},"
                         + "\"license_hash\":\"AAAA\"}", StandardCharsets.UTF_8);
-
-        Prefs prefs = Directories.loadPrefs();
-        prefs.disableVersionCheck = true; // no call to the version server from a test
-        Directories.savePrefs(prefs);
-        Translate.instance.init(prefs.language);
-        Theme.preInit();
+        app = UiDriver.program(meta, prefs -> {});
         display = Display.getDefault();
-        Theme.init(display);
-        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
-        PaintShop.initIcons(display);
-
-        app = new Application(display);
         app.startUp();
-    }
-
-    /**
-     * Directories can be set up once per JVM; when another test did it first, they are pointed
-     * at this test's folder instead.
-     */
-    static void useDirectories(File meta) throws Exception {
-        try {
-            Directories.assertInitialized();
-        } catch (IllegalStateException notYet) {
-            Directories.init(meta, false);
-            return;
-        }
-        Directories.setPath(Directories.META, meta.getAbsolutePath());
-        Directories.reinit(meta);
     }
 
     @AfterAll

@@ -27,13 +27,9 @@ import org.jallavex.books.BookNotifier;
 import org.jallavex.convert.FFProbe;
 import org.jallavex.desktop.license.AppLicense;
 import org.jallavex.desktop.swt.i8n.Translate;
-import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.manager.dialogs.ImageViewerWindow;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
-import org.jallavex.desktop.swt.prefs.Prefs;
-import org.jallavex.desktop.swt.util.shop.FontShop;
-import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.jallavex.util.SimpleProcess;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,23 +76,12 @@ class CoverAndInfoJobsTest {
                 "-c:a", "libmp3lame", "-c:v", "copy", "-id3v2_version", "3",
                 "-metadata", "title=Square Tales", "-metadata", "artist=Bo Beep", mp3.getPath());
 
-        // Started as AppLoader does, in its own settings folder (see ApplicationTest).
-        Directories.ignoreEnvBase = true;
-        ApplicationTest.useDirectories(meta);
-        Prefs prefs = Directories.loadPrefs();
-        prefs.disableVersionCheck = true;
-        Directories.savePrefs(prefs);
-        Translate.instance.init(prefs.language);
-        Theme.preInit();
+        app = UiDriver.program(meta, prefs -> {});
         display = Display.getDefault();
-        Theme.init(display);
-        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
-        PaintShop.initIcons(display);
         display.addFilter(SWT.Show, e -> {
             if (e.widget instanceof Shell s) shown.add(s.getText());
         });
         Audible.instance = null;
-        app = new Application(display);
         app.startUp();
         assertTrue(AppLicense.instance.isDemo());
 

@@ -19,12 +19,8 @@ import org.jallavex.Audible;
 import org.jallavex.Directories;
 import org.jallavex.books.Book;
 import org.jallavex.desktop.swt.i8n.Translate;
-import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
-import org.jallavex.desktop.swt.prefs.Prefs;
-import org.jallavex.desktop.swt.util.shop.FontShop;
-import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.jallavex.filenaming.SampleStrategies;
 import org.jallavex.filenaming.SampleStrategy;
 import org.jallavex.library.LibraryManager;
@@ -102,29 +98,20 @@ class LibraryJobsTest {
     @Test
     void orphanAddedAtLoadThenSettingsMoveFilesToTheChosenScheme() throws Exception {
         meta = Files.createTempDirectory("jallavex_library_jobs").toFile();
-        Directories.ignoreEnvBase = true;
-        Directories.init(meta, false);
         File stray = new File(meta, "books/stray.mp3");
         stray.getParentFile().mkdirs();
         Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=2",
                 "-metadata", "title=Stray Tone", "-metadata", "artist=Alice Author", stray.getAbsolutePath()).inheritIO().start();
         assertEquals(0, p.waitFor());
 
-        Prefs prefs = Directories.loadPrefs();
-        prefs.disableVersionCheck = true;
-        Directories.savePrefs(prefs);
-        Translate.instance.init(prefs.language);
-        Theme.preInit();
+        Application app = UiDriver.program(meta, prefs -> {});
         display = Display.getDefault();
-        Theme.init(display);
-        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
-        PaintShop.initIcons(display);
         deadline = System.currentTimeMillis() + 60_000;
         answerDialogs();
 
         // Loading the library offers the file; "Add as books" imports it.
         steps.add(press(tr("COMMAND_ORPHANED_FILES"), tr("ORPHANS_ADD")));
-        new Application(display).startUp();
+        app.startUp();
         assertTrue(steps.isEmpty(), "the orphaned file was not offered");
         Audible a = Audible.instance;
         assertEquals(1, a.getBookCount());

@@ -1,5 +1,6 @@
 package org.jallavex.desktop.swt.manager;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -13,12 +14,39 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.jallavex.Directories;
+import org.jallavex.desktop.swt.i8n.Translate;
+import org.jallavex.desktop.swt.layout.Theme;
+import org.jallavex.desktop.swt.prefs.Prefs;
+import org.jallavex.desktop.swt.util.shop.FontShop;
+import org.jallavex.desktop.swt.util.shop.PaintShop;
+import org.jallavex.library.LibraryTestDirs;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Test helpers that act on the program's windows from a timer on the display thread (so they work inside modal loops). */
 public class UiDriver {
+    /**
+     * Readies the program as AppLoader does, with its settings folder in meta and no version check unless the
+     * settings given turn it on; the caller starts it (startUp).
+     */
+    public static Application program(File meta, Consumer<Prefs> settings) throws Exception {
+        Directories.ignoreEnvBase = true;
+        LibraryTestDirs.useDirectories(meta);
+        Prefs prefs = Directories.loadPrefs();
+        prefs.disableVersionCheck = true;
+        settings.accept(prefs);
+        Directories.savePrefs(prefs);
+        Translate.instance.init(prefs.language);
+        Theme.preInit();
+        Display display = Display.getDefault();
+        Theme.init(display);
+        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
+        PaintShop.initIcons(display);
+        return new Application(display);
+    }
+
     /** Once a visible window shows the text, hands it to the action. */
     public static void whenShown(String text, Consumer<Shell> action) {
         Display display = Display.getDefault();

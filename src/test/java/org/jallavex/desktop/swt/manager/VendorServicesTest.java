@@ -4,31 +4,20 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.FileUtils;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.jallavex.Directories;
 import org.jallavex.books.Book;
 import org.jallavex.desktop.license.AppLicense;
-import org.jallavex.desktop.swt.i8n.Translate;
-import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
-import org.jallavex.desktop.swt.prefs.Prefs;
-import org.jallavex.desktop.swt.util.shop.FontShop;
-import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.jallavex.license.State;
 import org.jallavex.books.BookNotifier;
 import org.junit.jupiter.api.AfterAll;
@@ -77,22 +66,15 @@ class VendorServicesTest {
 
         meta = new File(dir, "meta");
         assertTrue(meta.mkdirs());
-        Directories.ignoreEnvBase = true;
-        ApplicationTest.useDirectories(meta);
         // A licence whose signature does not verify: loaded, but invalid, so the program is the demo.
-        FileUtils.writeStringToFile(Directories.META.getFile("license.json"),
+        FileUtils.writeStringToFile(new File(meta, "license.json"),
                 "{\"license_data\":{\"license\":\"ABCD-EFGH-IJKL\",\"state\":\"valid\",\"source\":\"purchase\",\"email\":\"a@b.c\","
                         + "\"account_max\":\"10\",\"account_list\":[],\"created\":1700000000000},\"license_hash\":\"AAAA\"}", StandardCharsets.UTF_8);
-        Prefs prefs = Directories.loadPrefs();
-        prefs.browseWebCmd = browser.getAbsolutePath() + " %u";
-        Directories.savePrefs(prefs);
-        Translate.instance.init(prefs.language);
-        Theme.preInit();
+        app = UiDriver.program(meta, prefs -> {
+            prefs.disableVersionCheck = false;
+            prefs.browseWebCmd = browser.getAbsolutePath() + " %u";
+        });
         display = Display.getDefault();
-        Theme.init(display);
-        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
-        PaintShop.initIcons(display);
-        app = new Application(display);
         app.startUp();
     }
 

@@ -8,23 +8,17 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Display;
+import org.jallavex.desktop.swt.manager.UiDriver;
 import org.jallavex.Audible;
-import org.jallavex.Directories;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookNotifier;
 import org.jallavex.books.Chapter;
-import org.jallavex.desktop.swt.i8n.Translate;
-import org.jallavex.desktop.swt.layout.Theme;
-import org.jallavex.desktop.swt.manager.Application;
 import org.jallavex.desktop.swt.manager.ImportBooks;
 import org.jallavex.desktop.swt.manager.player.Player;
 import org.jallavex.desktop.swt.manager.player.PlayerCmd;
 import org.jallavex.desktop.swt.manager.player.PlayerIcon;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
-import org.jallavex.desktop.swt.prefs.Prefs;
-import org.jallavex.desktop.swt.util.shop.FontShop;
-import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.jallavex.progress.NullProgressTask;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,20 +46,11 @@ class TranscribeAndPlayTest {
         System.setProperty("OA_WHISPER_CLI", new File("stubs/whisper/whisper-cli").getAbsolutePath());
         System.setProperty("OA_WHISPER_MODELS", new File("stubs/whisper/models").getAbsolutePath());
         meta = Files.createTempDirectory("jallavex_transcribe_test").toFile();
-        Directories.ignoreEnvBase = true;
-        Directories.init(meta, false);
-        Prefs prefs = Directories.loadPrefs();
-        prefs.disableVersionCheck = true;
-        prefs.transcribe.concurrentChapters = 2;
-        prefs.transcribe.setFormats(List.of("srt", "txt"));
-        Directories.savePrefs(prefs);
-        Translate.instance.init(prefs.language);
-        Theme.preInit();
+        UiDriver.program(meta, prefs -> {
+            prefs.transcribe.concurrentChapters = 2;
+            prefs.transcribe.setFormats(List.of("srt", "txt"));
+        }).startUp();
         display = Display.getDefault();
-        Theme.init(display);
-        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
-        PaintShop.initIcons(display);
-        new Application(display).startUp();
 
         File src = new File(meta, "in/Spoken Book.m4b");
         speak(src, "Chapter one. The old man walked to the river every morning.",

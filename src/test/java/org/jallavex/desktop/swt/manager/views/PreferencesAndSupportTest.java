@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -17,25 +16,18 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.jallavex.desktop.swt.manager.UiDriver;
 import org.jallavex.Directories;
 import org.jallavex.desktop.swt.gui.Reveal;
-import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.layout.Theme;
-import org.jallavex.desktop.swt.manager.Application;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.desktop.swt.manager.menu.DebugActions;
-import org.jallavex.desktop.swt.prefs.Prefs;
-import org.jallavex.desktop.swt.util.shop.FontShop;
-import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.jallavex.progress.NullProgressTask;
 import org.jallavex.util.AIHelp;
 import org.json.JSONObject;
@@ -72,19 +64,8 @@ class PreferencesAndSupportTest {
 
         meta = new File(dir, "meta");
         assertTrue(meta.mkdirs());
-        Directories.ignoreEnvBase = true;
-        Directories.init(meta, false);
-        Prefs prefs = Directories.loadPrefs();
-        prefs.disableVersionCheck = true;
-        prefs.browseWebCmd = browser.getAbsolutePath() + " %u";
-        Directories.savePrefs(prefs);
-        Translate.instance.init(prefs.language);
-        Theme.preInit();
+        UiDriver.program(meta, prefs -> prefs.browseWebCmd = browser.getAbsolutePath() + " %u").startUp();
         display = Display.getDefault();
-        Theme.init(display);
-        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
-        PaintShop.initIcons(display);
-        new Application(display).startUp();
     }
 
     @AfterAll

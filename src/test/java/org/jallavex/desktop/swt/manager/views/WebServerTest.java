@@ -21,19 +21,16 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.jallavex.desktop.swt.manager.UiDriver;
 import org.jallavex.Audible;
 import org.jallavex.Directories;
 import org.jallavex.books.Book;
 import org.jallavex.desktop.swt.i8n.Translate;
-import org.jallavex.desktop.swt.layout.Theme;
-import org.jallavex.desktop.swt.manager.Application;
 import org.jallavex.desktop.swt.manager.WebServerLauncher;
 import org.jallavex.desktop.swt.manager.dialogs.WebUserDialog;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.desktop.swt.prefs.Prefs;
-import org.jallavex.desktop.swt.util.shop.FontShop;
-import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.jallavex.webserver.auth.AuthService;
 import org.jallavex.webserver.auth.PasswordHash;
 import org.jallavex.webserver.auth.WebUser;
@@ -61,18 +58,8 @@ class WebServerTest {
     @BeforeAll
     static void start() throws Exception {
         meta = Files.createTempDirectory("jallavex_web_test").toFile();
-        Directories.ignoreEnvBase = true;
-        Directories.init(meta);
-        Prefs prefs = Directories.loadPrefs();
-        prefs.disableVersionCheck = true;
-        Directories.savePrefs(prefs);
-        Translate.instance.init(prefs.language);
-        Theme.preInit();
+        UiDriver.program(meta, prefs -> {}).startUp();
         display = Display.getDefault();
-        Theme.init(display);
-        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
-        PaintShop.initIcons(display);
-        new Application(display).startUp();
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
