@@ -26,22 +26,16 @@ class MessageBoxFactoryTest {
     enum Pick {FIRST_CHOICE, SECOND_CHOICE}
 
     static Display display;
-    static boolean created;
 
     @BeforeAll
     static void display() {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (Xvfb)");
-        display = Display.getCurrent();
-        if (display == null) {
-            display = new Display();
-            created = true;
-        }
+        display = Display.getDefault();
     }
 
     @AfterAll
     static void dispose() {
-        if (created)
-            display.dispose();
+        display.dispose();
     }
 
     /**

@@ -58,7 +58,6 @@ class EnumTableTest {
     }
 
     static Display display;
-    static boolean created;
     Shell shell;
     RowTable t;
 
@@ -69,17 +68,12 @@ class EnumTableTest {
     @BeforeAll
     static void display() {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (Xvfb)");
-        display = Display.getCurrent();
-        if (display == null) {
-            display = new Display();
-            created = true;
-        }
+        display = Display.getDefault();
     }
 
     @AfterAll
     static void dispose() {
-        if (created)
-            display.dispose();
+        display.dispose();
     }
 
     @BeforeEach
