@@ -17,6 +17,7 @@ import org.jallavex.Directories;
 import org.jallavex.audible.api.AccountManager;
 import org.jallavex.audible.api.Credentials;
 import org.jallavex.books.Book;
+import org.jallavex.books.BookNotifier;
 import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.progress.IProgressTask;
@@ -126,6 +127,7 @@ public abstract class DownloadJob implements IQueueJob {
 
             MoveFile.replaceFile(tmp, dest);
             Audible.instance.fileAdded(book, dest);
+            BookNotifier.getInstance().bookUpdated(book);
             Audible.instance.setNeedSave();
             DownloadActivity.instance.succeeded(creds);
             LOG.info("Downloaded " + book + ": " + dest + " (" + dest.length() + " bytes)");

@@ -62,6 +62,14 @@ public class AudibleQueues {
             Prefs p = prefs();
             return p != null ? p.concurrentConversions : super.getConcurrentJobs();
         }
+
+        /** A converted book gets its companion PDF when the preferences ask for it (autoPDF). */
+        @Override
+        public void jobCompleted(ThreadedQueue<Book> queue, IQueueJob job, Book item) {
+            super.jobCompleted(queue, job, item);
+            Prefs p = prefs();
+            if (p != null && p.autoPDF) downloadPDFQueue.add(item);
+        }
     };
 
     public final DownloadPDFQueue downloadPDFQueue = new DownloadPDFQueue(2);

@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.jallavex.Audible;
 import org.jallavex.Directories;
 import org.jallavex.audible.APIManager;
+import org.jallavex.audible.bookstatus.LibraryStatusManager;
 import org.jallavex.audible.api.AccountManager;
 import org.jallavex.bookfiles.FileEntry;
 import org.jallavex.bookfiles.FileType;
@@ -267,6 +268,10 @@ public class AudibleGUI {
         ProgressDialog.doProgressTaskShowError(full ? "SYNC_FULL" : "SYNC_QUICK", task -> {
             APIManager.instance.syncLibrary(full, task);
             audible.save(task);
+            // What the sync brought is downloaded (and PDFs of converted books fetched) when the preferences ask for it.
+            if (prefs.autoDownload || prefs.autoPDF) LibraryStatusManager.instance.updateStats(true);
+            if (prefs.autoDownload) LOG.info("autoDownload queued " + downloadAll());
+            if (prefs.autoPDF) AudibleQueues.instance.downloadPDFQueue.addAll(new ArrayList<>(audible.stats.toPDFs()));
             if (prefs.autoWebPage || audible.libraryRecord().web_page_auto_build) org.jallavex.feeds.pagebuilder.BuildWebPage.build(audible, task);
         });
     }

@@ -57,7 +57,7 @@ public class LoginInternalBrowser implements IBrowserListener {
 	private static void setAndroidCookies(InputOutputs io) {
 		try {
 			String host = io.legacy ? io.getRegion().getAudibleHost() : io.getRegion().getAmazonHost();
-			String url = "https://www." + host + "/ap/";
+			String url = (io.legacy ? io.getRegion().audibleURL() : io.getRegion().amazonURL()) + "/ap/";
 			String attrs = "; domain=." + host + "; path=/ap; secure";
 			String frc = "frc=" + DefaultCookies.instance.androidFrc(io.getRegion(), io.deviceSerial) + attrs;
 			String mapMd = "map-md=" + DefaultCookies.instance.androidMapMd() + attrs;
