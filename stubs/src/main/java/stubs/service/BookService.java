@@ -119,7 +119,6 @@ public class BookService {
         dir.mkdirs();
         s.makeCertificate();
         s.reload();
-        s.makeMedia();
         s.serve(port);
         return s;
     }
@@ -186,7 +185,7 @@ public class BookService {
     }
 
     /** Audio with the book's chapters, and the companion PDFs, made once per book. */
-    void makeMedia() throws Exception {
+    synchronized void makeMedia() throws Exception {
         int tone = 330;
         for (JSONObject b : books.values()) {
             String asin = b.getString("asin");
@@ -255,6 +254,11 @@ public class BookService {
             }
             books.put(asin, b);
             changedIn.put(asin, version);
+        }
+        try {
+            makeMedia();
+        } catch (Exception e) {
+            throw new IOException("making the audio failed", e);
         }
     }
 

@@ -40,7 +40,8 @@ public class Client {
     final CloseableHttpClient httpclient;
 
     public Client(Credentials creds) {
-        HttpClientBuilder builder = HttpClientBuilders.getAPIClientBuilder();
+        // Redirects are not followed: getLinkURL reads the Location header of the reply itself.
+        HttpClientBuilder builder = HttpClientBuilders.getAPIClientBuilder().disableRedirectHandling();
         httpclient = builder.build();
 
         this.creds = creds;
