@@ -1,0 +1,213 @@
+package org.jallavex.desktop.swt.manager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.jallavex.Audible;
+import org.jallavex.AudibleRegion;
+import org.jallavex.Directories;
+import org.jallavex.audible.APIManager;
+import org.jallavex.audible.AudibleConnectionState;
+import org.jallavex.audible.BookServiceFixture;
+import org.jallavex.audible.api.API;
+import org.jallavex.audible.api.AccountManager;
+import org.jallavex.audible.api.Credentials;
+import org.jallavex.books.Book;
+import org.jallavex.desktop.swt.i8n.Translate;
+import org.jallavex.desktop.swt.layout.Theme;
+import org.jallavex.desktop.swt.manager.menu.Command;
+import org.jallavex.desktop.swt.manager.menu.CommandCenter;
+import org.jallavex.desktop.swt.manager.views.BookTable;
+import org.jallavex.desktop.swt.manager.views.BookTableColumn;
+import org.jallavex.desktop.swt.prefs.Prefs;
+import org.jallavex.desktop.swt.util.shop.FontShop;
+import org.jallavex.desktop.swt.util.shop.PaintShop;
+import org.jallavex.queues.AudibleQueues;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.jallavex.desktop.swt.manager.UiDriver.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * J12, J15, J16, J17, J13: the program, started as AppLoader does, against the online book service's
+ * stand-in (stubs.service.BookService, its UK hosts set through the settings): sign in with the
+ * external browser, sync, download, the companion PDF, and log out in Manage Accounts.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class OnlineJobsTest {
+    static File dir;
+    static BookServiceFixture service;
+    static Display display;
+    static Application app;
+    static Prefs prefs;
+
+    @BeforeAll
+    static void start() throws Exception {
+        dir = Files.createTempDirectory("jallavex_online_test").toFile();
+        service = new BookServiceFixture(dir);
+        File meta = new File(dir, "meta");
+        assertTrue(meta.mkdirs());
+        Directories.ignoreEnvBase = true;
+        ApplicationTest.useDirectories(meta);
+        prefs = Directories.loadPrefs();
+        prefs.disableVersionCheck = true;
+        prefs.autoConvert = false; // conversions are not these jobs (and the demo refuses them)
+        Directories.savePrefs(prefs);
+        Translate.instance.init(prefs.language);
+        Theme.preInit();
+        display = Display.getDefault();
+        Theme.init(display);
+        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
+        PaintShop.initIcons(display);
+        app = new Application(display);
+        app.startUp();
+        prefs = AudibleGUI.instance.prefs;
+        for (Credentials c : AccountManager.instance.getCredentials()) AccountManager.instance.delete(c);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        service.stop();
+        if (display != null && !display.isDisposed()) display.dispose();
+        FileUtils.forceDeleteOnExit(dir);
+    }
+
+    static void each(Composite c, Consumer<Control> action) {
+        for (Control k : c.getChildren()) {
+            action.accept(k);
+            if (k instanceof Composite sub) each(sub, action);
+        }
+    }
+
+    static void click(Button b) {
+        b.notifyListeners(SWT.Selection, new Event());
+    }
+
+    @Test
+    @Order(1)
+    void j12ConnectSignsInWithTheExternalBrowser() throws Exception {
+        whenShown("Sign in with my own browser", s -> {
+            each(s, k -> {
+                if (k instanceof Button b && b.getData() instanceof AudibleRegion r) b.setSelection(r == AudibleRegion.UK);
+            });
+            button(s, "Sign in with my own browser").setSelection(true);
+            whenShown("Paste the address of the last page", e -> {
+                List<Text> texts = new ArrayList<>();
+                each(e, k -> {
+                    if (k instanceof Text t) texts.add(t);
+                });
+                try {
+                    // the user's own browser: signs in at the shown address, copies where it ends
+                    texts.get(1).setText(service.signInInBrowser(texts.get(0).getText()));
+                } catch (Exception x) {
+                    throw new IllegalStateException(x);
+                }
+                click(e.getDefaultButton());
+            });
+            click(s.getDefaultButton());
+        });
+        CommandCenter.instance.execute(Command.Connect);
+        pumpUntil(() -> AudibleConnectionState.instance.isConnected(), 20);
+
+        Credentials c = AccountManager.instance.getCredentials().get(0);
+        assertEquals(AudibleRegion.UK, c.getRegion());
+        assertEquals(service.account().getString("user_id"), c.getUserId());
+        assertTrue(Directories.META.getFile("credentials.json").isFile());
+    }
+
+    @Test
+    @Order(2)
+    void j15SyncShowsTheServiceBooksInTheTable() throws Exception {
+        CommandCenter.instance.execute(Command.Sync_Quick);
+        Table t = (Table) BookTable.instance.getTable();
+        pumpUntil(() -> t.getItemCount() == 3, 30);
+        List<String> rows = new ArrayList<>();
+        for (TableItem i : t.getItems()) rows.add(i.getText(0) + "|" + i.getText(1) + "|" + i.getText(BookTableColumn.duration.ordinal()));
+        assertTrue(rows.contains("The Quiet Harbour - A Coastal Mystery|Mara Lind|0:01:00"), rows.toString());
+        assertTrue(rows.contains("Gardens of Stone|Ivo Brenner|0:02:00"), rows.toString());
+
+        Credentials c = AccountManager.instance.getCredentials().get(0);
+        long first = c.getLastScanDate();
+        CommandCenter.instance.execute(Command.Sync_Full);
+        pumpUntil(() -> c.getLastScanDate() > first, 30);
+        assertEquals(3, Audible.instance.getBooks().size());
+    }
+
+    @Test
+    @Order(3)
+    void j16DownloadAllThenAutoDownloadOfWhatASyncBrings() throws Exception {
+        CommandCenter.instance.execute(Command.Download_All);
+        pumpUntil(() -> Audible.instance.getBooks().stream().allMatch(b -> Audible.instance.hasAAX(b)), 30);
+        for (Book b : Audible.instance.getBooks()) assertTrue(Audible.instance.getAAXFileDest(b).length() > 10_000, b.toString());
+
+        prefs.autoDownload = true;
+        service.buy(new JSONObject().put("asin", "B0STAND004").put("sku", "BK_STND_000004").put("title", "Late Trains")
+                .put("authors", new JSONArray().put(new JSONObject().put("name", "Noor Haddad")))
+                .put("purchase_date", "2025-02-01T12:00:00.000Z").put("runtime_length_min", 1)
+                .put("chapters", new JSONArray().put(new JSONObject().put("title", "Platform").put("seconds", 5))));
+        CommandCenter.instance.execute(Command.Sync_Quick);
+        pumpUntil(() -> {
+            Book late = Audible.instance.findByASIN("B0STAND004");
+            return late != null && Audible.instance.hasAAX(late);
+        }, 30);
+        prefs.autoDownload = false;
+    }
+
+    @Test
+    @Order(4)
+    void j17TheCompanionPdfIsDownloaded() throws Exception {
+        Book stone = Audible.instance.findByASIN("B0STAND002");
+        assertTrue(AudibleQueues.instance.downloadPDFQueue.add(stone));
+        pumpUntil(() -> Audible.instance.hasPDF(stone), 20);
+        File pdf = Audible.instance.getPDFFileDest(stone);
+        assertTrue(FileUtils.readFileToString(pdf, "ISO-8859-1").startsWith("%PDF"), pdf.toString());
+        assertEquals("already have pdf", AudibleQueues.instance.downloadPDFQueue.canAdd(stone));
+    }
+
+    @Test
+    @Order(5)
+    void j13LogoutInManageAccountsRemovesTheDevice() throws Exception {
+        Credentials c = AccountManager.instance.getCredentials().get(0);
+        API api = APIManager.instance.getAPI(c);
+        whenShown("The Audible accounts whose libraries", s -> {
+            List<Button> trash = new ArrayList<>();
+            each(s, k -> {
+                if (k instanceof Button b && "Delete this account".equals(b.getToolTipText())) trash.add(b);
+            });
+            whenShown("Sign out of this account", y -> {
+                click(y.getDefaultButton()); // Yes
+                display.timerExec(300, () -> click(button(s, "Close")));
+            });
+            click(trash.get(0));
+        });
+        CommandCenter.instance.execute(Command.Manage_Accounts);
+        pumpUntil(() -> !AccountManager.instance.hasAnyAccounts() && display.getShells().length == 1, 20);
+        assertFalse(AudibleConnectionState.instance.isConnected());
+        // the service no longer knows the device
+        Exception e = assertThrows(Exception.class, api::test);
+        assertTrue(e.getMessage().contains("Forbidden"), e.getMessage());
+    }
+}
