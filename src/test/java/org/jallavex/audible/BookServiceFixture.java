@@ -40,6 +40,8 @@ public class BookServiceFixture {
     public void stop() {
         server.stop();
         for (String k : server.settings().keySet()) System.clearProperty(k + "_UK");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     /** The account of the library file. */
