@@ -26,15 +26,11 @@ import org.jallavex.audible.api.API;
 import org.jallavex.audible.api.AccountManager;
 import org.jallavex.audible.api.Credentials;
 import org.jallavex.books.Book;
-import org.jallavex.desktop.swt.i8n.Translate;
-import org.jallavex.desktop.swt.layout.Theme;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.desktop.swt.manager.views.BookTable;
 import org.jallavex.desktop.swt.manager.views.BookTableColumn;
 import org.jallavex.desktop.swt.prefs.Prefs;
-import org.jallavex.desktop.swt.util.shop.FontShop;
-import org.jallavex.desktop.swt.util.shop.PaintShop;
 import org.jallavex.queues.AudibleQueues;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,19 +66,9 @@ class OnlineJobsTest {
         service = new BookServiceFixture(dir);
         File meta = new File(dir, "meta");
         assertTrue(meta.mkdirs());
-        Directories.ignoreEnvBase = true;
-        ApplicationTest.useDirectories(meta);
-        prefs = Directories.loadPrefs();
-        prefs.disableVersionCheck = true;
-        prefs.autoConvert = false; // conversions are not these jobs (and the demo refuses them)
-        Directories.savePrefs(prefs);
-        Translate.instance.init(prefs.language);
-        Theme.preInit();
+        // conversions are not these jobs (and the demo refuses them)
+        app = UiDriver.program(meta, p -> p.autoConvert = false);
         display = Display.getDefault();
-        Theme.init(display);
-        new FontShop(display, prefs.fontName, (int) prefs.fontSize);
-        PaintShop.initIcons(display);
-        app = new Application(display);
         app.startUp();
         prefs = AudibleGUI.instance.prefs;
         for (Credentials c : AccountManager.instance.getCredentials()) AccountManager.instance.delete(c);
