@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.List;
 import java.util.Map;
 
@@ -342,7 +342,8 @@ public enum HTTPUtil {
                 ByteReporterProgressTask brtask = new ByteReporterProgressTask(task, len);
 
                 CopyWithProgress.copyWithProgress(brtask, 500, entity.getContent(), os);
-                Map<String, String> headers = new HashMap<String, String>();
+                // Header names are case-insensitive ("Content-type" from some servers is read as Content-Type).
+                Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
                 // Headers that repeat keep only the last value because of Map.put.
                 for (Header h : response.getAllHeaders()) {
                     headers.put(h.getName(), h.getValue());
