@@ -45,8 +45,8 @@ public class ImportLibationCredentials {
     }
 
     /**
-     * The usable accounts of the file. Accounts lacking a refresh token, private key or ADP token
-     * (never signed in) are left out.
+     * The usable accounts of the file. Accounts lacking an access or refresh token, private key or
+     * ADP token (never signed in) are left out: Credentials holds both tokens from the start.
      */
     public static List<Credentials> read(File accountsFile) throws IOException {
         String s = FileUtils.readFileToString(accountsFile, StandardCharsets.UTF_8);
@@ -78,7 +78,7 @@ public class ImportLibationCredentials {
         String access = tokenValue(id.opt("ExistingAccessToken"), "TokenValue");
         String privateKey = id.optString("PrivateKey", "");
         String adp = id.optString("AdpToken", "");
-        if (refresh.isEmpty() || privateKey.isEmpty() || adp.isEmpty()) return null;
+        if (refresh.isEmpty() || access.isEmpty() || privateKey.isEmpty() || adp.isEmpty()) return null;
 
         AudibleRegion region = region(id, account);
         String nick = account.optString("AccountName", "");
