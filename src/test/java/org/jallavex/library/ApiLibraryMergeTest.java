@@ -1,9 +1,18 @@
 package org.jallavex.library;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
+import org.jallavex.Audible;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
+import org.jallavex.progress.NullProgressTask;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import stubs.libraryapi.LibraryApiServer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -54,5 +63,43 @@ class ApiLibraryMergeTest {
         locked.setLocked(true);
         assertFalse(ApiLibraryMerge.mergeInto(locked, remote, false));
         assertFalse(locked.has(BookElement.author));
+    }
+
+    @Test
+    void mergeReadsEveryPageDryRunChangesNothingWrongPasswordIsRefused(@TempDir File dir) throws Exception {
+        Audible a = LibraryFixture.open(new File(dir, "lib"));
+        Book local = new Book();
+        local.setAsin("B000TEST01");
+        local.setFullTitle("Foundation (local title)");
+        assertEquals("", a.takeBook(local));
+
+        // 101 books: one more than a page.
+        JSONArray items = new JSONArray().put(new JSONObject(ITEM).getJSONObject("media").getJSONObject("metadata").put("duration", 60));
+        for (int i = 1; i <= 100; i++)
+            items.put(new JSONObject().put("asin", String.format("B0PAGE%04d", i)).put("title", "Paged " + i).put("duration", 60));
+        File data = new File(dir, "library.json");
+        Files.writeString(data.toPath(), new JSONObject().put("users", new JSONObject().put("reader", "s3cret"))
+                .put("libraries", new JSONArray().put(new JSONObject().put("id", "l1").put("mediaType", "book").put("items", items))).toString());
+        HttpServer server = LibraryApiServer.start(0, data);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/library";
+        try {
+            ApiLibraryMerge dry = new ApiLibraryMerge(a, url, "reader", "s3cret");
+            dry.setDryRun(true);
+            String report = dry.merge(new NullProgressTask());
+            assertTrue(report.contains("Would add: 100") && report.contains("Would update: 1"), report);
+            assertEquals(1, a.getBookCount());
+            assertFalse(local.has(BookElement.narrated_by));
+
+            String done = new ApiLibraryMerge(a, url, "reader", "s3cret").merge(new NullProgressTask());
+            assertTrue(done.contains("Added: 100") && done.contains("Updated: 1"), done);
+            assertEquals(101, a.getBookCount());
+            assertEquals("Scott Brick", local.getNarratedBy());
+            assertEquals("Paged 100", a.findByASIN("B0PAGE0100").getFullTitle());
+
+            Exception e = assertThrows(Exception.class, () -> new ApiLibraryMerge(a, url, "reader", "wrong").merge(new NullProgressTask()));
+            assertTrue(e.getMessage().contains("401"), e.getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 }
