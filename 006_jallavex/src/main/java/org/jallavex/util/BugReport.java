@@ -41,7 +41,7 @@ public class BugReport {
      * The version in this query string is a literal and must be kept in step with the "version"
      * values written into the report and the beta metric URL.
      */
-    String url = Version.serverBase + "/api/send_bugreport?version=4.8.7&platform=" + Platform.getPlatform().name() + "&mode=" + Version.mode.name();
+    String url = Version.serverBase + "/api/send_bugreport?version=5.3&platform=" + Platform.getPlatform().name() + "&mode=" + Version.mode.name();
     /**
      * Counts successful uploads across all instances; sendReport refuses once it reaches max.
      */
@@ -409,7 +409,7 @@ public class BugReport {
                 report.put("exception", exception);
             }
 
-            String url = Version.serverBase + "/api/beta_metric?version=4.8.7";
+            String url = Version.serverBase + "/api/beta_metric?version=5.3";
 
             try {
                 JSONObject o;

@@ -358,7 +358,11 @@ public enum Screenshot {
                 // setup() does GUI work.
                 SWTAsync.block(() -> {
                     try {
-                        setup();
+                        // An image run starts through prepScreenshot, behind its licence check.
+                        if (image) {
+                            image = false;
+                            prepScreenshot();
+                        } else setup();
                     } catch (Exception e) {
                         log.error("screenshot setup", e);
                         MessageBoxFactory.showError(null, e);

@@ -13,6 +13,24 @@ import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import java.net.ServerSocket;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Table;
+import org.jallavex.Audible;
+import org.jallavex.desktop.license.AppLicense;
+import org.jallavex.desktop.swt.layout.A11yAudit;
+import org.jallavex.desktop.swt.manager.AudibleGUI;
+import org.jallavex.desktop.swt.manager.ImportBooks;
+import org.jallavex.desktop.swt.manager.Screenshot;
+import org.jallavex.desktop.swt.manager.VersionCheck;
+import org.jallavex.desktop.swt.manager.WebServerLauncher;
+import org.jallavex.desktop.swt.manager.browser.BrowserFactory;
+import org.jallavex.desktop.swt.manager.browser.swt.SWTBrowserBuilder;
+import org.jallavex.desktop.swt.manager.dialogs.ModelsDialog;
+import org.jallavex.desktop.swt.manager.dialogs.WebUserDialog;
+import org.jallavex.desktop.swt.util.shop.FontInfo;
+import org.jallavex.util.BugReport;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
@@ -103,15 +121,23 @@ class PreferencesAndSupportTest {
 
     /** Runs the command from a timer and lets the action act on the dialog it opens. */
     static void onPreferences(Consumer<Preferences> action) {
+        AtomicReference<Throwable> failed = new AtomicReference<>();
         display.timerExec(100, new Runnable() {
             public void run() {
                 Preferences p = Preferences.getOpen();
                 // The widgets are filled just after the dialog opens.
                 if (p == null || Arrays.stream(p.formats).noneMatch(b -> b != null && b.getSelection())) display.timerExec(100, this);
-                else action.accept(p);
+                else try {
+                    action.accept(p);
+                } catch (Throwable th) {
+                    // Fail the test instead of leaving the dialog open.
+                    failed.set(th);
+                    p.cancelPressed();
+                }
             }
         });
         CommandCenter.instance.execute(Command.Preferences);
+        if (failed.get() != null) throw new AssertionError(failed.get());
     }
 
     @Test
@@ -138,6 +164,135 @@ class PreferencesAndSupportTest {
     }
 
     @Test
+    void j41CancelRollsBackLanguageFontAndWebServer() throws Exception {
+        Prefs prefs = AudibleGUI.instance.getPrefs();
+        // The debug language is offered only to a user who already has it; English is the other choice.
+        prefs.language = Translate.SupportedLanguages.keys.name();
+        Translate.instance.setLanguage(Translate.SupportedLanguages.keys);
+        FontInfo font = FontShop.instance.getFontInfo();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        AtomicReference<Translate.SupportedLanguages> liveLang = new AtomicReference<>();
+        AtomicReference<FontInfo> liveFont = new AtomicReference<>();
+        AtomicReference<Boolean> liveServer = new AtomicReference<>();
+        try {
+            onPreferences(p -> {
+                String setFont = Translate.instance.buttonName("SET_FONT"); // labelled in the language at open
+                List<Combo> combos = new ArrayList<>();
+                all(p.getShell(), Combo.class, combos);
+                Combo language = combos.stream().filter(c -> Arrays.asList(c.getItems()).contains("English")).findFirst().orElseThrow();
+                language.select(Arrays.asList(language.getItems()).indexOf("English"));
+                language.notifyListeners(SWT.Selection, new Event());
+                liveLang.set(Translate.instance.getLanguage());
+
+                // Another font, picked in the chooser and kept with its OK.
+                whenShown("The Quick Brown Fox", f -> {
+                    Table fonts = first(f, Table.class);
+                    fonts.setSelection((fonts.getSelectionIndex() + 1) % fonts.getItemCount());
+                    fonts.notifyListeners(SWT.Selection, new Event());
+                    f.getDefaultButton().notifyListeners(SWT.Selection, new Event()); // OK
+                });
+                press(p.getShell(), setFont);
+                liveFont.set(FontShop.instance.getFontInfo());
+
+                // Turning the server on asks for its first user, then starts it at once.
+                p.webServerPortText.setText(String.valueOf(port));
+                display.timerExec(100, new Runnable() {
+                    public void run() {
+                        for (Shell s : display.getShells())
+                            if (s.getData() instanceof WebUserDialog d && s.isVisible()) {
+                                WebServerTest.fillUserForm(d, "admin", "adm-secret");
+                                return;
+                            }
+                        display.timerExec(100, this);
+                    }
+                });
+                p.webServerEnable.setSelection(true);
+                p.webServerEnable.notifyListeners(SWT.Selection, new Event());
+                liveServer.set(Directories.loadPrefs().webServerEnabled);
+                p.cancelPressed();
+            });
+            assertEquals(Translate.SupportedLanguages.en, liveLang.get(), "the language is applied live");
+            assertNotEquals(font, liveFont.get(), "the font is applied live");
+            assertTrue(liveServer.get(), "the server settings are saved when it is turned on");
+
+            assertEquals(Translate.SupportedLanguages.keys, Translate.instance.getLanguage());
+            assertEquals(font, FontShop.instance.getFontInfo());
+            Prefs saved = Directories.loadPrefs();
+            assertFalse(saved.webServerEnabled);
+            assertTrue(saved.webUsers == null || saved.webUsers.isEmpty());
+            pumpUntil(() -> WebServerLauncher.getStatus() != WebServerLauncher.Status.Running
+                    && WebServerLauncher.getStatus() != WebServerLauncher.Status.Starting, 15);
+        } finally {
+            prefs.language = "";
+            Translate.instance.setLanguage(Translate.SupportedLanguages.en);
+        }
+    }
+
+    @Test
+    void j06ImageRunIsRefusedInTheDemoAndTheAuditWalksTheDialogs() throws Exception {
+        assertTrue(AppLicense.instance.isDemo());
+        // The runs wait for a library with books.
+        assertEquals("", ImportBooks.getInstance().importFiles(List.of(Directories.getWelcomeAudiobook()), new NullProgressTask()));
+        assertFalse(Audible.instance.getBooks().isEmpty());
+
+        AtomicReference<Shell> refusal = new AtomicReference<>();
+        whenShown("License not valid", s -> {
+            refusal.set(s);
+            s.close();
+        });
+        Screenshot.instance.setImage(); // what --image does before the program starts
+        Screenshot.instance.applicationStarted();
+        pumpUntil(() -> refusal.get() != null, 20);
+        assertFalse(Screenshot.instance.image, "no image run in the demo");
+
+        // --a11y: the walk is not gated; a window it opens reports to it and is audited, then closed.
+        Screenshot.instance.setAudit();
+        A11yAudit.beginSweep();
+        ModelsDialog models = new ModelsDialog(MainWindow.instance.getShell(), AudibleGUI.instance.getPrefs().transcribe);
+        display.timerExec(8000, () -> models.close()); // should the walk not close it
+        try {
+            models.open();
+        } finally {
+            Screenshot.instance.audit = false;
+        }
+        assertTrue(A11yAudit.summary().contains("models_dialog:"), A11yAudit.summary());
+    }
+
+    @Test
+    void j60LocalPageOpensInTheBuiltInBrowserUnlessTheSettingForcesExternal() throws Exception {
+        Prefs prefs = AudibleGUI.instance.getPrefs();
+        prefs.browser = "internal";
+        browsed.delete();
+        try {
+            BrowserFactory.instance.reportToBrowser("Shown in the built-in browser", "j60_internal");
+            AtomicReference<Browser> shown = new AtomicReference<>();
+            pumpUntil(() -> {
+                for (Shell s : display.getShells()) {
+                    Browser b = s.isDisposed() ? null : first(s, Browser.class);
+                    if (b != null && b.getText().contains("Shown in the built-in browser")) shown.set(b);
+                }
+                return shown.get() != null;
+            }, 20);
+            assertEquals("webkit", SWTBrowserBuilder.instance.swtBrowserType);
+            assertFalse(browsed.exists(), "not sent to the external browser");
+            shown.get().getShell().close();
+
+            // oa_internal_browser=false overrides the preference: the page goes to browseWebCmd.
+            System.setProperty("oa_internal_browser", "false");
+            BrowserFactory.instance.reportToBrowser("external", "j60_external");
+            pumpUntil(browsed::isFile, 10);
+            assertTrue(FileUtils.readFileToString(browsed, StandardCharsets.UTF_8).trim().endsWith("j60_external.html"));
+        } finally {
+            prefs.browser = "";
+            System.clearProperty("oa_internal_browser");
+            browsed.delete();
+        }
+    }
+
+    @Test
     void j55BugReportDialogSendsTheZipToTheSupportServer() throws Exception {
         AtomicReference<String> answer = new AtomicReference<>();
         // The button bar is built after the dialog area: act once the Send button is there.
@@ -156,10 +311,10 @@ class PreferencesAndSupportTest {
             });
             press(s, "OK"); // the Send button: JFaceDialog labels every OK button "OK"
         }));
+        File zip = nextZip();
         CommandCenter.instance.execute(Command.Send_Bug_Report);
         pumpUntil(() -> answer.get() != null, 10);
 
-        File zip = new File(dir, "bugreport_1.zip");
         assertTrue(zip.isFile(), "the stand-in saved the zip");
         try (ZipFile z = new ZipFile(zip)) {
             ZipEntry e = z.getEntry("report.json");
@@ -168,6 +323,59 @@ class PreferencesAndSupportTest {
             assertEquals("The player stops after a chapter.", report.getString("what"));
             assertEquals(123, report.getInt("issue"));
             assertEquals("user@example.org", report.getString("email"));
+        }
+    }
+
+    /** The file the stand-in saves the next bug report to. */
+    static File nextZip() {
+        int n = 1;
+        while (new File(dir, "bugreport_" + n + ".zip").exists()) n++;
+        return new File(dir, "bugreport_" + n + ".zip");
+    }
+
+    static JSONObject reportIn(File zip) throws Exception {
+        try (ZipFile z = new ZipFile(zip)) {
+            return new JSONObject(new String(z.getInputStream(z.getEntry("report.json")).readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void j56AutomaticReportGoesOutOnceForABugIdTheVersionAnswerLists() throws Exception {
+        File release = new File(dir, "release.json");
+        String plain = FileUtils.readFileToString(release, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(release, "{\"version\":\"5.3\",\"release_date\":\"2026-01-01\",\"report_any\":true,\"B42\":true}", StandardCharsets.UTF_8);
+        List<Shell> dialogs = new ArrayList<>();
+        Consumer<Shell> close = m -> {
+            dialogs.add(m);
+            m.close();
+        };
+        try {
+            VersionCheck.instance.checkForUpdate(null, false); // the check after start, against the stand-in
+            assertTrue(VersionCheck.instance.isCurrent());
+
+            // A bug id the answer does not list is not sent; the user is told to report it.
+            whenShown("An unexpected bug has been detected", close);
+            assertNull(BugReport.sendReportAuto("A detected problem", "B7"));
+            File zip = nextZip();
+            whenShown("An unexpected bug has been detected", close);
+            JSONObject sent = BugReport.sendReportAuto("The player stopped after a chapter.", "B42");
+            assertNotNull(sent);
+            assertTrue(sent.getBoolean("success"));
+            JSONObject report = reportIn(zip);
+            assertEquals("The player stopped after a chapter.", report.getString("what"));
+            assertEquals("automatic", report.getString("email"));
+            assertEquals("5.3", report.getString("version"));
+
+            // One automatic report per run.
+            File after = nextZip();
+            whenShown("An unexpected bug has been detected", close);
+            assertNull(BugReport.sendReportAuto("Again", "B42"));
+            assertFalse(after.exists());
+            assertEquals(3, dialogs.size(), "the user is told each time");
+            // This build is a release (prod): it sends no beta metrics.
+            assertNull(BugReport.sendBetaMetric("login failed", null, null));
+        } finally {
+            FileUtils.writeStringToFile(release, plain, StandardCharsets.UTF_8);
         }
     }
 

@@ -25,6 +25,7 @@ import org.jallavex.desktop.swt.gui.Reveal;
 import org.jallavex.desktop.swt.gui.progress.ProgressDialog;
 import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.layout.GridComposite;
+import org.jallavex.desktop.swt.manager.Screenshot;
 import org.jallavex.desktop.swt.prefs.TranscribePrefs;
 import org.jallavex.transcribe.Models;
 import org.jallavex.transcribe.WhisperModel;
@@ -109,6 +110,7 @@ public class ModelsDialog extends JFaceDialog {
         buttons.newButton("REVEAL", this::revealFolder);
 
         refresh();
+        Screenshot.ready(Screenshot.Target.models_dialog, getShell());
         return c;
     }
 

@@ -11,6 +11,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.jallavex.desktop.swt.i8n.Translate;
+import org.jallavex.desktop.swt.manager.Screenshot;
 import org.jallavex.webserver.auth.AuthService;
 import org.jallavex.webserver.auth.WebUser;
 
@@ -85,6 +86,7 @@ public class WebUserDialog extends JFaceDialog {
     protected void createButtonsForButtonBar(Composite parent) {
         super.createButtonsForButtonBar(parent);
         check();
+        Screenshot.ready(Screenshot.Target.web_user_dialog, getShell());
     }
 
     /** What keeps OK from being pressed, or "". */
