@@ -11,7 +11,9 @@
  * Usage: java -cp target/classes stubs.vendor.VendorServer <port> <release.json>
  * The release file is the answer to the version check: version, release_date, site, installable and platforms
  * ({"sh": {"file": "JallaVex_5_4.sh"}, ...}). The download files lie beside the release file; the answer gets
- * each one's "size" from the file and, when the release file gives none, "download_dir" pointing here. */
+ * each one's "size" from the file and, when the release file gives none, "download_dir" pointing here. Other keys
+ * of the release file are answered as they are, e.g. "report_any": true and the bug ids ("B42": true) for which
+ * the program may send automatic bug reports. */
 package stubs.vendor;
 
 import com.sun.net.httpserver.HttpExchange;

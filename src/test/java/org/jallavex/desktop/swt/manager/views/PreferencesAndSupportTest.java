@@ -267,18 +267,21 @@ class PreferencesAndSupportTest {
         prefs.browser = "internal";
         browsed.delete();
         try {
-            BrowserFactory.instance.reportToBrowser("Shown in the built-in browser", "j60_internal");
-            AtomicReference<Browser> shown = new AtomicReference<>();
-            pumpUntil(() -> {
-                for (Shell s : display.getShells()) {
-                    Browser b = s.isDisposed() ? null : first(s, Browser.class);
-                    if (b != null && b.getText().contains("Shown in the built-in browser")) shown.set(b);
-                }
-                return shown.get() != null;
-            }, 20);
+            // Closed, the window is made again for the next page.
+            for (String page : List.of("Shown in the built-in browser", "Shown again")) {
+                BrowserFactory.instance.reportToBrowser(page, "j60_internal");
+                AtomicReference<Browser> shown = new AtomicReference<>();
+                pumpUntil(() -> {
+                    for (Shell s : display.getShells()) {
+                        Browser b = s.isDisposed() ? null : first(s, Browser.class);
+                        if (b != null && b.getText().contains(page)) shown.set(b);
+                    }
+                    return shown.get() != null;
+                }, 20);
+                shown.get().getShell().close();
+            }
             assertEquals("webkit", SWTBrowserBuilder.instance.swtBrowserType);
             assertFalse(browsed.exists(), "not sent to the external browser");
-            shown.get().getShell().close();
 
             // oa_internal_browser=false overrides the preference: the page goes to browseWebCmd.
             System.setProperty("oa_internal_browser", "false");
