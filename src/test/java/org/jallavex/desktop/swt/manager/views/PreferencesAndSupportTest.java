@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import java.net.ServerSocket;
@@ -319,14 +318,10 @@ class PreferencesAndSupportTest {
         pumpUntil(() -> answer.get() != null, 10);
 
         assertTrue(zip.isFile(), "the stand-in saved the zip");
-        try (ZipFile z = new ZipFile(zip)) {
-            ZipEntry e = z.getEntry("report.json");
-            assertNotNull(e);
-            JSONObject report = new JSONObject(new String(z.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals("The player stops after a chapter.", report.getString("what"));
-            assertEquals(123, report.getInt("issue"));
-            assertEquals("user@example.org", report.getString("email"));
-        }
+        JSONObject report = reportIn(zip);
+        assertEquals("The player stops after a chapter.", report.getString("what"));
+        assertEquals(123, report.getInt("issue"));
+        assertEquals("user@example.org", report.getString("email"));
     }
 
     /** The file the stand-in saves the next bug report to. */
