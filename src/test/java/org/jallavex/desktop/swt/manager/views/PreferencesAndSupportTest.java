@@ -55,6 +55,10 @@ import stubs.vendor.VendorServer;
 
 import static org.jallavex.desktop.swt.manager.UiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
+import org.eclipse.swt.widgets.Shell;
+import org.jallavex.desktop.swt.i8n.Translate;
+import org.jallavex.desktop.swt.prefs.Prefs;
+import org.jallavex.desktop.swt.util.shop.FontShop;
 
 /**
  * J41, J55, J57, J58, J59, J07: the program, started as AppLoader does, with the vendor stand-in
