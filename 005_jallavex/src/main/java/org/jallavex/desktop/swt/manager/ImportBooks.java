@@ -444,7 +444,7 @@ public class ImportBooks {
                         // A small text response is taken as a link to the real file and followed
                         // recursively. Larger text falls through to the null-type error.
                         if (tmp.length() < 1024) {
-                            String contents = FileUtils.readFileToString(tmp, StandardCharsets.UTF_8);
+                            String contents = FileUtils.readFileToString(tmp, StandardCharsets.UTF_8).trim();
                             if (contents.startsWith("http") || contents.startsWith("file:")) {
                                 return importFromURL(contents, progressTask);
                             } else {
