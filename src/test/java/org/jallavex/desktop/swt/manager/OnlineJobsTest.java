@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -30,6 +31,7 @@ import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.desktop.swt.manager.views.BookTable;
 import org.jallavex.desktop.swt.manager.views.BookTableColumn;
+import org.jallavex.desktop.swt.manager.views.SummaryPanel;
 import org.jallavex.desktop.swt.prefs.Prefs;
 import org.jallavex.queues.AudibleQueues;
 import org.json.JSONArray;
@@ -134,6 +136,9 @@ class OnlineJobsTest {
         for (TableItem i : t.getItems()) rows.add(i.getText(0) + "|" + i.getText(1) + "|" + i.getText(BookTableColumn.duration.ordinal()));
         assertTrue(rows.contains("The Quiet Harbour - A Coastal Mystery|Mara Lind|0:01:00"), rows.toString());
         assertTrue(rows.contains("Gardens of Stone|Ivo Brenner|0:02:00"), rows.toString());
+        // The status panel then tells when the library was synced.
+        StyledText summary = SummaryPanel.instance.getStyledText();
+        pumpUntil(() -> summary.getText().contains("Library synced just now"), 10);
 
         Credentials c = AccountManager.instance.getCredentials().get(0);
         long first = c.getLastScanDate();

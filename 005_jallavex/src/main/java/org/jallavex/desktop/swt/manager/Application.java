@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.jallavex.Audible;
 import org.jallavex.Directories;
+import org.jallavex.audible.AudibleConnectionState;
 import org.jallavex.audible.api.AccountManager;
 import org.jallavex.audible.bookstatus.LibraryStatusManager;
 import org.jallavex.bookfiles.FileType;
@@ -114,6 +115,7 @@ public class Application {
         mainWindow = new MainWindow(display);
         GUI.shell = mainWindow.getShell();
         BookNotifier.getInstance().addListener(HintManager.instance);
+        AudibleConnectionState.instance.addListener(HintManager.instance); // connected / not connected
         WebServerLauncher.addStatusListener(HintManager.instance::updateHintIfShown); // the server link once it runs
 
         statusJSON = new StatusJSON();

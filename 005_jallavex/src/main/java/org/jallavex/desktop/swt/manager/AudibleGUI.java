@@ -273,6 +273,7 @@ public class AudibleGUI {
             if (prefs.autoDownload) LOG.info("autoDownload queued " + downloadAll());
             if (prefs.autoPDF) AudibleQueues.instance.downloadPDFQueue.addAll(new ArrayList<>(audible.stats.toPDFs()));
             if (prefs.autoWebPage || audible.libraryRecord().web_page_auto_build) org.jallavex.feeds.pagebuilder.BuildWebPage.build(audible, task);
+            HintManager.instance.updateHintIfShown(); // the time of this sync
         });
     }
 
