@@ -7,7 +7,10 @@ import java.nio.file.Files;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Display;
 import org.json.JSONArray;
+import org.jallavex.Audible;
 import org.jallavex.Directories;
+import org.jallavex.books.Book;
+import org.jallavex.books.BookElement;
 import org.jallavex.desktop.license.AppLicense;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -41,7 +45,7 @@ class ApplicationTest {
                 "{\"license_data\":{\"license\":\"ABCD-EFGH-IJKL\",\"state\":\"valid\",\"source\":\"purchase\","
                         + "\"email\":\"a@b.c\",\"account_max\":\"10\",\"account_list\":[],\"expires\":4102444800000},"
                         + "\"license_hash\":\"AAAA\"}", StandardCharsets.UTF_8);
-        app = UiDriver.program(meta, prefs -> {});
+        app = UiDriver.program(meta, prefs -> prefs.disableWelcomeFile = false);
         display = Display.getDefault();
         app.startUp();
     }
@@ -51,6 +55,16 @@ class ApplicationTest {
         if (display != null && !display.isDisposed()) display.dispose();
         // Later tests in this JVM may still use these directories.
         FileUtils.forceDeleteOnExit(meta);
+    }
+
+    @Test
+    @Order(0)
+    void firstRunAddsTheWelcomeBookToTheLibrary() {
+        Book w = Audible.instance.getWelcomeBook();
+        assertNotNull(w);
+        assertEquals("Welcome to JallaVex", w.get(BookElement.title));
+        assertTrue(Audible.instance.getPlayableFile(w).isFile());
+        assertTrue(Directories.getWelcomeAudiobook().isFile(), "the sample stays in the program's folder");
     }
 
     @Test

@@ -28,14 +28,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Test helpers that act on the program's windows from a timer on the display thread (so they work inside modal loops). */
 public class UiDriver {
     /**
-     * Readies the program as AppLoader does, with its settings folder in meta and no version check unless the
-     * settings given turn it on; the caller starts it (startUp).
+     * Readies the program as AppLoader does, with its settings folder in meta, and no version check or Welcome book
+     * unless the settings given turn them on; the caller starts it (startUp).
      */
     public static Application program(File meta, Consumer<Prefs> settings) throws Exception {
         Directories.ignoreEnvBase = true;
         LibraryTestDirs.useDirectories(meta);
         Prefs prefs = Directories.loadPrefs();
         prefs.disableVersionCheck = true;
+        prefs.disableWelcomeFile = true;
         settings.accept(prefs);
         Directories.savePrefs(prefs);
         Translate.instance.init(prefs.language);

@@ -16,6 +16,8 @@ import org.jallavex.audible.AudibleConnectionState;
 import org.jallavex.audible.api.AccountManager;
 import org.jallavex.audible.bookstatus.LibraryStatusManager;
 import org.jallavex.bookfiles.FileType;
+import org.jallavex.books.Book;
+import org.jallavex.books.BookElement;
 import org.jallavex.books.BookNotifier;
 import org.jallavex.desktop.license.AppLicense;
 import org.jallavex.desktop.swt.gui.GUI;
@@ -94,7 +96,8 @@ public class Application {
         // First run: an id for this installation, and the library's default convert format
         // (the library reads prefs.format as a FileType name when it loads).
         boolean changed = false;
-        if (prefs.uid == null || prefs.uid.isEmpty()) {
+        boolean firstRun = prefs.uid == null || prefs.uid.isEmpty();
+        if (firstRun) {
             prefs.uid = UUID.randomUUID().toString();
             changed = true;
         }
@@ -124,6 +127,7 @@ public class Application {
         // On the first run init() creates the library and already opens it.
         LibraryManager.instance.init(prefs);
         if (Audible.instance == null) LibraryManager.instance.loadStartingLibrary();
+        if (firstRun && !prefs.disableWelcomeFile) addWelcomeBook();
 
         if (!smoketest) VersionCheck.instance.initialize();
         WebServerLauncher.restart();
@@ -186,6 +190,22 @@ public class Application {
             LOG.error("tick", th);
         }
         display.timerExec(TICK_MS, this::tick);
+    }
+
+    /**
+     * The Welcome sample book (APP/webapp/sample/books) is added to the library on the first run; the
+     * library knows it by its product id.
+     */
+    private void addWelcomeBook() {
+        File f = Directories.getWelcomeAudiobook();
+        if (f == null || Audible.instance == null || Audible.instance.getWelcomeBook() != null) return;
+        try {
+            for (Book b : ImportBooks.getInstance().importFile(f, new NullProgressTask()))
+                b.set(BookElement.product_id, "welcome");
+            Audible.instance.setNeedSave();
+        } catch (Exception e) {
+            LOG.error("Unable to add the Welcome book " + f, e);
+        }
     }
 
     private void writeStatus() {
