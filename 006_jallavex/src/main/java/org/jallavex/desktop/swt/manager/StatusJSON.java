@@ -40,21 +40,7 @@ public class StatusJSON {
 
         JSONArray cmds = new JSONArray();
         for (Command c : Command.values()) {
-            boolean use = false;
-
-            switch (c) {
-                case Quit:
-                case Download_All:
-                case Convert_All:
-                case Sync_Full:
-                case Sync_Quick:
-                case Refresh_Files:
-                case Cancel_All_Jobs:
-                case Export_Web_Page:
-                    use = true;
-                    break;
-            }
-            if (use) cmds.put(c.name());
+            if (c.allowedInCommandFile()) cmds.put(c.name());
         }
         j.put("commands", cmds);
         j.put("command_file", commandFile.getAbsolutePath());
