@@ -4,16 +4,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -83,30 +78,15 @@ class OnlineJobsTest {
         FileUtils.forceDeleteOnExit(dir);
     }
 
-    static void each(Composite c, Consumer<Control> action) {
-        for (Control k : c.getChildren()) {
-            action.accept(k);
-            if (k instanceof Composite sub) each(sub, action);
-        }
-    }
-
-    static void click(Button b) {
-        b.notifyListeners(SWT.Selection, new Event());
-    }
-
     @Test
     @Order(1)
     void j12ConnectSignsInWithTheExternalBrowser() throws Exception {
         whenShown("Sign in with my own browser", s -> {
-            each(s, k -> {
-                if (k instanceof Button b && b.getData() instanceof AudibleRegion r) b.setSelection(r == AudibleRegion.UK);
-            });
+            for (Button b : all(s, Button.class))
+                if (b.getData() instanceof AudibleRegion r) b.setSelection(r == AudibleRegion.UK);
             button(s, "Sign in with my own browser").setSelection(true);
             whenShown("Paste the address of the last page", e -> {
-                List<Text> texts = new ArrayList<>();
-                each(e, k -> {
-                    if (k instanceof Text t) texts.add(t);
-                });
+                List<Text> texts = all(e, Text.class);
                 try {
                     // the user's own browser: signs in at the shown address, copies where it ends
                     texts.get(1).setText(service.signInInBrowser(texts.get(0).getText()));
@@ -185,9 +165,8 @@ class OnlineJobsTest {
         API api = APIManager.instance.getAPI(c);
         whenShown("The Audible accounts whose libraries", s -> {
             List<Button> trash = new ArrayList<>();
-            each(s, k -> {
-                if (k instanceof Button b && "Delete this account".equals(b.getToolTipText())) trash.add(b);
-            });
+            for (Button b : all(s, Button.class))
+                if ("Delete this account".equals(b.getToolTipText())) trash.add(b);
             whenShown("Sign out of this account", y -> {
                 click(y.getDefaultButton()); // Yes
                 display.timerExec(300, () -> click(button(s, "Close")));

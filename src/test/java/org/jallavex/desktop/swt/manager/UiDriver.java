@@ -1,6 +1,8 @@
 package org.jallavex.desktop.swt.manager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -102,7 +104,22 @@ public class UiDriver {
     public static void press(Shell s, String label) {
         Button b = button(s, label);
         assertNotNull(b, label);
+        click(b);
+    }
+
+    /** Presses the button as a click does. */
+    public static void click(Button b) {
         b.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** Every control of the type below c, in window order. */
+    public static <T extends Control> List<T> all(Composite c, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Control k : c.getChildren()) {
+            if (type.isInstance(k)) out.add(type.cast(k));
+            if (k instanceof Composite sub) out.addAll(all(sub, type));
+        }
+        return out;
     }
 
     /** Runs the event loop until done, failing after the given seconds. */

@@ -15,8 +15,6 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -191,20 +189,11 @@ class WebServerTest {
 
     /** Fills the user form (name, password, confirmation) and presses its OK. */
     static void fillUserForm(WebUserDialog d, String name, String password) {
-        List<Text> fields = texts(d.getShell());
+        List<Text> fields = UiDriver.all(d.getShell(), Text.class);
         fields.get(0).setText(name);
         fields.get(1).setText(password);
         fields.get(2).setText(password);
         d.getShell().getDefaultButton().notifyListeners(SWT.Selection, new Event());
-    }
-
-    static List<Text> texts(Composite c) {
-        List<Text> out = new java.util.ArrayList<>();
-        for (Control k : c.getChildren()) {
-            if (k instanceof Text t) out.add(t);
-            else if (k instanceof Composite cc) out.addAll(texts(cc));
-        }
-        return out;
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
