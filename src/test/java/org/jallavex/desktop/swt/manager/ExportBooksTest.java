@@ -208,7 +208,8 @@ class ExportBooksTest {
     void webPageListsTheBooksAndItsLinksResolve() throws Exception {
         Audible.instance.libraryRecord().web_page_copy_media = true;
         // As another program asks for it through META/commands.json.
-        CommandCenter.instance.runCommands(new JSONArray().put("Export_Web_Page"));
+        Thread commands = CommandCenter.instance.runCommands(new JSONArray().put("Export_Web_Page"));
+        UiDriver.pumpUntil(() -> !commands.isAlive(), 60);
         File index = Directories.WEB.getFile("index.html");
         String html = FileUtils.readFileToString(index, StandardCharsets.UTF_8);
         for (String t : TITLES) assertTrue(html.contains(">" + t + "</a>"), t);

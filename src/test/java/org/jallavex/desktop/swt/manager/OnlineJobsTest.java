@@ -160,6 +160,21 @@ class OnlineJobsTest {
 
     @Test
     @Order(5)
+    void j48TheCommandFileExampleDownloadsWhatItsSyncBrings() throws Exception {
+        service.buy(new JSONObject().put("asin", "B0STAND005").put("sku", "BK_STND_000005").put("title", "Night Ferry")
+                .put("authors", new JSONArray().put(new JSONObject().put("name", "Noor Haddad")))
+                .put("purchase_date", "2025-03-01T12:00:00.000Z").put("runtime_length_min", 1)
+                .put("chapters", new JSONArray().put(new JSONObject().put("title", "Crossing").put("seconds", 5))));
+        // status.json's command_example, written by another program: Download_All waits for the sync to end
+        FileUtils.writeStringToFile(Directories.META.getFile("commands.json"), "[\"Sync_Quick\",\"Download_All\"]", "UTF-8");
+        pumpUntil(() -> {
+            Book ferry = Audible.instance.findByASIN("B0STAND005");
+            return ferry != null && Audible.instance.hasAAX(ferry);
+        }, 60);
+    }
+
+    @Test
+    @Order(6)
     void j13LogoutInManageAccountsRemovesTheDevice() throws Exception {
         Credentials c = AccountManager.instance.getCredentials().get(0);
         API api = APIManager.instance.getAPI(c);

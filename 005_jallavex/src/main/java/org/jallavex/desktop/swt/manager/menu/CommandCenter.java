@@ -50,6 +50,9 @@ import org.jallavex.desktop.swt.manager.login.LoginGUI;
 import org.jallavex.desktop.swt.manager.views.LogWindow;
 import org.jallavex.desktop.swt.manager.views.Preferences;
 import org.jallavex.library.LibraryManager;
+import org.jallavex.progress.NullProgressTask;
+import org.jallavex.queues.AudibleQueues;
+import org.jallavex.util.queues.ThreadedQueue;
 
 /**
  * Runs the application's commands. Menus, hint links, dialogs and the META/commands.json file
@@ -117,16 +120,27 @@ public class CommandCenter {
         boolean automated = !"gui".equals(source);
         if (SWTAsync.inDisplayThread()) {
             run(c, automated);
+        } else if ("command_file".equals(source)) {
+            SWTAsync.block(() -> run(c, true)); // returns once it has ended (a sync: its progress window closed)
         } else {
             SWTAsync.run(() -> run(c, automated));
         }
     }
 
     /**
-     * Runs the commands another program wrote to META/commands.json, in order. Names that are not
-     * commands, and commands the file may not carry, are logged and skipped.
+     * Runs the commands another program wrote to META/commands.json, in order, each once the one
+     * before it has ended (Download_All and Convert_All once their queue is empty). They run on a
+     * thread of their own, which is returned, so that neither the window nor the caller waits. Names
+     * that are not commands, and commands the file may not carry, are logged and skipped.
      */
-    public void runCommands(JSONArray arr) {
+    public Thread runCommands(JSONArray arr) {
+        Thread t = new Thread(() -> runInOrder(arr), "command file");
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    private void runInOrder(JSONArray arr) {
         for (int i = 0; i < arr.length(); i++) {
             String name = String.valueOf(arr.opt(i)).trim();
             Command c;
@@ -141,6 +155,8 @@ public class CommandCenter {
                 continue;
             }
             execute(c, "command_file");
+            ThreadedQueue<?> q = c == Command.Download_All ? AudibleQueues.instance.downloadQueue : c == Command.Convert_All ? AudibleQueues.instance.convertQueue : null;
+            if (q != null) q.drain(new NullProgressTask());
         }
     }
 
