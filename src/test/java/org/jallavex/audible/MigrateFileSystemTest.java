@@ -3,6 +3,8 @@ package org.jallavex.audible;
 import java.io.File;
 
 import org.jallavex.Audible;
+import org.jallavex.bookfiles.FileType;
+import org.jallavex.books.Book;
 import org.jallavex.library.LibraryRecord;
 import org.jallavex.library.LibraryTestDirs;
 import org.jallavex.progress.NullProgressTask;
@@ -25,7 +27,7 @@ class MigrateFileSystemTest {
     }
 
     @Test
-    void oldFolderFilesMoveIntoBooksAndTheOldFoldersGo() throws Exception {
+    void oldFolderFilesMoveIntoBooksAndTheBooksFollow() throws Exception {
         LibraryTestDirs.useDirectories(new File(dir, "meta"));
         File lib = new File(dir, "lib");
         write(lib, "mp3/Legacy One.mp3");
@@ -39,6 +41,11 @@ class MigrateFileSystemTest {
         Audible a = new Audible(AudibleQueues.instance, r);
         Audible.instance = a;
         a.updateFileCache(new NullProgressTask(), "test");
+        Book b = new Book();
+        b.setAsin("B000000001");
+        b.setFullTitle("Legacy One");
+        b.setFilename("Legacy One");
+        assertEquals("", a.takeBook(b));
         assertTrue(MigrateFileSystem.instance.needsMigrate());
 
         MigrateFileSystem.MigrateInfo info = MigrateFileSystem.instance.new MigrateInfo(a);
@@ -55,5 +62,6 @@ class MigrateFileSystemTest {
         assertEquals("books/Kept.m4b", java.nio.file.Files.readString(new File(lib, "books/Kept.m4b").toPath()), "a duplicate keeps the books copy");
         assertFalse(new File(lib, "mp3").exists());
         assertFalse(new File(lib, "m4b").exists());
+        assertEquals(new File(lib, "books/Legacy One.mp3").getAbsolutePath(), a.getMediaFile(FileType.MP3, b).getAbsolutePath(), "the book is found in books/");
     }
 }

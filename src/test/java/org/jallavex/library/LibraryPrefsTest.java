@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
 import org.jallavex.Directories;
+import org.jallavex.progress.NullProgressTask;
+import org.jallavex.util.DirectoryInfo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -77,5 +79,30 @@ class LibraryPrefsTest {
         LibraryTestDirs.write(full, "something.txt");
         e = assertThrows(Exception.class, () -> LibraryManager.instance.newLibrary(full));
         assertTrue(e.getMessage().contains("not empty"), e.getMessage());
+    }
+
+    @Test
+    void aCopiedLibraryIsListedAndSavedButNotOneInsideALibrary() throws Exception {
+        LibraryTestDirs.useDirectories(new File(dir, "meta"));
+        File src = new File(dir, "src"), copy = new File(dir, "copy"), inner = new File(src, "inner");
+        LibraryTestDirs.write(src, "books.json");
+        LibraryTestDirs.write(src, "books/a.mp3");
+        assertTrue(copy.mkdirs() && inner.mkdirs());
+        LibraryRecord r = new LibraryRecord();
+        r.setLibrary_path(src.getAbsolutePath());
+        Libraries libs = new Libraries();
+        libs.setActive(r);
+        libs.save();
+        LibraryManager m = LibraryManager.instance;
+        m.init(null);
+        NullProgressTask task = new NullProgressTask();
+
+        m.copyLibrary(m.getCopyTasks(m.getDirectoryInfo(r, task), new DirectoryInfo(copy)), task);
+        assertTrue(new File(copy, "books/a.mp3").isFile());
+        assertNotNull(m.findByFile(copy));
+        assertNotNull(LibraryPrefs.instance.load().get(copy), "in libraries.json");
+
+        assertThrows(Exception.class, () -> m.copyLibrary(m.getCopyTasks(m.getDirectoryInfo(r, task), new DirectoryInfo(inner)), task));
+        assertFalse(new File(inner, "books.json").exists(), "nothing copied");
     }
 }

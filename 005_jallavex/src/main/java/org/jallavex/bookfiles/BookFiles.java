@@ -35,7 +35,7 @@ public class BookFiles {
 	private static final Log log = LogFactory.getLog(BookFiles.class);
 	final BookLibrary bookLibrary;
 	final String basePath;
-	private final FileDestination fileDestination;
+	private volatile FileDestination fileDestination;
 	protected volatile boolean closed = false;
 	AtomicInteger deferFileCacheUpdate = new AtomicInteger();
 	/**
@@ -155,6 +155,13 @@ public class BookFiles {
 		assert (e.getAbsolutePath().equals(FileEntry.normalizePath(f.getAbsolutePath())));
 
 		return e;
+	}
+
+	/**
+	 * After a migration moved the old folders' files into books/, the folder map is built again.
+	 */
+	public void migrateCompleted() {
+		fileDestination = new FileDestination(new File(basePath));
 	}
 
 	public void needFileCacheUpdate(String why) {

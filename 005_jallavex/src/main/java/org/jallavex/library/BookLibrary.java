@@ -2853,6 +2853,7 @@ public class BookLibrary {
 
 
     public void migrateCompleted(IProgressTask task) {
+        bookFiles.migrateCompleted();
         updateFileCache(task, "migrateCompleted");
     }
 

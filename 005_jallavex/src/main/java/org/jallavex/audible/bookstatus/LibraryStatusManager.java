@@ -289,6 +289,11 @@ public class LibraryStatusManager extends EventNotifier<LibraryStatsListener> im
         updateAll();
     }
 
+    @Override
+    public void bookAdded(Book b) {
+        updateAll();
+    }
+
     public JSONObject toJSON(boolean updateStatus) {
         if (updateStatus)
             updateStats(true);

@@ -1,6 +1,7 @@
 package org.jallavex.desktop.swt.manager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -65,6 +66,21 @@ class ApplicationTest {
         assertEquals("Welcome to JallaVex", w.get(BookElement.title));
         assertTrue(Audible.instance.getPlayableFile(w).isFile());
         assertTrue(Directories.getWelcomeAudiobook().isFile(), "the sample stays in the program's folder");
+    }
+
+    static boolean contains(File f, String text) {
+        try {
+            return FileUtils.readFileToString(f, StandardCharsets.UTF_8).contains(text);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    @Order(1)
+    void theWelcomeBookIsSavedWithoutQuit() throws Exception {
+        File books = Audible.instance.libraryRecord().getBooksJson();
+        UiDriver.pumpUntil(() -> contains(books, "Welcome to JallaVex"), 15);
     }
 
     @Test

@@ -24,16 +24,22 @@ import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.filenaming.SampleStrategies;
 import org.jallavex.filenaming.SampleStrategy;
 import org.jallavex.library.LibraryManager;
+import org.jallavex.library.LibraryTestDirs;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The library's jobs in the running program: at load an audio file of no book is offered and
- * added as a book; Library Settings with another naming preset moves the files there after OK.
+ * added as a book; Library Settings with another naming preset moves the files there after OK;
+ * Orphaned Files offers a file dropped in since the last scan.
  * Dialogs are answered by a timer on the display thread, as a user would click them.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LibraryJobsTest {
     static File meta;
     static Display display;
@@ -96,6 +102,7 @@ class LibraryJobsTest {
     }
 
     @Test
+    @Order(0)
     void orphanAddedAtLoadThenSettingsMoveFilesToTheChosenScheme() throws Exception {
         meta = Files.createTempDirectory("jallavex_library_jobs").toFile();
         File stray = new File(meta, "books/stray.mp3");
@@ -139,5 +146,15 @@ class LibraryJobsTest {
         assertEquals("Alice Author/Stray Tone/Stray Tone", b.getFilename());
         assertEquals(SampleStrategies.instance.getBooksPath(SampleStrategy.author_title), LibraryManager.instance.getLibrary().getBooksPath());
         assertTrue(FileUtils.readFileToString(Directories.META.getFile("libraries.json"), "UTF-8").contains("{author_first}/{title}/{title}.{ext}"));
+    }
+
+    @Test
+    @Order(1)
+    void orphanedFilesOffersAFileDroppedInSinceTheLastScan() throws Exception {
+        LibraryTestDirs.write(meta, "books/dropped.mp3");
+        deadline = System.currentTimeMillis() + 30_000;
+        steps.add(s -> UiDriver.find(s, "dropped.mp3") != null && press(tr("COMMAND_ORPHANED_FILES"), tr("ORPHANS_IGNORE")).test(s));
+        CommandCenter.instance.execute(Command.Orphaned_Files);
+        assertTrue(steps.isEmpty(), "the dropped file was not offered");
     }
 }

@@ -44,9 +44,9 @@ import org.jallavex.util.queues.ThreadedQueue;
  * removes it once {@link #run()} returns, so run() must always return after quit(). Only when
  * META moved while running does shutdown release the lock itself (see releaseMovedLock).
  * <p>
- * While running, META/status.json is rewritten every few seconds and META/commands.json is
- * polled (StatusJSON); a commands.json holding ["Quit"] ends the program the same way the menu
- * does.
+ * While running, unsaved library changes are written and META/status.json is rewritten every few
+ * seconds, and META/commands.json is polled (StatusJSON); a commands.json holding ["Quit"] ends
+ * the program the same way the menu does.
  */
 public class Application {
     private static final Log LOG = LogFactory.getLog(Application.class);
@@ -216,7 +216,10 @@ public class Application {
         } catch (Throwable th) {
             LOG.error("disk space check", th);
         }
-        if (statusJSON == null || Audible.instance == null) return;
+        Audible a = Audible.instance;
+        if (statusJSON == null || a == null) return;
+        // Library changes flagged by setNeedSave are written here, not only at Quit.
+        a.saveIf(new NullProgressTask());
         statusJSON.writeJSON();
     }
 

@@ -354,6 +354,8 @@ public class AudibleGUI {
      */
     public void checkOrphansGUI(IProgressTask task, boolean verbose) {
         if (audible == null) return;
+        // Asked for by the user: files added since the last scan are found too, as after Refresh Files.
+        if (verbose) audible.updateFileCache(task, "Orphaned_Files");
         OrphanFiles orphans = audible.findOrphanedFiles();
         List<FileEntry> addable = new ArrayList<>();
         for (FileEntry e : orphans.getOrphans()) addable.add(e);

@@ -22,6 +22,8 @@ import org.eclipse.swt.widgets.Text;
 import org.jallavex.desktop.swt.manager.UiDriver;
 import org.jallavex.Audible;
 import org.jallavex.Directories;
+import org.jallavex.audible.bookstatus.LibraryStat;
+import org.jallavex.audible.bookstatus.LibraryStatusManager;
 import org.jallavex.books.Book;
 import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.manager.WebServerLauncher;
@@ -158,6 +160,8 @@ class WebServerTest {
         assertEquals(415, send(HttpRequest.newBuilder(uri("/admin/api/import?filename=notes.txt"))
                 .POST(HttpRequest.BodyPublishers.ofString("hi")), "admin:adm-secret").statusCode());
         assertEquals(2, Audible.instance.getBooks().size());
+        // The status panel (and status.json) counts the uploads without a Refresh Files.
+        waitFor(() -> "2".equals(LibraryStatusManager.instance.getStatus(LibraryStat.Books)));
     }
 
     @Test

@@ -267,6 +267,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
                         break;
                     case COPY:
                         copyLibrary(r);
+                        populateCombo();
                         break;
                     case MOVE:
                         moveLibrary(r);
@@ -390,7 +391,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
             // data.
             Audible.instance.save(task);
 
-            libraryManager.doCopyTasks(tasks, task);
+            libraryManager.copyLibrary(tasks, task);
         });
     }
 
