@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -16,6 +17,7 @@ import org.eclipse.swt.widgets.Text;
 import org.jallavex.Directories;
 import org.jallavex.books.Book;
 import org.jallavex.desktop.license.AppLicense;
+import org.jallavex.desktop.swt.gui.GUI;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.license.State;
@@ -154,17 +156,21 @@ class VendorServicesTest {
 
     @Test
     @Order(5)
-    void j54AboutShowsVersionAndLink() {
-        // On the display thread the command opens the box and returns; it closes on a click or
-        // when it loses the focus.
+    void j54AboutStaysOpenAndShowsVersionLinkAndYears() throws Exception {
+        // The dialogs before were closed by their buttons; the mouse rests where the box opens.
+        Rectangle r = GUI.shell.getBounds();
+        display.setCursorLocation(r.x + 400, r.y + 400);
         CommandCenter.instance.execute(Command.About);
         Shell about = null;
         for (Shell s : display.getShells())
             if (!s.isDisposed() && find(s, "Version 5.3") != null) about = s;
         assertNotNull(about);
+        long end = System.currentTimeMillis() + 1000;
+        pumpUntil(() -> System.currentTimeMillis() > end, 5);
+        assertFalse(about.isDisposed(), "the box closed by itself");
         String text = first(about, StyledText.class).getText();
         about.close();
-        assertTrue(text.contains(Version.appLink), text);
+        assertTrue(text.contains(Version.appLink) && text.contains("Copyright 2021-20"), text);
     }
 
     @Test

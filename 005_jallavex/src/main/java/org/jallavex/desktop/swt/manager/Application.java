@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.jallavex.Audible;
@@ -88,6 +89,14 @@ public class Application {
     public void startUp() {
         GUI.display = display;
         lockFile = Directories.getLockFile();
+        // A window closed while it is active (a progress window at its end, a dialog by its
+        // button) hands the activation back to the window it was opened over first. Else, where no
+        // window manager passes it on, the focus stays with the screen itself, and the next
+        // window opened under the mouse (About, the chapter list) loses the activation at once.
+        display.addFilter(SWT.Dispose, e -> {
+            if (e.widget instanceof Shell s && s.getParent() != null && display.getActiveShell() == s)
+                ((Shell) s.getParent()).setActive();
+        });
 
         // With no valid licence file the program runs as the demo.
         AppLicense.instance.load();
