@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.ImageTransfer;
@@ -189,7 +190,15 @@ class CoverAndInfoJobsTest {
         BookNotifier.getInstance().selectBook(sine);
 
         // Edited, then cancelled and "Save your changes?" answered No: nothing is written.
+        boolean[] fill = {false};
         when("Book Information", s -> {
+            // Back on the Tags tab from another, Fill from Audible can be used there.
+            CTabFolder tabs = find(s, CTabFolder.class, x -> true);
+            for (int i : new int[]{4, 0}) {
+                tabs.setSelection(i);
+                tabs.notifyListeners(SWT.Selection, new Event());
+            }
+            fill[0] = find(s, Button.class, x -> x.getText().equals("Fill from Audible")).getEnabled();
             type(s, "Author:", "Someone Else");
             press(s, Translate.instance.getTranslation("BUTTON_CANCEL"));
         });
@@ -197,6 +206,7 @@ class CoverAndInfoJobsTest {
         shown.clear();
         CommandCenter.instance.execute(Command.Get_Info);
         assertEquals(List.of("Book Information", "Unsaved Changes"), shown, "no error box");
+        assertTrue(fill[0], "Fill from Audible on the Tags tab");
         assertEquals("Ada Tone", tags(m4b).getString("artist"));
         assertEquals("Ada Tone", sine.getAuthor());
 

@@ -60,6 +60,12 @@ public class TagEditorView extends GridComposite implements ITagView {
         }
     }
 
+    /** Fill from Audible fills these fields, as on the other tabs that it fills. */
+    @Override
+    public boolean enabled(GetInfoCmd cmd) {
+        return cmd == GetInfoCmd.AUTO_FILL;
+    }
+
     /** The names of the elements whose field differs from the book; "" when none does. */
     @Override
     public String isChanged() {
