@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
@@ -81,12 +84,20 @@ class OnlineJobsTest {
     @Test
     @Order(1)
     void j12ConnectSignsInWithTheExternalBrowser() throws Exception {
+        int[] row = {-1, -1};
         whenShown("Sign in with my own browser", s -> {
             for (Button b : all(s, Button.class))
                 if (b.getData() instanceof AudibleRegion r) b.setSelection(r == AudibleRegion.UK);
             button(s, "Sign in with my own browser").setSelection(true);
             whenShown("Paste the address of the last page", e -> {
                 List<Text> texts = all(e, Text.class);
+                // The row of the two buttons is a drawn composite, not an embedding socket.
+                Button copy = button(e, "Copy Address");
+                row[0] = copy.getParent().getStyle() & SWT.EMBEDDED;
+                click(copy);
+                Clipboard cb = new Clipboard(display);
+                row[1] = texts.get(0).getText().equals(cb.getContents(TextTransfer.getInstance())) ? 0 : 1;
+                cb.dispose();
                 try {
                     // the user's own browser: signs in at the shown address, copies where it ends
                     texts.get(1).setText(service.signInInBrowser(texts.get(0).getText()));
@@ -99,6 +110,8 @@ class OnlineJobsTest {
         });
         CommandCenter.instance.execute(Command.Connect);
         pumpUntil(() -> AudibleConnectionState.instance.isConnected(), 20);
+        assertEquals(0, row[0], "the buttons' row is drawn");
+        assertEquals(0, row[1], "Copy Address fills the clipboard");
 
         Credentials c = AccountManager.instance.getCredentials().get(0);
         assertEquals(AudibleRegion.UK, c.getRegion());
@@ -145,6 +158,12 @@ class OnlineJobsTest {
             return late != null && Audible.instance.hasAAX(late);
         }, 30);
         prefs.autoDownload = false;
+
+        // The demo refuses to convert them, and the table tells the user why.
+        CommandCenter.instance.execute(Command.Convert_All);
+        Table t = (Table) BookTable.instance.getTable();
+        pumpUntil(() -> java.util.Arrays.stream(t.getItems())
+                .anyMatch(i -> i.getText(BookTableColumn.status.ordinal()).contains("Valid License required")), 30);
     }
 
     @Test

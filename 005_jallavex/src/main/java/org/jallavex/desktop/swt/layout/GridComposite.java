@@ -60,7 +60,8 @@ public class GridComposite extends Composite {
      * @param gridDataStyle   GridData style of this composite in its parent (GridData.FILL_*)
      */
     public GridComposite(Composite parent, int style, int numColumns, boolean equalWidth, int gridDataStyle) {
-        super(parent, style);
+        // SWT.CENTER, an alignment, has the value of SWT.EMBEDDED, which GTK makes an undrawn socket.
+        super(parent, style & ~SWT.CENTER);
         initLayout(numColumns, equalWidth, gridDataStyle);
     }
 

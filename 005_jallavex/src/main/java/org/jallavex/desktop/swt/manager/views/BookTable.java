@@ -356,7 +356,8 @@ public class BookTable implements BookListener, BookFilterListener {
         if (a == null) return "";
         BookStatus s = a.getBookStatus(b);
         if (s == null || s.stateString == null) return "";
-        return String.valueOf(s.stateString);
+        // The detail follows the state, e.g. the message of a conversion that failed.
+        return s.more.isEmpty() ? s.stateString : s.stateString + ": " + s.more;
     }
 
     private void selectionChanged() {
