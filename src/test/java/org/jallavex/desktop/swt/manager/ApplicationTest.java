@@ -6,12 +6,14 @@ import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.json.JSONArray;
 import org.jallavex.Audible;
 import org.jallavex.Directories;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
 import org.jallavex.desktop.license.AppLicense;
+import org.jallavex.desktop.swt.gui.GUI;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.desktop.swt.manager.views.LogWindow;
@@ -89,17 +91,26 @@ class ApplicationTest {
 
     @Test
     @Order(3)
-    void quitInCommandFileEndsTheProgram() throws Exception {
+    void quitInCommandFileEndsTheProgramUnderAModalDialog() throws Exception {
         File commands = Directories.META.getFile("commands.json");
-        FileUtils.writeStringToFile(commands, "[\"Quit\"]", StandardCharsets.UTF_8);
+        // A Quick Sync with no account opens the sign-in dialog; Quit comes while it is open.
+        UiDriver.whenShown("Sign in with my own browser", s -> {
+            try {
+                FileUtils.writeStringToFile(commands, "[\"Quit\"]", StandardCharsets.UTF_8);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        display.asyncExec(() -> CommandCenter.instance.execute(Command.Sync_Quick));
         boolean[] timedOut = {false};
         // StatusJSON polls every 10 s; give it a minute.
         display.timerExec(60_000, () -> {
             timedOut[0] = true;
             app.quit();
+            for (Shell s : display.getShells()) if (s != GUI.shell) s.dispose();
         });
         app.run();
-        assertFalse(timedOut[0], "commands.json was not acted on");
+        assertFalse(timedOut[0], "Quit in commands.json did not end the program");
         assertTrue(app.quitting);
         assertFalse(commands.exists(), "command file is removed once read");
     }

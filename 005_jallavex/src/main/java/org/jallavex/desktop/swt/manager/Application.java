@@ -179,7 +179,13 @@ public class Application {
         if (quitting) return;
         LOG.info("quit");
         quitting = true;
-        if (!display.isDisposed()) display.wake();
+        if (display.isDisposed()) return;
+        // An open modal dialog runs an event loop of its own, which run() waits for: the windows
+        // other than the main one are closed, so that loop ends and run() can shut down.
+        display.asyncExec(() -> {
+            for (Shell s : display.getShells())
+                if (mainWindow == null || s != mainWindow.getShell()) s.dispose();
+        });
     }
 
     /**
