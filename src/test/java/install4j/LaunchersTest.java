@@ -50,6 +50,14 @@ class LaunchersTest {
     }
 
     @Test
+    void installerThatFailsIsNotReportedAsInstalled() throws Exception {
+        Path sh = dir.resolve("failing.sh");
+        Files.writeString(sh, "#!/bin/sh\nexit 3\n");
+        assertTrue(sh.toFile().setExecutable(true));
+        assertThrows(IllegalStateException.class, () -> App4106463492Id506.main(new String[]{"-q", sh.toString()}));
+    }
+
+    @Test
     void installerFileMustBeAShellScriptOrExe() {
         assertThrows(IllegalStateException.class,
                 () -> App4106463492Id559.main(new String[]{"-q", dir.resolve("installer.bin").toString()}));

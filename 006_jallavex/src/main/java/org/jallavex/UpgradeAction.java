@@ -95,6 +95,7 @@ public class UpgradeAction implements InstallAction {
             }
         } catch (Exception e) {
             log("Error running installer: " + e.getMessage());
+            throw e;
         } finally {
             if (process != null) {
                 // Output is read only after the process ends, in the finally block, and stderr is

@@ -58,10 +58,11 @@ public class DownloadActivity {
     }
 
     /**
-     * A download of the account failed with the HTTP status (0 when there was no answer).
+     * A download of the account failed with the HTTP status (0 when there was no answer). True when
+     * this refusal is the one that marks the account as needing to sign in again.
      */
-    public synchronized void failed(Credentials c, int status, String error) {
-        if (c == null) return;
+    public synchronized boolean failed(Credentials c, int status, String error) {
+        if (c == null) return false;
         Activity a = get(c);
         long now = System.currentTimeMillis();
         a.failed++;
@@ -72,9 +73,12 @@ public class DownloadActivity {
             a.throttledAt = now;
             LOG.warn("Downloads throttled for " + c + ": HTTP " + status);
         } else if (status == 401 || status == 403) {
+            boolean first = !needsRelogin(c);
             a.refusedDevice = c.getDeviceSerialNumber();
             LOG.warn("Download refused for " + c + ": HTTP " + status);
+            return first;
         }
+        return false;
     }
 
     public synchronized boolean isThrottled(Credentials c) {

@@ -19,6 +19,8 @@ import org.jallavex.audible.api.Credentials;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookNotifier;
 import org.jallavex.desktop.swt.i8n.Translate;
+import org.jallavex.desktop.swt.manager.AudibleGUI;
+import org.jallavex.desktop.swt.manager.dialogs.ManageAccountsDialog;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.progress.IProgressTask;
 import org.jallavex.progress.NullProgressTask;
@@ -134,7 +136,9 @@ public abstract class DownloadJob implements IQueueJob {
         } catch (TaskCanceledException e) {
             throw e;
         } catch (Exception e) {
-            DownloadActivity.instance.failed(creds, status, e.getMessage());
+            // The first refusal of the account's sign-in opens Manage Accounts to sign in again.
+            if (DownloadActivity.instance.failed(creds, status, e.getMessage()) && AudibleGUI.instance != null)
+                new Thread(ManageAccountsDialog::openForRelogin, "relogin").start();
             throw e;
         } finally {
             if (tmp.exists() && !tmp.delete())

@@ -4,11 +4,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -22,12 +24,14 @@ import org.jallavex.audible.api.API;
 import org.jallavex.audible.api.AccountManager;
 import org.jallavex.audible.api.Credentials;
 import org.jallavex.books.Book;
+import org.jallavex.books.BookElement;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.desktop.swt.manager.views.BookTable;
 import org.jallavex.desktop.swt.manager.views.BookTableColumn;
 import org.jallavex.desktop.swt.manager.views.SummaryPanel;
 import org.jallavex.desktop.swt.prefs.Prefs;
+import org.jallavex.download.DownloadAAXJob;
 import org.jallavex.queues.AudibleQueues;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,6 +164,37 @@ class OnlineJobsTest {
 
     @Test
     @Order(5)
+    void j16RefusedDownloadsOpenManageAccountsOnce() throws Exception {
+        List<Book> books = new ArrayList<>(Audible.instance.getBooks()).subList(0, 2);
+        List<String> links = new ArrayList<>();
+        AtomicInteger shown = new AtomicInteger(-1);
+        whenShown("The Audible accounts whose libraries", s -> display.timerExec(2000, () -> {
+            List<Shell> open = accountDialogs();
+            shown.set(open.size());
+            for (Shell d : open) click(button(d, "Close"));
+        }));
+        for (Book b : books) {
+            links.add(b.getDownloadLink());
+            b.set(BookElement.download_link, b.getDownloadLink().replaceAll("sig=\\w+", "sig=0000"));
+            assertThrows(Exception.class, () -> new DownloadAAXJob(b).processJob());
+        }
+        for (int i = 0; i < books.size(); i++) books.get(i).set(BookElement.download_link, links.get(i));
+        pumpUntil(() -> shown.get() >= 0 && accountDialogs().isEmpty(), 30);
+        long end = System.currentTimeMillis() + 2000; // no second dialog follows
+        while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(5);
+        assertEquals(1, shown.get());
+        assertTrue(accountDialogs().isEmpty());
+    }
+
+    static List<Shell> accountDialogs() {
+        List<Shell> out = new ArrayList<>();
+        for (Shell s : display.getShells())
+            if (!s.isDisposed() && s.isVisible() && find(s, "The Audible accounts whose libraries") != null) out.add(s);
+        return out;
+    }
+
+    @Test
+    @Order(6)
     void j13LogoutInManageAccountsRemovesTheDevice() throws Exception {
         Credentials c = AccountManager.instance.getCredentials().get(0);
         API api = APIManager.instance.getAPI(c);

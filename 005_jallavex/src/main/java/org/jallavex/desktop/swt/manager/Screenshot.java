@@ -86,6 +86,15 @@ public enum Screenshot {
     public boolean image = false;
     public boolean movie = false;
     /**
+     * --image asks for an image run; image itself is set by prepScreenshot, once the licence check
+     * has passed.
+     */
+    boolean imageAsked = false;
+    /**
+     * Set once a run is confirmed; until then the movie filter leaves the table's rows alone.
+     */
+    public boolean goingAhead = false;
+    /**
      * Audit the live UI instead of shooting screenshots: walk every window and
      * collect its accessibility tree.
      */
@@ -220,6 +229,7 @@ public enum Screenshot {
             return;
         }
 
+        goingAhead = true;
         // The log window would show up in the shots, so close it.
         Shell logShell = LogWindow.getOpenShell();
         if (logShell != null && !logShell.isDisposed()) {
@@ -229,6 +239,7 @@ public enum Screenshot {
 
         Message.instance.setMessage("JallaVex", Version.appLink);
         BookTable.instance.setColumnVisible(BookTableColumn.purchase_date, false);
+        BookTable.instance.refresh();
 
         if (image) {
             smallLibrary = false;
@@ -323,7 +334,7 @@ public enum Screenshot {
     }
 
     public void setImage() {
-        image = true;
+        imageAsked = true;
         smallLibrary = false;
         File f = new File("D:\\openaudible\\library");
         if (f.exists()) {
@@ -340,7 +351,7 @@ public enum Screenshot {
      * 120 s to load.
      */
     public void applicationStarted() {
-        if (!movie && !image && !audit) return;
+        if (!movie && !imageAsked && !audit) return;
 
         // Wait for the library off the SWT thread, then run setup on it.
         new Thread(() -> {
@@ -359,8 +370,7 @@ public enum Screenshot {
                 SWTAsync.block(() -> {
                     try {
                         // An image run starts through prepScreenshot, behind its licence check.
-                        if (image) {
-                            image = false;
+                        if (imageAsked) {
                             prepScreenshot();
                         } else setup();
                     } catch (Exception e) {
@@ -544,6 +554,7 @@ public enum Screenshot {
      * message if the window never opened.
      */
     public String takeOne(Target t) throws Exception {
+        if (AppLicense.instance.isDemo()) throw new RuntimeException("License not valid");
         SWTAsync.assertNot();
         getScreenshotImageDirectory();
         reference.set(null);
@@ -698,15 +709,14 @@ public enum Screenshot {
 
 
     /**
-     * Movie mode only. It clears every purchase date and removes books with an empty genre or a
-     * listed genre word. The passed collection itself is changed.
+     * Movie mode only, once the run goes ahead. It removes books with an empty genre or a listed
+     * genre word from the passed collection (the table's rows); the books themselves are not
+     * changed.
      */
     public Collection<Book> filterBooks(Collection<Book> books) throws Exception {
-        if (movie) {
+        if (movie && goingAhead) {
             java.util.ArrayList<Book> d = new java.util.ArrayList();
             for (Book b : books) {
-                b.setPurchaseDate("");
-
                 String g = b.getGenre().toLowerCase();
                 if (g.isEmpty() || g.contains("teen") || g.contains("lgb") || g.contains("coming of age") || g.contains("parenting")) {
                     d.add(b);

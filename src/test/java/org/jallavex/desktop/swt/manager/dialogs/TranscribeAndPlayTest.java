@@ -13,6 +13,7 @@ import org.jallavex.Audible;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookNotifier;
 import org.jallavex.books.Chapter;
+import org.jallavex.desktop.swt.manager.AudibleGUI;
 import org.jallavex.desktop.swt.manager.ImportBooks;
 import org.jallavex.desktop.swt.manager.player.Player;
 import org.jallavex.desktop.swt.manager.player.PlayerCmd;
@@ -20,6 +21,8 @@ import org.jallavex.desktop.swt.manager.player.PlayerIcon;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.progress.NullProgressTask;
+import org.jallavex.queues.AudibleQueues;
+import org.jallavex.transcribe.TranscribeQueue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -157,5 +160,21 @@ class TranscribeAndPlayTest {
         player.setVolume(0.2f);
         assertEquals(PlayerIcon.low, player.getVolumeIcon());
         player.stop();
+    }
+
+    @Test
+    @Order(4)
+    void cancelAllJobsEndsARunningTranscriptionAtOnce() throws Exception {
+        File wav = new File(meta, "in/long.wav"), src = new File(meta, "in/Long Book.m4b");
+        run("espeak-ng", "-v", "en-us", "-w", wav.getPath(), "The old man walked to the river every morning. ".repeat(30));
+        run("ffmpeg", "-v", "error", "-y", "-i", wav.getPath(), "-c:a", "aac", src.getPath());
+        Book longBook = ImportBooks.getInstance().importFile(src, new NullProgressTask()).get(0);
+        TranscribeQueue q = AudibleQueues.instance.transcribeQueue;
+        AudibleGUI.instance.transcribe(List.of(longBook));
+        waitFor(() -> q.jobsInProgress() > 0, 10000);
+        waitFor(() -> false, 3000); // the recognition is under way
+        CommandCenter.instance.execute(Command.Cancel_All_Jobs);
+        waitFor(() -> q.itemsRemaining() == 0, 5000);
+        assertEquals(0, q.itemsRemaining(), "the queue empties within seconds of the cancel");
     }
 }

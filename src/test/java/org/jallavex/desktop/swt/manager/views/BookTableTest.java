@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.jallavex.books.Book;
 import org.jallavex.books.BookElement;
+import org.jallavex.desktop.swt.manager.Screenshot;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -76,6 +77,22 @@ class BookTableTest {
         assertTrue(BookTable.inMode(ep1, true, show));
         assertFalse(BookTable.inMode(ep2, true, show));
         assertTrue(BookTable.inMode(ep2, true, null));
+    }
+
+    @Test
+    void movieRunHidesRowsOnlyOnceItGoesAheadAndLeavesTheBooksAlone() {
+        Book noGenre = book("1", "No genre", 60);
+        noGenre.setPurchaseDate("2024-01-05");
+        Screenshot.instance.movie = true; // --movie, not yet confirmed at "Run Screenshots?"
+        try {
+            assertEquals(List.of(noGenre), BookTable.buildRows(List.of(noGenre), false, null, b -> true, BookTableColumn.title, true, b -> ""));
+            Screenshot.instance.goingAhead = true;
+            assertEquals(List.of(), BookTable.buildRows(List.of(noGenre), false, null, b -> true, BookTableColumn.title, true, b -> ""));
+            assertEquals("2024-01-05", noGenre.getPurchaseDate());
+        } finally {
+            Screenshot.instance.movie = false;
+            Screenshot.instance.goingAhead = false;
+        }
     }
 
     @Test

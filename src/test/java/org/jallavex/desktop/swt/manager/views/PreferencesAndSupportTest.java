@@ -16,6 +16,8 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Table;
 import org.jallavex.Audible;
+import org.jallavex.audible.bookstatus.LibraryStat;
+import org.jallavex.audible.bookstatus.LibraryStatusManager;
 import org.jallavex.desktop.license.AppLicense;
 import org.jallavex.desktop.swt.layout.A11yAudit;
 import org.jallavex.desktop.swt.manager.AudibleGUI;
@@ -228,6 +230,8 @@ class PreferencesAndSupportTest {
             s.close();
         });
         Screenshot.instance.setImage(); // what --image does before the program starts
+        // Until the run's licence check has passed, the status rows keep the library's own figures.
+        assertNotEquals("15/15", LibraryStatusManager.instance.update(null, LibraryStat.PDFs));
         Screenshot.instance.applicationStarted();
         pumpUntil(() -> refusal.get() != null, 20);
         assertFalse(Screenshot.instance.image, "no image run in the demo");
@@ -409,5 +413,8 @@ class PreferencesAndSupportTest {
         assertNull(DebugActions.DCMD.lookup("no_such_action"));
         String exceptions = DebugActions.runFromWeb(DebugActions.DCMD.lookup("exceptions"), null);
         assertTrue(exceptions.startsWith("["), exceptions);
+        // The screenshot action is refused in the demo, as --image is.
+        String shot = DebugActions.runFromWeb(DebugActions.DCMD.screenshot, null);
+        assertTrue(shot.contains("License not valid"), shot);
     }
 }
