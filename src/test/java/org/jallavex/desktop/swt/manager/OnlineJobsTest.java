@@ -168,11 +168,15 @@ class OnlineJobsTest {
         List<Book> books = new ArrayList<>(Audible.instance.getBooks()).subList(0, 2);
         List<String> links = new ArrayList<>();
         AtomicInteger shown = new AtomicInteger(-1);
-        whenShown("The Audible accounts whose libraries", s -> display.timerExec(2000, () -> {
-            List<Shell> open = accountDialogs();
-            shown.set(open.size());
-            for (Shell d : open) click(button(d, "Close"));
-        }));
+        // Manage Accounts asks to sign in again: not now (closed, the question counts as No).
+        whenShown("must be signed in again", q -> {
+            q.close();
+            display.timerExec(1000, () -> {
+                List<Shell> open = accountDialogs();
+                shown.set(open.size());
+                for (Shell d : open) click(button(d, "Close"));
+            });
+        });
         for (Book b : books) {
             links.add(b.getDownloadLink());
             b.set(BookElement.download_link, b.getDownloadLink().replaceAll("sig=\\w+", "sig=0000"));
@@ -184,6 +188,7 @@ class OnlineJobsTest {
         while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(5);
         assertEquals(1, shown.get());
         assertTrue(accountDialogs().isEmpty());
+        new DownloadAAXJob(books.get(0)).processJob(); // a download that succeeds ends the relogin state
     }
 
     static List<Shell> accountDialogs() {
