@@ -3,14 +3,18 @@ package org.jallavex.queues;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.widgets.Display;
 import org.jallavex.Audible;
 import org.jallavex.bookfiles.FileType;
 import org.jallavex.books.Book;
 import org.jallavex.convert.ConvertQueue;
 import org.jallavex.convert.SplitQueue;
+import org.jallavex.desktop.swt.gui.SWTAsync;
+import org.jallavex.desktop.swt.gui.progress.ProgressDialog;
 import org.jallavex.desktop.swt.manager.AudibleGUI;
 import org.jallavex.desktop.swt.prefs.Prefs;
 import org.jallavex.download.DownloadAAXQueue;
@@ -19,6 +23,7 @@ import org.jallavex.progress.TaskCanceledException;
 import org.jallavex.subtitle.SubtitleQueue;
 import org.jallavex.transcribe.TranscribeQueue;
 import org.jallavex.util.queues.IQueueJob;
+import org.jallavex.util.queues.IQueueListener;
 import org.jallavex.util.queues.JobProgress;
 import org.jallavex.util.queues.ThreadedQueue;
 import org.json.JSONObject;
@@ -79,10 +84,58 @@ public class AudibleQueues {
     /** Makes the cover thumbnails of books. */
     public final ThreadedQueue<Book> imageQueue = new ImageQueue();
 
+    /** The progress window is open for the queued jobs (autoShowProgress). */
+    private final AtomicBoolean progressShown = new AtomicBoolean();
+
+    /**
+     * What the preferences ask for as the jobs go: with autoShowProgress, a starting job opens the
+     * progress window, which follows the book queues until they are empty (its Cancel cancels
+     * them); with soundEffects, the system sound tells of a failed job and of the end of the last
+     * one.
+     */
+    private final IQueueListener<Book> prefsListener = new IQueueListener<Book>() {
+        @Override
+        public void jobStarted(ThreadedQueue<Book> queue, IQueueJob job, Book item) {
+            Prefs p = prefs();
+            if (p == null || !p.autoShowProgress || !progressShown.compareAndSet(false, true)) return;
+            SWTAsync.runLater(() -> {
+                try {
+                    ProgressDialog.doProgressTaskShowError("JOBS_PROGRESS", task -> {
+                        while (bookQueues().stream().anyMatch(q -> q.size() > 0))
+                            for (ThreadedQueue<Book> q : bookQueues()) q.drain(task);
+                    });
+                } finally {
+                    progressShown.set(false);
+                }
+            });
+        }
+
+        @Override
+        public void jobCompleted(ThreadedQueue<Book> queue, IQueueJob job, Book item) {
+            jobEnded(queue, false);
+        }
+
+        @Override
+        public void jobError(ThreadedQueue<Book> queue, IQueueJob job, Book item, Throwable th) {
+            jobEnded(queue, queue.hasError(item) != null); // a cancel is no failure
+        }
+
+        void jobEnded(ThreadedQueue<Book> queue, boolean failed) {
+            Prefs p = prefs();
+            if (p == null || !p.soundEffects) return;
+            if (failed || queue.queueSize() == 0 && jobProgressManager.getStatus().jobInProgress == 0) {
+                LOG.info("sound effect: " + queue.getName() + (failed ? " job failed" : " jobs ended"));
+                SWTAsync.runLater(() -> Display.getDefault().beep());
+            }
+        }
+    };
+
     private AudibleQueues() {
         // The job panel follows the jobs that work on books for a while.
-        for (ThreadedQueue<Book> q : bookQueues())
+        for (ThreadedQueue<Book> q : bookQueues()) {
             q.addListener(jobProgressManager);
+            q.addListener(prefsListener);
+        }
     }
 
     private List<ThreadedQueue<Book>> bookQueues() {

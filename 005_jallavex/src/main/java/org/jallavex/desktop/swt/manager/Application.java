@@ -12,6 +12,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.jallavex.Audible;
 import org.jallavex.Directories;
+import org.jallavex.audible.APIManager;
 import org.jallavex.audible.AudibleConnectionState;
 import org.jallavex.audible.api.AccountManager;
 import org.jallavex.audible.bookstatus.LibraryStatusManager;
@@ -128,6 +129,7 @@ public class Application {
         LibraryManager.instance.init(prefs);
         if (Audible.instance == null) LibraryManager.instance.loadStartingLibrary();
         if (firstRun && !prefs.disableWelcomeFile) addWelcomeBook();
+        if (prefs.autoConnect) connectSavedAccounts();
 
         if (!smoketest) VersionCheck.instance.initialize();
         WebServerLauncher.restart();
@@ -190,6 +192,22 @@ public class Application {
             LOG.error("tick", th);
         }
         display.timerExec(TICK_MS, this::tick);
+    }
+
+    /**
+     * Connect to Audible at start (autoConnect): the saved accounts are tested off the SWT thread,
+     * as Connect does before it shows them, which sets the connection state; no dialog opens.
+     */
+    void connectSavedAccounts() {
+        if (!AccountManager.instance.hasAnyAccounts()) return;
+        new Thread(() -> {
+            try {
+                APIManager.instance.testAll(new NullProgressTask());
+                AccountManager.instance.save();
+            } catch (Throwable th) {
+                LOG.error("Unable to connect the saved accounts", th);
+            }
+        }, "autoConnect").start();
     }
 
     /**

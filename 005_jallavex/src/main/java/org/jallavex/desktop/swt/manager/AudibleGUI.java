@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.jallavex.Audible;
@@ -40,6 +41,7 @@ import org.jallavex.library.BookLibrary;
 import org.jallavex.progress.IProgressTask;
 import org.jallavex.queues.AudibleQueues;
 import org.jallavex.transcribe.Models;
+import org.jallavex.util.SimpleProcess;
 import org.jallavex.util.queues.ThreadedQueue;
 
 /**
@@ -184,7 +186,8 @@ public class AudibleGUI {
 
     public void play(Book b, long startMS) {
         if (b == null) return;
-        Player.getInstance().play(b, startMS);
+        if (!prefs.isPlayerEnabled()) playWith(audible == null ? null : audible.getPlayableFile(b), startMS);
+        else Player.getInstance().play(b, startMS);
     }
 
     public void playAnnotation(Book b, Annotation a) {
@@ -194,7 +197,37 @@ public class AudibleGUI {
 
     public void playFile(Book b, FileEntry f) {
         if (f == null) return;
-        Player.getInstance().playFile(f.getFile(), b, 0);
+        if (!prefs.isPlayerEnabled()) playWith(f.getFile(), 0);
+        else Player.getInstance().playFile(f.getFile(), b, 0);
+    }
+
+    /**
+     * Play with another program (player_enabled off): runs the audio player command (playFileCmd)
+     * on the file, its variables replaced as browseFileCmd's are in Reveal (%f the path, %u its
+     * URI, %s and %m the start in seconds and milliseconds; with none, the path is added at the
+     * end). With no command, the system's program for the file opens it.
+     */
+    private void playWith(File f, long startMS) {
+        if (f == null) return;
+        String cmd = prefs.playFileCmd == null ? "" : prefs.playFileCmd.trim();
+        if (cmd.isEmpty()) {
+            if (!Program.launch(f.getAbsolutePath())) LOG.warn("No program to play " + f);
+            return;
+        }
+        new Thread(() -> {
+            try {
+                List<String> args = new ArrayList<>();
+                for (String a : SimpleProcess.argsToList(cmd))
+                    args.add(a.replace("%f", f.getAbsolutePath()).replace("%u", f.toPath().toUri().toString())
+                            .replace("%s", String.valueOf(startMS / 1000)).replace("%m", String.valueOf(startMS)));
+                if (args.equals(SimpleProcess.argsToList(cmd))) args.add(f.getAbsolutePath());
+                LOG.info("play cmd: " + args);
+                SimpleProcess.Results r = SimpleProcess.run(args);
+                if (r.result != 0) LOG.warn("play cmd: " + r.inspect());
+            } catch (Exception e) {
+                LOG.error("Unable to play " + f + " with " + cmd, e);
+            }
+        }, "play").start();
     }
 
     // ---- jobs ----------------------------------------------------------------------------

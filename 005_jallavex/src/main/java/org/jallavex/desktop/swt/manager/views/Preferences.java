@@ -256,9 +256,9 @@ public class Preferences extends JFaceDialog implements SelectionListener {
 
     /**
      * A second call while open only brings the dialog forward. autoDeleteAAX is read before
-     * open(), so only an off-to-on change on OK triggers the delete question. Answering No turns
-     * the option back off before saving. The finally block clears instance even when open or save
-     * throws.
+     * open(), so only an off-to-on change on OK triggers the delete question. Answering Yes deletes
+     * the AAX files of converted books; No turns the option back off before saving. The finally
+     * block clears instance even when open or save throws.
      */
     public static void show(Shell s) {
         if ((null != instance) && !instance.getShell().isDisposed()) {
@@ -281,6 +281,11 @@ public class Preferences extends JFaceDialog implements SelectionListener {
                             boolean contin = MessageBoxFactory.showGeneralYesNo(null, "ARE_YOU_SURE", Translate.instance.formatPlural(set.size(), "DELETE_AAX", set.size()));
                             if (!contin)
                                 AudibleGUI.instance.prefs.autoDeleteAAX = false;
+                            else // Yes: the files go, and the library's file cache (its counts) follows.
+                                ProgressDialog.doProgressTaskShowError("BUTTON_AUTO_DELETE", task -> {
+                                    Audible.instance.deleteFiles(set, task);
+                                    Audible.instance.updateFileCache(task, "deleted AAX files");
+                                });
                         }
                     }
                     AudibleGUI.instance.savePrefs();
@@ -537,6 +542,8 @@ public class Preferences extends JFaceDialog implements SelectionListener {
 
         if (modelCombo != null) prefs.transcribe = tprefs();
         MP3Qualities.instance.displayNameToPrefs(quality.getText().trim(), prefs);
+        // The theme applied live above is kept for the next start ("" is the system theme).
+        prefs.theme = Theme.instance.getTheme();
 
         try {
             this.audibleGUI.savePrefs();
@@ -549,7 +556,7 @@ public class Preferences extends JFaceDialog implements SelectionListener {
                 Application.instance.quit();
             }
             // Shown only when the theme changed to a system theme.
-            if (!originalPrefs.theme.equals(prefs.theme) && Theme.instance.isSystemTheme(prefs.theme)) {
+            if (!origTheme.equals(prefs.theme) && Theme.instance.isSystemTheme(prefs.theme)) {
                 MessageBoxFactory.showInformation(getShell(), "NOTICE", "SYSTEM_THEME_NOTE");
             }
             return true;
