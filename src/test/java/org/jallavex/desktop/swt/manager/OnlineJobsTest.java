@@ -5,10 +5,18 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.util.Arrays;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -160,6 +168,93 @@ class OnlineJobsTest {
 
     @Test
     @Order(5)
+    void autoConnectTestsTheSavedAccountsAtStart() throws Exception {
+        // as a start that could not reach the service left the saved account
+        AccountManager.instance.getCredentials().get(0).setError("offline");
+        AccountManager.instance.updateState();
+        prefs.autoConnect = true;
+        app.connectAtStart();
+        pumpUntil(() -> AudibleConnectionState.instance.isConnected(), 20);
+        assertEquals("Connected", AudibleConnectionState.instance.getConnectedString());
+    }
+
+    @Test
+    @Order(6)
+    void deleteAaxAnsweredYesDeletesTheAaxOfAConvertedBook() throws Exception {
+        Book b = Audible.instance.findByASIN("B0STAND001");
+        File aax = Audible.instance.getAAXFileDest(b);
+        assertTrue(aax.isFile());
+        // the user's own M4B for it, found by Refresh_Files
+        FileUtils.copyFile(Directories.getWelcomeAudiobook(), Audible.instance.getConvertDestination(b));
+        CommandCenter.instance.execute(Command.Refresh_Files);
+        whenShown("Delete AAX files after converting", p -> {
+            try {
+                pumpUntil(() -> button(p, "M4B").getSelection(), 10); // filled just after it opens
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            button(p, "Delete AAX files after converting").setSelection(true);
+            whenShown("Delete the downloaded AAX file of one converted book?", y -> click(y.getDefaultButton())); // Yes
+            click(button(p, "OK"));
+        });
+        CommandCenter.instance.execute(Command.Preferences);
+        assertFalse(aax.exists());
+        assertFalse(Audible.instance.hasAAX(b), "the library's counts follow");
+        assertTrue(Directories.loadPrefs().autoDeleteAAX);
+    }
+
+    @Test
+    @Order(7)
+    void showProgressAndSoundEffectsFollowTheQueuedJobs() throws Exception {
+        List<String> shown = new ArrayList<>(), sounds = new ArrayList<>();
+        Listener shells = e -> {
+            if (e.widget instanceof Shell s) shown.add(s.getText());
+        };
+        display.addFilter(SWT.Show, shells);
+        Logger log = Logger.getLogger(AudibleQueues.class.getName());
+        Handler h = new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getMessage().startsWith("sound effect")) sounds.add(r.getMessage());
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        log.addHandler(h);
+        try {
+            prefs.soundEffects = true; // autoShowProgress is on by default
+            downloadTwoNewBooks("B0STAND005", "B0STAND006");
+            pumpUntil(() -> shown.contains("Jobs"), 10); // the progress window
+            assertTrue(sounds.contains("sound effect: DownloadQueue jobs ended"), sounds.toString());
+
+            shown.clear();
+            sounds.clear();
+            prefs.autoShowProgress = prefs.soundEffects = false;
+            downloadTwoNewBooks("B0STAND007", "B0STAND008");
+            assertFalse(shown.contains("Jobs"), shown.toString());
+            assertEquals(List.of(), sounds);
+        } finally {
+            display.removeFilter(SWT.Show, shells);
+            log.removeHandler(h);
+        }
+    }
+
+    /** Two books bought and synced, then downloaded with Download_All. */
+    void downloadTwoNewBooks(String... asins) throws Exception {
+        for (String asin : asins)
+            service.buy(new JSONObject().put("asin", asin).put("sku", "BK_" + asin).put("title", "Book " + asin)
+                    .put("authors", new JSONArray().put(new JSONObject().put("name", "Noor Haddad")))
+                    .put("purchase_date", "2025-03-01T12:00:00.000Z").put("runtime_length_min", 1)
+                    .put("chapters", new JSONArray().put(new JSONObject().put("title", "One").put("seconds", 5))));
+        CommandCenter.instance.execute(Command.Sync_Quick);
+        CommandCenter.instance.execute(Command.Download_All);
+        pumpUntil(() -> Arrays.stream(asins).allMatch(a -> Audible.instance.hasAAX(Audible.instance.findByASIN(a)))
+                && AudibleQueues.instance.totalItems() == 0, 30);
+    }
+
+    @Test
+    @Order(8)
     void j13LogoutInManageAccountsRemovesTheDevice() throws Exception {
         Credentials c = AccountManager.instance.getCredentials().get(0);
         API api = APIManager.instance.getAPI(c);

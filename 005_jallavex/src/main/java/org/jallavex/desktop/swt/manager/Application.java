@@ -129,7 +129,7 @@ public class Application {
         LibraryManager.instance.init(prefs);
         if (Audible.instance == null) LibraryManager.instance.loadStartingLibrary();
         if (firstRun && !prefs.disableWelcomeFile) addWelcomeBook();
-        if (prefs.autoConnect) connectSavedAccounts();
+        connectAtStart();
 
         if (!smoketest) VersionCheck.instance.initialize();
         WebServerLauncher.restart();
@@ -198,8 +198,8 @@ public class Application {
      * Connect to Audible at start (autoConnect): the saved accounts are tested off the SWT thread,
      * as Connect does before it shows them, which sets the connection state; no dialog opens.
      */
-    void connectSavedAccounts() {
-        if (!AccountManager.instance.hasAnyAccounts()) return;
+    void connectAtStart() {
+        if (!AudibleGUI.instance.prefs.autoConnect || !AccountManager.instance.hasAnyAccounts()) return;
         new Thread(() -> {
             try {
                 APIManager.instance.testAll(new NullProgressTask());

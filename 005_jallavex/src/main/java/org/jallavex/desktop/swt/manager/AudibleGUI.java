@@ -204,8 +204,8 @@ public class AudibleGUI {
     /**
      * Play with another program (player_enabled off): runs the audio player command (playFileCmd)
      * on the file, its variables replaced as browseFileCmd's are in Reveal (%f the path, %u its
-     * URI, %s and %m the start in seconds and milliseconds; with none, the path is added at the
-     * end). With no command, the system's program for the file opens it.
+     * URI, %s and %m the start in seconds and milliseconds; without %f or %u, the path is added at
+     * the end). With no command, the system's program for the file opens it.
      */
     private void playWith(File f, long startMS) {
         if (f == null) return;
@@ -220,7 +220,7 @@ public class AudibleGUI {
                 for (String a : SimpleProcess.argsToList(cmd))
                     args.add(a.replace("%f", f.getAbsolutePath()).replace("%u", f.toPath().toUri().toString())
                             .replace("%s", String.valueOf(startMS / 1000)).replace("%m", String.valueOf(startMS)));
-                if (args.equals(SimpleProcess.argsToList(cmd))) args.add(f.getAbsolutePath());
+                if (!cmd.contains("%f") && !cmd.contains("%u")) args.add(f.getAbsolutePath());
                 LOG.info("play cmd: " + args);
                 SimpleProcess.Results r = SimpleProcess.run(args);
                 if (r.result != 0) LOG.warn("play cmd: " + r.inspect());

@@ -7,18 +7,22 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Display;
 import org.jallavex.desktop.swt.manager.UiDriver;
 import org.jallavex.Audible;
 import org.jallavex.books.Book;
 import org.jallavex.books.BookNotifier;
 import org.jallavex.books.Chapter;
+import org.jallavex.desktop.swt.manager.AudibleGUI;
 import org.jallavex.desktop.swt.manager.ImportBooks;
 import org.jallavex.desktop.swt.manager.player.Player;
 import org.jallavex.desktop.swt.manager.player.PlayerCmd;
 import org.jallavex.desktop.swt.manager.player.PlayerIcon;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
+import org.jallavex.desktop.swt.prefs.Prefs;
 import org.jallavex.progress.NullProgressTask;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -157,5 +161,29 @@ class TranscribeAndPlayTest {
         player.setVolume(0.2f);
         assertEquals(PlayerIcon.low, player.getVolumeIcon());
         player.stop();
+    }
+
+    @Test
+    @Order(4)
+    void withAnotherProgramALineOfTheTranscriptPlaysInIt() throws Exception {
+        File played = new File(meta, "played.txt"), script = new File(meta, "player.sh");
+        FileUtils.writeStringToFile(script, "#!/bin/sh\necho \"$1|$2\" > '" + played + ".part'; mv '" + played + ".part' '" + played + "'\n", StandardCharsets.UTF_8);
+        assertTrue(script.setExecutable(true));
+        Prefs prefs = AudibleGUI.instance.prefs;
+        prefs.player_enabled = false; // Play with another program
+        prefs.playFileCmd = script + " --start=%s";
+        try {
+            TranscriptWindow w = TranscriptWindow.instance;
+            int line = 0;
+            while (w.transcript.lines.get(line).from() < CHAPTER_2) line++;
+            w.table.setSelection(line);
+            w.table.notifyListeners(SWT.DefaultSelection, new Event());
+            waitFor(played::isFile, 5000);
+            File audio = new File(Audible.instance.getPlayableFile(book).getPath());
+            assertEquals("--start=" + w.transcript.lines.get(line).from() / 1000 + "|" + audio, FileUtils.readFileToString(played, StandardCharsets.UTF_8).trim());
+            assertFalse(Player.getInstance().isPlaying());
+        } finally {
+            prefs.player_enabled = true;
+        }
     }
 }

@@ -148,6 +148,31 @@ class PreferencesAndSupportTest {
     }
 
     @Test
+    void j41TheChosenThemeIsSavedForTheNextStart() throws Exception {
+        AtomicReference<String> chosen = new AtomicReference<>();
+        onPreferences(p -> {
+            press(p.getShell(), ">");
+            chosen.set(Theme.instance.getTheme());
+            p.okPressed();
+        });
+        assertFalse(Theme.instance.isSystemTheme(chosen.get()));
+        assertEquals(chosen.get(), Directories.loadPrefs().theme, "what the next start applies");
+
+        // Back to the system colors, with the note on them.
+        AtomicReference<Boolean> noted = new AtomicReference<>(false);
+        whenShown("The system colors follow", n -> {
+            noted.set(true);
+            click(n.getDefaultButton());
+        });
+        onPreferences(p -> {
+            press(p.getShell(), "<");
+            p.okPressed();
+        });
+        assertTrue(noted.get());
+        assertEquals("", Directories.loadPrefs().theme);
+    }
+
+    @Test
     void j41CancelRollsBackLanguageFontAndWebServer() throws Exception {
         Prefs prefs = AudibleGUI.instance.getPrefs();
         // The debug language is offered only to a user who already has it; English is the other choice.
