@@ -7,12 +7,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.eclipse.swt.widgets.Display;
 import org.jallavex.Audible;
 import org.jallavex.bookfiles.FileType;
 import org.jallavex.books.Book;
 import org.jallavex.convert.ConvertQueue;
 import org.jallavex.convert.SplitQueue;
+import org.jallavex.desktop.swt.gui.GUI;
 import org.jallavex.desktop.swt.gui.SWTAsync;
 import org.jallavex.desktop.swt.gui.progress.ProgressDialog;
 import org.jallavex.desktop.swt.manager.AudibleGUI;
@@ -88,8 +88,8 @@ public class AudibleQueues {
     private final AtomicBoolean progressShown = new AtomicBoolean();
 
     /**
-     * What the preferences ask for as the jobs go: with autoShowProgress, a starting job opens the
-     * progress window, which follows the book queues until they are empty (its Cancel cancels
+     * What the preferences ask for as the jobs go, while the program's window runs: with
+     * autoShowProgress, a starting job opens the progress window, which follows the book queues until they are empty (its Cancel cancels
      * them); with soundEffects, the system sound tells of a failed job and of the end of the last
      * one.
      */
@@ -97,7 +97,8 @@ public class AudibleQueues {
         @Override
         public void jobStarted(ThreadedQueue<Book> queue, IQueueJob job, Book item) {
             Prefs p = prefs();
-            if (p == null || !p.autoShowProgress || !progressShown.compareAndSet(false, true)) return;
+            if (p == null || !p.autoShowProgress || GUI.display == null) return;
+            if (!progressShown.compareAndSet(false, true)) return; // already open
             SWTAsync.runLater(() -> {
                 try {
                     ProgressDialog.doProgressTaskShowError("JOBS_PROGRESS", task -> {
@@ -122,10 +123,10 @@ public class AudibleQueues {
 
         void jobEnded(ThreadedQueue<Book> queue, boolean failed) {
             Prefs p = prefs();
-            if (p == null || !p.soundEffects) return;
+            if (p == null || !p.soundEffects || GUI.display == null) return;
             if (failed || queue.queueSize() == 0 && jobProgressManager.getStatus().jobInProgress == 0) {
                 LOG.info("sound effect: " + queue.getName() + (failed ? " job failed" : " jobs ended"));
-                SWTAsync.runLater(() -> Display.getDefault().beep());
+                SWTAsync.runLater(() -> GUI.display.beep());
             }
         }
     };
