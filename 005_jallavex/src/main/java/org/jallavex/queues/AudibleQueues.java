@@ -103,7 +103,7 @@ public class AudibleQueues {
                 try {
                     ProgressDialog.doProgressTaskShowError("JOBS_PROGRESS", task -> {
                         while (bookQueues().stream().anyMatch(q -> q.size() > 0))
-                            for (ThreadedQueue<Book> q : bookQueues()) q.drain(task);
+                            for (ThreadedQueue<Book> q : bookQueues()) if (q.size() > 0) q.drain(task);
                     });
                 } finally {
                     progressShown.set(false);

@@ -37,6 +37,7 @@ public class TranscribeQueue extends ThreadedQueue<Book> {
 
     public TranscribeQueue() {
         super(1);
+        setDrainTaskString(Translate.instance.getString("DRAIN_TRANSCRIPTIONS"));
     }
 
     /**
