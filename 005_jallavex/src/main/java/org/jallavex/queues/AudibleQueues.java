@@ -89,9 +89,9 @@ public class AudibleQueues {
 
     /**
      * What the preferences ask for as the jobs go, while the program's window runs: with
-     * autoShowProgress, a starting job opens the progress window, which follows the book queues until they are empty (its Cancel cancels
-     * them); with soundEffects, the system sound tells of a failed job and of the end of the last
-     * one.
+     * autoShowProgress, a starting job opens the progress window, which follows the book queues
+     * until they are empty (its Cancel cancels them); with soundEffects, the system sound tells of
+     * a failed job and of the end of the last one.
      */
     private final IQueueListener<Book> prefsListener = new IQueueListener<Book>() {
         @Override
