@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Display;
 import org.jallavex.desktop.swt.manager.UiDriver;
 import org.jallavex.Audible;
@@ -20,6 +22,7 @@ import org.jallavex.desktop.swt.manager.player.PlayerCmd;
 import org.jallavex.desktop.swt.manager.player.PlayerIcon;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
+import org.jallavex.desktop.swt.prefs.Prefs;
 import org.jallavex.progress.NullProgressTask;
 import org.jallavex.queues.AudibleQueues;
 import org.jallavex.transcribe.TranscribeQueue;
@@ -164,6 +167,30 @@ class TranscribeAndPlayTest {
 
     @Test
     @Order(4)
+    void withAnotherProgramALineOfTheTranscriptPlaysInIt() throws Exception {
+        File played = new File(meta, "played.txt"), script = new File(meta, "player.sh");
+        FileUtils.writeStringToFile(script, "#!/bin/sh\necho \"$1|$2\" > '" + played + ".part'; mv '" + played + ".part' '" + played + "'\n", StandardCharsets.UTF_8);
+        assertTrue(script.setExecutable(true));
+        Prefs prefs = AudibleGUI.instance.prefs;
+        prefs.player_enabled = false; // Play with another program
+        prefs.playFileCmd = script + " --start=%s";
+        try {
+            TranscriptWindow w = TranscriptWindow.instance;
+            int line = 0;
+            while (w.transcript.lines.get(line).from() < CHAPTER_2) line++;
+            w.table.setSelection(line);
+            w.table.notifyListeners(SWT.DefaultSelection, new Event());
+            waitFor(played::isFile, 5000);
+            File audio = new File(Audible.instance.getPlayableFile(book).getPath());
+            assertEquals("--start=" + w.transcript.lines.get(line).from() / 1000 + "|" + audio, FileUtils.readFileToString(played, StandardCharsets.UTF_8).trim());
+            assertFalse(Player.getInstance().isPlaying());
+        } finally {
+            prefs.player_enabled = true;
+        }
+    }
+
+    @Test
+    @Order(5)
     void cancelAllJobsEndsARunningTranscriptionAtOnce() throws Exception {
         File wav = new File(meta, "in/long.wav"), src = new File(meta, "in/Long Book.m4b");
         run("espeak-ng", "-v", "en-us", "-w", wav.getPath(), "The old man walked to the river every morning. ".repeat(30));
