@@ -10,6 +10,7 @@ import org.apache.commons.logging.LogFactory;
 import org.jallavex.Audible;
 import org.jallavex.bookfiles.FileType;
 import org.jallavex.books.Book;
+import org.jallavex.books.BookNotifier;
 import org.jallavex.convert.ConvertQueue;
 import org.jallavex.convert.SplitQueue;
 import org.jallavex.desktop.swt.gui.GUI;
@@ -131,11 +132,20 @@ public class AudibleQueues {
         }
     };
 
+    /** A failed job's book is told as updated, so that its row shows the failure and its message. */
+    private final IQueueListener<Book> failedRow = new IQueueListener<Book>() {
+        @Override
+        public void jobError(ThreadedQueue<Book> queue, IQueueJob job, Book item, Throwable th) {
+            BookNotifier.getInstance().bookUpdated(item);
+        }
+    };
+
     private AudibleQueues() {
         // The job panel follows the jobs that work on books for a while.
         for (ThreadedQueue<Book> q : bookQueues()) {
             q.addListener(jobProgressManager);
             q.addListener(prefsListener);
+            q.addListener(failedRow);
         }
     }
 

@@ -169,7 +169,9 @@ class OnlineJobsTest {
         }, 30);
         prefs.autoDownload = false;
 
-        // The demo refuses to convert them, and the table tells the user why.
+        // The demo refuses to convert them, and the table tells the user why, with no other change to redraw it.
+        long calm = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < calm) if (!display.readAndDispatch()) Thread.sleep(5);
         CommandCenter.instance.execute(Command.Convert_All);
         Table t = (Table) BookTable.instance.getTable();
         pumpUntil(() -> java.util.Arrays.stream(t.getItems())
