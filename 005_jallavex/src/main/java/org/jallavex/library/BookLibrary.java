@@ -697,6 +697,7 @@ public class BookLibrary {
 
         assert books.containsKey(key);
         assert existing.getKey().equals(key);
+        setNeedSave();
 
         task.setSubTask("Merging book info");
         File imageDest = getImageFileDest(b);

@@ -31,6 +31,7 @@ import org.jallavex.desktop.swt.i8n.Translate;
 import org.jallavex.desktop.swt.manager.dialogs.ImageViewerWindow;
 import org.jallavex.desktop.swt.manager.menu.Command;
 import org.jallavex.desktop.swt.manager.menu.CommandCenter;
+import org.jallavex.progress.NullProgressTask;
 import org.jallavex.util.SimpleProcess;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -210,7 +211,9 @@ class CoverAndInfoJobsTest {
         assertEquals("Ada Tone", tags(m4b).getString("artist"));
         assertEquals("Ada Tone", sine.getAuthor());
 
-        // Edited and saved: the book is locked and its file retagged, chapters and cover kept.
+        // Edited and saved: the book is locked and its file retagged, chapters and cover kept, and
+        // the edit reaches books.json by the periodic save, without Quit.
+        Audible.instance.saveIf(new NullProgressTask());
         when("Book Information", s -> {
             type(s, "Author:", "Ada Q. Tone");
             type(s, "Narrated by:", "Nora Reader");
@@ -235,6 +238,8 @@ class CoverAndInfoJobsTest {
         assertEquals(4000, FFProbe.getDuration(probe), 100);
         assertEquals("Ada Q. Tone", sine.getAuthor());
         assertTrue(sine.getLocked());
+        File books = Audible.instance.libraryRecord().getBooksJson();
+        pumpUntil("the edit saved", () -> FileUtils.readFileToString(books, "UTF-8").contains("Nora Reader"));
     }
 
     static int field(Shell s, String label) {
