@@ -24,6 +24,7 @@ import org.jallavex.desktop.swt.manager.menu.CommandCenter;
 import org.jallavex.filenaming.SampleStrategies;
 import org.jallavex.filenaming.SampleStrategy;
 import org.jallavex.library.LibraryManager;
+import org.jallavex.library.LibraryRecord;
 import org.jallavex.library.LibraryTestDirs;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -156,5 +157,42 @@ class LibraryJobsTest {
         steps.add(s -> UiDriver.find(s, "dropped.mp3") != null && press(tr("COMMAND_ORPHANED_FILES"), tr("ORPHANS_IGNORE")).test(s));
         CommandCenter.instance.execute(Command.Orphaned_Files);
         assertTrue(steps.isEmpty(), "the dropped file was not offered");
+    }
+
+    @Test
+    @Order(2)
+    void manageLibrariesStaysInFrontWhileItCountsTheOtherLibraryAndActivatesIt() throws Exception {
+        File other = Files.createTempDirectory("jallavex_other_library").toFile();
+        FileUtils.writeStringToFile(new File(other, "books.json"), "[]", "UTF-8");
+        LibraryRecord r = new LibraryRecord();
+        r.setLibrary_path(other.getAbsolutePath());
+        LibraryManager.instance.save(r);
+        String title = tr("MANANGE_LIBRARY_TITLE");
+        Shell[] dialog = {null};
+        boolean[] inFront = {false};
+        deadline = System.currentTimeMillis() + 30_000;
+        // The other library is picked from the open list (which holds the activation meanwhile), so
+        // "Counting library files" runs over the main window.
+        steps.add(s -> {
+            if (!s.getText().equals(title) || display.getActiveShell() != s) return false;
+            dialog[0] = s;
+            Combo c = find(s, Combo.class, x -> true);
+            c.setListVisible(true);
+            c.select(1);
+            display.asyncExec(() -> c.notifyListeners(SWT.Selection, new Event()));
+            return true;
+        });
+        steps.add(s -> {
+            Button activate = find(s, Button.class, x -> x.getText().equals(tr("ACTIVATE")));
+            if (s != dialog[0] || !activate.getEnabled()) return false;
+            inFront[0] = display.getActiveShell() == s;
+            display.asyncExec(() -> activate.notifyListeners(SWT.Selection, new Event()));
+            return true;
+        });
+        steps.add(press(title, tr("BUTTON_CLOSE")));
+        CommandCenter.instance.execute(Command.Manage_Libraries);
+        assertTrue(steps.isEmpty(), "left: " + steps.size());
+        assertTrue(inFront[0], "the dialog is the active window once the count has ended");
+        assertEquals(other.getAbsolutePath(), LibraryManager.instance.getLibrary().getLibrary_path());
     }
 }

@@ -1,6 +1,8 @@
 package org.jallavex.desktop.swt.manager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -91,12 +93,25 @@ public class Application {
         GUI.display = display;
         lockFile = Directories.getLockFile();
         // A window closed while it is active (a progress window at its end, a dialog by its
-        // button) hands the activation back to the window it was opened over first. Else, where no
-        // window manager passes it on, the focus stays with the screen itself, and the next
-        // window opened under the mouse (About, the chapter list) loses the activation at once.
+        // button) hands the activation on first: to the open window activated last before it,
+        // which is the one on top for the user (an open dialog before the main window), else to
+        // the window it was opened over. Else, where no window manager passes it on, the focus
+        // stays with the screen itself, and the next window opened under the mouse (About, the
+        // chapter list) loses the activation at once.
+        List<Shell> activated = new ArrayList<>();
+        display.addFilter(SWT.Activate, e -> {
+            if (e.widget instanceof Shell s) {
+                activated.remove(s);
+                activated.add(s);
+            }
+        });
         display.addFilter(SWT.Dispose, e -> {
-            if (e.widget instanceof Shell s && s.getParent() != null && display.getActiveShell() == s)
-                ((Shell) s.getParent()).setActive();
+            if (!(e.widget instanceof Shell s)) return;
+            activated.remove(s);
+            if (display.getActiveShell() != s) return;
+            Shell next = s.getParent() instanceof Shell p ? p : null;
+            for (Shell a : activated) if (!a.isDisposed() && a.isVisible()) next = a;
+            if (next != null) next.setActive();
         });
 
         // With no valid licence file the program runs as the demo.
