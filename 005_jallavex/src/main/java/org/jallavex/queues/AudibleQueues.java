@@ -90,9 +90,9 @@ public class AudibleQueues {
 
     /**
      * What the preferences ask for as the jobs go, while the program's window runs: with
-     * autoShowProgress, a starting job opens the progress window, which follows the book queues
-     * until they are empty (its Cancel cancels them); with soundEffects, the system sound tells of
-     * a failed job and of the end of the last one.
+     * autoShowProgress, a starting job opens the progress window (modeless, the program stays in
+     * use), which follows the book queues until they are empty (its Cancel cancels them); with
+     * soundEffects, the system sound tells of a failed job and of the end of the last one.
      */
     private final IQueueListener<Book> prefsListener = new IQueueListener<Book>() {
         @Override
@@ -100,16 +100,10 @@ public class AudibleQueues {
             Prefs p = prefs();
             if (p == null || !p.autoShowProgress || GUI.display == null) return;
             if (!progressShown.compareAndSet(false, true)) return; // already open
-            SWTAsync.runLater(() -> {
-                try {
-                    ProgressDialog.doProgressTaskShowError("JOBS_PROGRESS", task -> {
-                        while (bookQueues().stream().anyMatch(q -> q.size() > 0))
-                            for (ThreadedQueue<Book> q : bookQueues()) if (q.size() > 0) q.drain(task);
-                    });
-                } finally {
-                    progressShown.set(false);
-                }
-            });
+            SWTAsync.runLater(() -> ProgressDialog.openProgressTask("JOBS_PROGRESS", task -> {
+                while (bookQueues().stream().anyMatch(q -> q.size() > 0))
+                    for (ThreadedQueue<Book> q : bookQueues()) if (q.size() > 0) q.drain(task);
+            }, () -> progressShown.set(false)));
         }
 
         @Override

@@ -3,13 +3,17 @@ package org.jallavex.desktop.swt.manager.dialogs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.jallavex.desktop.swt.manager.UiDriver;
 import org.jallavex.Audible;
 import org.jallavex.books.Book;
@@ -17,6 +21,7 @@ import org.jallavex.books.BookNotifier;
 import org.jallavex.books.Chapter;
 import org.jallavex.desktop.swt.manager.AudibleGUI;
 import org.jallavex.desktop.swt.manager.ImportBooks;
+import org.jallavex.desktop.swt.manager.player.MiniPlayerView;
 import org.jallavex.desktop.swt.manager.player.Player;
 import org.jallavex.desktop.swt.manager.player.PlayerCmd;
 import org.jallavex.desktop.swt.manager.player.PlayerIcon;
@@ -153,6 +158,13 @@ class TranscribeAndPlayTest {
 
         player.execute(PlayerCmd.next_chapter); // a seek while paused also resumes
         waitFor(() -> player.isPlaying() && position() >= CHAPTER_2 + 1000, 5000);
+        // The position time and the title show in full beside the player's buttons.
+        Shell main = MiniPlayerView.instance.getShell();
+        for (String text : List.of("0:0", "Spoken Book")) {
+            Label l = (Label) UiDriver.find(MiniPlayerView.instance, text);
+            Rectangle r = display.map(l.getParent(), main, l.getBounds());
+            assertTrue(l.getSize().x >= l.computeSize(SWT.DEFAULT, SWT.DEFAULT).x && r.x + r.width <= main.getClientArea().width, text + " at " + r);
+        }
         long t0 = System.currentTimeMillis(), p0 = position();
         assertTrue(p0 >= CHAPTER_2 + 1000 && p0 < CHAPTER_2 + 2500, "" + p0);
 
@@ -191,7 +203,7 @@ class TranscribeAndPlayTest {
 
     @Test
     @Order(5)
-    void cancelAllJobsEndsARunningTranscriptionAtOnce() throws Exception {
+    void cancelAllJobsEndsARunningTranscriptionAtOnceWhileTheJobsWindowShowsIt() throws Exception {
         File wav = new File(meta, "in/long.wav"), src = new File(meta, "in/Long Book.m4b");
         run("espeak-ng", "-v", "en-us", "-w", wav.getPath(), "The old man walked to the river every morning. ".repeat(30));
         run("ffmpeg", "-v", "error", "-y", "-i", wav.getPath(), "-c:a", "aac", src.getPath());
@@ -200,8 +212,13 @@ class TranscribeAndPlayTest {
         AudibleGUI.instance.transcribe(List.of(longBook));
         waitFor(() -> q.jobsInProgress() > 0, 10000);
         waitFor(() -> false, 3000); // the recognition is under way
+        // The Jobs window (autoShowProgress) shows it and leaves the main window in use.
+        Shell jobs = Arrays.stream(display.getShells()).filter(s -> s.getText().equals("Jobs")).findFirst().orElseThrow();
+        assertEquals(0, jobs.getStyle() & SWT.APPLICATION_MODAL);
+        assertNotSame(jobs, display.getActiveShell());
         CommandCenter.instance.execute(Command.Cancel_All_Jobs);
-        waitFor(() -> q.itemsRemaining() == 0, 5000);
+        waitFor(() -> q.itemsRemaining() == 0 && jobs.isDisposed(), 5000);
         assertEquals(0, q.itemsRemaining(), "the queue empties within seconds of the cancel");
+        assertTrue(jobs.isDisposed(), "the Jobs window closes with the jobs");
     }
 }

@@ -28,6 +28,7 @@ import org.jallavex.progress.TaskCanceledException;
  * keeps the window's texts and bar in step with the task, and returns when the task has ended
  * (the display keeps handling events meanwhile, so the task may use SWTAsync.block). Called off
  * the display thread, it shows the window through the display thread and waits as well.
+ * openProgressTask shows a modeless window instead and returns at once.
  */
 public class ProgressDialog {
     private static final Log LOG = LogFactory.getLog(ProgressDialog.class);
@@ -55,6 +56,7 @@ public class ProgressDialog {
 
     final ProgressTask task;
     final Shell parent;
+    final boolean modal;
     Shell shell;
     Label taskLabel, subTaskLabel;
     Composite barHolder;
@@ -63,9 +65,10 @@ public class ProgressDialog {
     Button cancelButton;
     int shownVersion = -1;
 
-    ProgressDialog(Shell parent, ProgressTask task) {
+    ProgressDialog(Shell parent, ProgressTask task, boolean modal) {
         this.parent = parent;
         this.task = task;
+        this.modal = modal;
     }
 
     public static void doProgressTask(ProgressTask task) {
@@ -81,15 +84,11 @@ public class ProgressDialog {
             SWTAsync.block(() -> doProgressTask(parent, task));
             return;
         }
-        new ProgressDialog(parent, task).runTask();
+        new ProgressDialog(parent, task, true).runTask();
     }
 
-    /**
-     * Runs body as a task titled title (a translation key or text). A failure of body, including
-     * a TaskCanceledException after Cancel, is thrown to the caller.
-     */
-    public static void doProgressTask(String title, TaskBody body) throws Exception {
-        ProgressTask t = new ProgressTask(translate(title)) {
+    private static ProgressTask task(String title, TaskBody body) {
+        return new ProgressTask(translate(title)) {
             @Override
             public void run() {
                 try {
@@ -99,6 +98,14 @@ public class ProgressDialog {
                 }
             }
         };
+    }
+
+    /**
+     * Runs body as a task titled title (a translation key or text). A failure of body, including
+     * a TaskCanceledException after Cancel, is thrown to the caller.
+     */
+    public static void doProgressTask(String title, TaskBody body) throws Exception {
+        ProgressTask t = task(title, body);
         doProgressTask(t);
         Throwable err = t.getError();
         if (err == null)
@@ -117,11 +124,30 @@ public class ProgressDialog {
     public static void doProgressTaskShowError(String title, TaskBody body) {
         try {
             doProgressTask(title, body);
-        } catch (TaskCanceledException e) {
-            LOG.info("Canceled: " + title);
         } catch (Throwable th) {
-            MessageBoxFactory.showError(null, title, "", th);
+            showError(title, th);
         }
+    }
+
+    private static void showError(String title, Throwable th) {
+        if (th instanceof TaskCanceledException)
+            LOG.info("Canceled: " + title);
+        else
+            MessageBoxFactory.showError(null, title, "", th);
+    }
+
+    /**
+     * Runs body as a task titled title in a modeless window over the main window, and returns at
+     * once (on the display thread). When the task has ended, the window closes, a failure is shown
+     * as doProgressTaskShowError shows it, and ended runs.
+     */
+    public static void openProgressTask(String title, TaskBody body, Runnable ended) {
+        ProgressTask t = task(title, body);
+        new ProgressDialog(GUI.shell, t, false).start(Display.getCurrent(), () -> {
+            if (t.getError() != null)
+                showError(title, t.getError());
+            ended.run();
+        });
     }
 
     /**
@@ -180,6 +206,21 @@ public class ProgressDialog {
      */
     void runTask() {
         Display display = Display.getCurrent();
+        AtomicBoolean done = start(display, null);
+        try {
+            pumpUntil(display, done);
+        } finally {
+            if (!shell.isDisposed())
+                shell.dispose();
+        }
+        logEnd();
+    }
+
+    /**
+     * Opens the window and runs the task on a background thread; returns the flag set when it has
+     * ended. With ended given, the window closes by itself then, and ended runs.
+     */
+    private AtomicBoolean start(Display display, Runnable ended) {
         AtomicBoolean done = new AtomicBoolean(false);
         LOG.info("Starting progress task: " + task.title());
 
@@ -202,19 +243,23 @@ public class ProgressDialog {
         Runnable refresher = new Runnable() {
             @Override
             public void run() {
-                if (done.get() || shell.isDisposed())
+                if (shell.isDisposed())
                     return;
-                refresh();
-                display.timerExec(REFRESH_MS, this);
+                if (!done.get()) {
+                    refresh();
+                    display.timerExec(REFRESH_MS, this);
+                } else if (ended != null) {
+                    shell.dispose();
+                    logEnd();
+                    ended.run();
+                }
             }
         };
         display.timerExec(REFRESH_MS, refresher);
-        try {
-            pumpUntil(display, done);
-        } finally {
-            if (!shell.isDisposed())
-                shell.dispose();
-        }
+        return done;
+    }
+
+    private void logEnd() {
         if (task.getError() != null)
             LOG.info("Progress task " + task.title() + " ended with " + task.getError());
         else
@@ -228,7 +273,7 @@ public class ProgressDialog {
         if ((owner == null || owner.isDisposed()) && GUI.shell != null && !GUI.shell.isDisposed())
             owner = GUI.shell;
 
-        int style = SWT.TITLE | SWT.BORDER | SWT.APPLICATION_MODAL | (task.canCancel() ? SWT.CLOSE : 0);
+        int style = SWT.TITLE | SWT.BORDER | (modal ? SWT.APPLICATION_MODAL : SWT.MODELESS) | (task.canCancel() ? SWT.CLOSE : 0);
         shell = owner != null ? new Shell(owner, style) : new Shell(display, style);
         shell.setText(task.title() == null ? "" : task.title());
         GridLayout layout = new GridLayout(1, false);
@@ -262,7 +307,7 @@ public class ProgressDialog {
             if (task.canCancel())
                 cancel();
         });
-        // Escape would close the modal shell too.
+        // Escape would close the shell too.
         shell.addListener(SWT.Traverse, e -> {
             if (e.detail == SWT.TRAVERSE_ESCAPE) {
                 e.doit = false;
@@ -274,7 +319,11 @@ public class ProgressDialog {
         refresh();
         shell.pack();
         center(owner);
-        shell.open();
+        // The modeless window leaves the activation (the keyboard) with the window in use.
+        if (modal)
+            shell.open();
+        else
+            shell.setVisible(true);
     }
 
     private static GridData labelData() {

@@ -46,8 +46,6 @@ public class PlayerToolBar implements PlayerListener {
         for (PlayerCmd cmd : PlayerCmd.values()) {
             if (cmd == PlayerCmd.start_audio) break; // the tool bar commands come first
             ToolItem item = new ToolItem(toolBar, SWT.PUSH);
-            // The command's text as well, as on the main tool bar: an icon may be a blank placeholder.
-            item.setText(cmd.displayable());
             item.setToolTipText(cmd.displayable());
             item.setData(cmd);
             item.addListener(SWT.Selection, e -> run(cmd, item));
