@@ -56,7 +56,11 @@ public class ProgressDialog {
 
     final ProgressTask task;
     final Shell parent;
-    final boolean modal;
+    /**
+     * Null for the modal window that runTask waits on. Else the window is modeless, closes by itself
+     * when the task has ended, and then runs this.
+     */
+    final Runnable ended;
     Shell shell;
     Label taskLabel, subTaskLabel;
     Composite barHolder;
@@ -65,10 +69,10 @@ public class ProgressDialog {
     Button cancelButton;
     int shownVersion = -1;
 
-    ProgressDialog(Shell parent, ProgressTask task, boolean modal) {
+    ProgressDialog(Shell parent, ProgressTask task, Runnable ended) {
         this.parent = parent;
         this.task = task;
-        this.modal = modal;
+        this.ended = ended;
     }
 
     public static void doProgressTask(ProgressTask task) {
@@ -84,7 +88,7 @@ public class ProgressDialog {
             SWTAsync.block(() -> doProgressTask(parent, task));
             return;
         }
-        new ProgressDialog(parent, task, true).runTask();
+        new ProgressDialog(parent, task, null).runTask();
     }
 
     private static ProgressTask task(String title, TaskBody body) {
@@ -143,11 +147,11 @@ public class ProgressDialog {
      */
     public static void openProgressTask(String title, TaskBody body, Runnable ended) {
         ProgressTask t = task(title, body);
-        new ProgressDialog(GUI.shell, t, false).start(Display.getCurrent(), () -> {
+        new ProgressDialog(GUI.shell, t, () -> {
             if (t.getError() != null)
                 showError(title, t.getError());
             ended.run();
-        });
+        }).start(Display.getCurrent());
     }
 
     /**
@@ -206,7 +210,7 @@ public class ProgressDialog {
      */
     void runTask() {
         Display display = Display.getCurrent();
-        AtomicBoolean done = start(display, null);
+        AtomicBoolean done = start(display);
         try {
             pumpUntil(display, done);
         } finally {
@@ -218,9 +222,9 @@ public class ProgressDialog {
 
     /**
      * Opens the window and runs the task on a background thread; returns the flag set when it has
-     * ended. With ended given, the window closes by itself then, and ended runs.
+     * ended (a modeless window closes by itself then, and ended runs).
      */
-    private AtomicBoolean start(Display display, Runnable ended) {
+    private AtomicBoolean start(Display display) {
         AtomicBoolean done = new AtomicBoolean(false);
         LOG.info("Starting progress task: " + task.title());
 
@@ -273,7 +277,7 @@ public class ProgressDialog {
         if ((owner == null || owner.isDisposed()) && GUI.shell != null && !GUI.shell.isDisposed())
             owner = GUI.shell;
 
-        int style = SWT.TITLE | SWT.BORDER | (modal ? SWT.APPLICATION_MODAL : SWT.MODELESS) | (task.canCancel() ? SWT.CLOSE : 0);
+        int style = SWT.TITLE | SWT.BORDER | (ended == null ? SWT.APPLICATION_MODAL : SWT.MODELESS) | (task.canCancel() ? SWT.CLOSE : 0);
         shell = owner != null ? new Shell(owner, style) : new Shell(display, style);
         shell.setText(task.title() == null ? "" : task.title());
         GridLayout layout = new GridLayout(1, false);
@@ -320,7 +324,7 @@ public class ProgressDialog {
         shell.pack();
         center(owner);
         // The modeless window leaves the activation (the keyboard) with the window in use.
-        if (modal)
+        if (ended == null)
             shell.open();
         else
             shell.setVisible(true);
