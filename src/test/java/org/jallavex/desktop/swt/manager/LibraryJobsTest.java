@@ -184,7 +184,8 @@ class LibraryJobsTest {
         });
         steps.add(s -> {
             Button activate = find(s, Button.class, x -> x.getText().equals(tr("ACTIVATE")));
-            if (s != dialog[0] || !activate.getEnabled()) return false;
+            // The activation reaches the display a moment after the count's window has closed.
+            if (s != dialog[0] || !activate.getEnabled() || display.getActiveShell() == null) return false;
             inFront[0] = display.getActiveShell() == s;
             display.asyncExec(() -> activate.notifyListeners(SWT.Selection, new Event()));
             return true;
