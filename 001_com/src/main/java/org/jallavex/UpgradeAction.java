@@ -85,10 +85,14 @@ public class UpgradeAction implements InstallAction {
             throw new Exception("File not found: " + f.getAbsolutePath());
         }
         ProcessBuilder pb = new ProcessBuilder(args);
+        pb.redirectErrorStream(true);
 
         Process process = null;
         try {
             process = pb.start();
+            // Output (with stderr merged in) is read while the child runs, so a full pipe cannot stall it.
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            log("Installer output: \n" + output);
             // This call blocks until the child process exits.
             int exitCode = process.waitFor();
             log("Installer exited with code: " + exitCode);
@@ -98,13 +102,10 @@ public class UpgradeAction implements InstallAction {
             }
         } catch (Exception e) {
             log("Error running installer: " + e.getMessage());
-
+            throw e;
         } finally {
             if (process != null) {
-                // The output is read only once the process has ended or failed to start; process
-                // is still null if start threw.
-                String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                log("Installer output: \n" + output);
+                // process is still null if start threw.
 
                 try {
                     process.destroy();
