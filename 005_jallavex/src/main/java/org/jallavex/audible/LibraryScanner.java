@@ -644,7 +644,7 @@ public class LibraryScanner {
             // skip new AYCE books, podcasts and periodicals that aren't enabled
             boolean ayce_enabled = DownloadPermissions.ayceAllowed();
             boolean podcasts_enabled = DownloadPermissions.podcastsEnabled();
-            if (!podcasts_enabled || !ayce_enabled) {
+            if (!podcasts_enabled || !ayce_enabled || !getPeriodicals) {
                 ArrayList<Book> bad = new ArrayList<>();
 
                 for (Book b : books) {
