@@ -95,6 +95,8 @@ public class LibraryStats {
         pdfCount = 0;
         podcastCount = 0;
         bookCount = 0;
+        ignoredCount = 0;
+        durationString = "";
     }
 
     public int hasPDFCount() {
