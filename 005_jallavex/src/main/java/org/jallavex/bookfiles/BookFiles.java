@@ -43,7 +43,7 @@ public class BookFiles {
 	 * finish time in milliseconds. It starts at 0, so requests are ignored until the first scan
 	 * completes.
 	 */
-	private long needFileCacheUpdate = 0;
+	private volatile long needFileCacheUpdate = 0;
 	/**
 	 * Only the first reason given is kept. setCurrentState clears it, so the next request after a
 	 * state change can record a new one.
@@ -176,10 +176,12 @@ public class BookFiles {
 
 		// Resetting to 0 before starting the thread means later requests are dropped until this
 		// scan stamps the field again, so only one background refresh is queued at a time.
-		if (needFileCacheUpdate == 0) {
-			return;
+		synchronized (this) {
+			if (needFileCacheUpdate == 0) {
+				return;
+			}
+			needFileCacheUpdate = 0;
 		}
-		needFileCacheUpdate = 0;
 		new Thread("FileCacheUpdate:" + why) {
 			@Override
 			public void run() {
@@ -258,7 +260,6 @@ public class BookFiles {
 	}
 
 	private FileEntry _toFileEntry(File f) {
-		String path = f.getAbsolutePath();
 
 		File parentFile = f.getParentFile().getAbsoluteFile();
 
@@ -273,12 +274,7 @@ public class BookFiles {
 		}
 		FileRoot root = null;
 		if (parent == null) {
-			for (FileRoot r : rootDirectories) {
-				if (path.startsWith(r.getAbsolutePath())) {
-					root = r;
-					break;
-				}
-			}
+			root = findFileRoot(f);
 			if (root == null) {
 				log.error("Unexpected file added called outside of all root directories: " + f.getAbsolutePath());
 				assert (root != null);
@@ -618,10 +614,11 @@ public class BookFiles {
 	public FileRoot findFileRoot(File f) {
 		// this can be called off the update thread, and the rootDirectories cache may change.
 		String abs = f.getAbsolutePath();
-		// The first root whose path is a prefix of the file's path wins. Null means the file is
-		// outside every root.
+		// The first root that is the file itself or one of its ancestor folders wins. Null means
+		// the file is outside every root.
 		for (FileRoot e : rootDirectories) {
-			if (abs.startsWith(e.getAbsolutePath())) {
+			String rp = e.getAbsolutePath();
+			if (abs.equals(rp) || abs.startsWith(rp.endsWith(File.separator) ? rp : rp + File.separator)) {
 				return e;
 			}
 		}
