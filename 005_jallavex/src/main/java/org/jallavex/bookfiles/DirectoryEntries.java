@@ -183,6 +183,14 @@ public class DirectoryEntries {
                 }
 
                 @Override
+                public FileVisitResult visitFileFailed(Path path, IOException exc) throws IOException {
+                    // A root that can't be read ends the walk below, as before; what lies under it is skipped.
+                    if (path.equals(startPath)) throw exc;
+                    log.warn("Unable to read: " + path + " " + exc);
+                    return FileVisitResult.CONTINUE;
+                }
+
+                @Override
                 public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
                     if (dirMap.containsKey(dir)) {
                         log.warn("Duplicate file entry: " + dir);
