@@ -54,6 +54,9 @@ public enum ExtensionMap {
 	}
 	
 	public Kind determineKind(File f) {
+		// A name without a dot that is not on disk yet is a folder still to be made.
+		if (!f.exists() && f.getName().lastIndexOf('.') == -1)
+			return Kind.dir;
 		return determineKind(f.isDirectory(), f.getName());
 	}
 	
@@ -63,14 +66,14 @@ public enum ExtensionMap {
 		if (dir) {
 			kind = Kind.dir;
 		} else {
-			// The extension starts at the last dot, so "a.b.M4B" gives ".m4b". A name without a
-			// dot is reported as Kind.dir even when it is a file.
+			// The extension starts at the last dot, so "a.b.M4B" gives ".m4b". A file name without a
+			// dot is reported as Kind.other.
 			int ch = name.lastIndexOf('.');
 			if (ch != -1) {
 				String ext = name.substring(ch).toLowerCase();
 				kind = extensionKindMap.get(ext);
 			} else {
-				kind = Kind.dir;
+				kind = Kind.other;
 				if (Version.isDev)
 					log.info("Missing directory or extension " + name);
 			}
