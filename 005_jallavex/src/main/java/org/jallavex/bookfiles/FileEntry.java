@@ -171,7 +171,7 @@ public class FileEntry extends File {
 		String p = normalizePath(root.getAbsolutePath());
 		String f = normalizePath(child.getAbsolutePath());
 
-		if (!f.startsWith(p)) {
+		if (!f.startsWith(p) || (f.length() > p.length() && f.charAt(p.length()) != File.separatorChar)) {
 			log.warn("FileEntry.relativePath: parent not a prefix of file: " + p + " " + f);
 			return null;
 		}
