@@ -705,11 +705,13 @@ public class SplitAudio implements IQueueJob
                 return in;
 
             String padded = SplitJoinUtils.pad(x, in.size());
-            c.file_name.replace(s, padded);
-            newList.add(c);
+            Chapter n = new Chapter(c.getTitle(), c.start_offset_ms, c.length_ms);
+            n.notes = c.notes;
+            n.file_name = c.file_name.replace(s, padded);
+            newList.add(n);
         }
-        // newList holds the same Chapter objects as in. It is returned only if its names already
-        // sort in order.
+        // newList holds padded copies, so in is left unchanged. It is returned only if its names
+        // already sort in order.
         if (areChapterFileNamesSorted(newList)) {
             log.info("Standard Chapter Titles detected. Adding numeric padding to each chapter.");
             return newList;
