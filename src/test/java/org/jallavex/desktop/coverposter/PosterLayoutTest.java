@@ -43,6 +43,15 @@ class PosterLayoutTest {
         assertTrue(o.validate().startsWith("Not enough spaces"));
         o.rows = 4;
         assertEquals("Image size too small", o.changeSize(10));
+        // A grid with a whole row to spare is refused, and more rows than covers keep one column.
+        o.size = 600;
+        o.rows = 5;
+        o.cols = 5;
+        assertEquals("could remove a row", o.validate());
+        o.setRows(20);
+        assertEquals(1, o.cols);
+        // With no covers no size fits, and the dialog still opens.
+        assertEquals("size greater than image size", new CoverPosterOptions(0, 600).changeWidthHeight(1600, 1000));
 
         // Exact grids leave out single rows and columns, the squarest first.
         List<Point> points = CoverPosterOptions.createPoints(12);
@@ -53,6 +62,9 @@ class PosterLayoutTest {
         for (CoverPosterOptions p : CoverPosterOptions.getPresets(new CoverPosterOptions(10, 600))) {
             assertEquals("", p.validate(), p.name);
             assertTrue(p.rows * p.cols >= 10, p.name);
+            // The grid fits the poster, with less than a cell left over, so no cover is stretched.
+            int dw = p.width - p.cols * p.size, dh = p.height - p.rows * p.size;
+            assertTrue(dw >= 0 && dh >= 0 && dw <= p.size && dh <= p.size, p.toString());
         }
     }
 

@@ -68,15 +68,14 @@ public class CoverPosterOptions {
     }
 
     /**
-     * Takes the larger fit, so the grid can exceed the current width or height; callers rely on
-     * validate. Example: height 1200 with 3 rows gives 400, width 1000 with 4 cols gives 250, and
-     * the result is 400.
+     * Takes the smaller fit, so the grid stays within the current width and height. Example:
+     * height 1200 with 3 rows gives 400, width 1000 with 4 cols gives 250, and the result is 250.
      */
     int bestSize(int rows, int cols)
     {
         int s1 = (int) Math.floor((float) height / rows);
         int s2 = (int) Math.floor((float) width / cols);
-        return Math.max(s1, s2);
+        return Math.min(s1, s2);
     }
 
     public String changeWidthHeight2(int w, int h) {
@@ -101,7 +100,7 @@ public class CoverPosterOptions {
                 ;
         cols = (int) Math.ceil(fc);
         rows = (int) Math.ceil(fr);
-        size = (int) Math.ceil(sqrt);
+        size = bestSize(rows, cols);
 
         // When capped at imageSize, the total is shrunk to fit the grid exactly.
         if (size > imageSize) {
@@ -146,7 +145,7 @@ public class CoverPosterOptions {
 
         // Size is derived from the width only; whether the rows fit the height is checked by dh
         // below.
-        size = (int) Math.round((double) w / cols);
+        size = (int) Math.floor((double) w / cols);
 
         int spaces = cols * rows;
         debug = "start=" + size + " " + rows + " " + cols + " " + spaces;
@@ -174,6 +173,7 @@ public class CoverPosterOptions {
                     rows++;
                 else
                     cols++;
+                size = Math.min(w / cols, h / rows);
             } else {
                 if (o1 >= 0) {
                     rows++;
@@ -237,11 +237,11 @@ public class CoverPosterOptions {
 
         if (spaces < images) return "Not enough spaces for images: " + (rows * cols) + " < " + images;
 
-        int remain = images - spaces;
+        int remain = spaces - images;
 
         if (remain > 0) {
             if (remain > cols)
-                return "could remove a column";
+                return "could remove a row";
             if (remain > rows)
                 return "could remove a column";
         }
@@ -384,8 +384,10 @@ public class CoverPosterOptions {
             CoverPosterOptions c = new CoverPosterOptions(def.images, def.imageSize);
             c.cols = pt.x;
             c.rows = pt.y;
-            // Uses the default width and height set by the constructor.
+            // bestSize uses the default width and height set by the constructor; the total then fits the grid.
             c.size = c.bestSize(pt.y, pt.x);
+            c.width = c.cols * c.size;
+            c.height = c.rows * c.size;
             c.name = name;
 
             addIfValid(list, c); // adds if valid.
@@ -525,7 +527,7 @@ public class CoverPosterOptions {
         rows = r;
         cols = images / rows;
 
-        if ((rows * cols) % images != 0)
+        if (rows * cols < images)
             cols++;
 
         width = (cols * size);

@@ -14,6 +14,7 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.ImageTransfer;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -259,6 +260,10 @@ class CoverAndInfoJobsTest {
             Button logo = find(s, Button.class, b -> b.getText().equals(Translate.instance.getTranslation("BUTTON_ADD_LOGO")));
             logoBox[0] = logo.getSelection();
             logoBox[1] = logo.getEnabled();
+            // The widest preset fills both cells; the 1024x1024 one is a 2x2 grid with spare cells.
+            Combo presets = find(s, Combo.class, c -> true);
+            presets.select(presets.indexOf("1024x1024"));
+            presets.notifyListeners(SWT.Selection, new Event());
             String[] labels = {"Width:", "Height:", "Cover size:", "Columns:", "Rows:"};
             for (int i = 0; i < labels.length; i++) layout[i] = field(s, labels[i]);
             press(s, Translate.instance.getTranslation("BUTTON_CREATE"));
