@@ -7,6 +7,8 @@ import org.apache.commons.logging.LogFactory;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -113,9 +115,15 @@ public class SelectFontDialog extends JFaceDialog implements SelectionListener {
 		
 		for (String fontName:fonts) {
 			TableItem item = new TableItem(fontTable, SWT.NONE);
-			Font font = new Font(parent.getDisplay(), fontName, 12, SWT.NONE);			
+			final Font font = new Font(parent.getDisplay(), fontName, 12, SWT.NONE);			
 			item.setText(fontName);
 			item.setFont(font);
+			item.addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					font.dispose();
+				}
+			});
 			item.setData(fontName);
 		}
 			
