@@ -490,6 +490,7 @@ public class Theme extends EventNotifier<IThemeListener> {
     // do not update visuals or send notification
     private boolean _setTheme(String t) {
         boolean system = isSystemTheme(t);
+        boolean wasSystem = theme.isEmpty();
         if (system)
             theme = ""; // the system theme is stored as ""
 
@@ -497,7 +498,7 @@ public class Theme extends EventNotifier<IThemeListener> {
         // "system") still differs here and counts as a change. It is stored briefly, finds no
         // palette under that name, and ends as "" with the system palette. An unknown theme name
         // ends the same way.
-        if (!t.equals(theme)) {
+        if (!t.equals(theme) || (system && !wasSystem)) {
             log.info("Setting color theme to " + t);
             theme = t;
 
@@ -1093,7 +1094,7 @@ public class Theme extends EventNotifier<IThemeListener> {
 
 
             } catch (Exception e) {
-                // ignored
+                log.error("setColors error", e);
             }
 
             if (c instanceof Composite) {
