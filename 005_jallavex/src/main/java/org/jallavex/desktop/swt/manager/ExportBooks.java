@@ -4,6 +4,7 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -62,7 +63,7 @@ public class ExportBooks {
      */
     public void exportToJSON(File f, Collection<Book> books) throws IOException {
         JSONArray arr = LibraryExport.toJSONArray(new ArrayList<>(books));
-        if (arr.length() > 0) FileUtils.writeByteArrayToFile(f, arr.toString(1).getBytes());
+        if (arr.length() > 0) FileUtils.writeByteArrayToFile(f, arr.toString(1).getBytes(StandardCharsets.UTF_8));
     }
 
     public void exportBookListGUI(Command c) {
