@@ -514,6 +514,7 @@ public class ImportBooks {
                 throw new Exception(errorString);
             }
 
+            b = lastImport;
             log.info(evt.report("Imported " + tmp));
         } finally {
             // The downloaded temp file is always removed, whether the import succeeded or failed.
@@ -620,9 +621,18 @@ public class ImportBooks {
             case directory:
                 // May return null, which importFile treats as no books.
                 return importDirectory(f, true, progressTask);
-            case url:
-                importLink(f, progressTask);
+            case url: {
+                // The link's import runs its own batch, which clears skippedFiles.
+                HashMap<File, String> outerSkips = new HashMap<>(skippedFiles);
+                try {
+                    importLink(f, progressTask);
+                } finally {
+                    skippedFiles.clear();
+                    skippedFiles.putAll(outerSkips);
+                }
+                if (lastImport != null) out.add(lastImport);
                 break;
+            }
             default:
                 log.info("unknown media type:" + f.getAbsolutePath());
                 assert (false);
@@ -660,7 +670,7 @@ public class ImportBooks {
                 File dest = audible.getMediaFileDest(mediaKind, existingBook);
 
                 // Only a metadata-only book gets the outside file copied in. The returned list
-                // holds the newly probed book, not existingBook.
+                // holds existingBook.
                 if (dest != null && !dest.exists() && !inMediaDirectory) {
                     // Existing book is just metadata.
                     // Move existing file into place.
@@ -671,7 +681,7 @@ public class ImportBooks {
                     CopyWithProgress.copyWithProgress(progressTask, f, dest);
 
                     audible.fileAdded(existingBook, dest);
-                    out.add(b);
+                    out.add(existingBook);
                     return out;
                 } else {
                     String fn1 = f.getAbsolutePath();
@@ -1194,20 +1204,25 @@ public class ImportBooks {
         if (temp.exists())
             throw new Exception("temp file name already in use?! " + temp.getAbsolutePath());
 
-        ConvertRequest req = new ConvertRequest(b, FileType.MP3, f, img, temp);
-        // The conversion only produces the temp mp3. importFile below adds it to the library as an
-        // mp3 book.
-        req.addToLibrary = false;
-        org.jallavex.convert.ConvertJob job = new org.jallavex.convert.ConvertJob(req);
-        job.setProgress(progressTask);
-        // local conversion.
-        job.processJob();
+        try {
+            ConvertRequest req = new ConvertRequest(b, FileType.MP3, f, img, temp);
+            // The conversion only produces the temp mp3. importFile below adds it to the library as an
+            // mp3 book.
+            req.addToLibrary = false;
+            org.jallavex.convert.ConvertJob job = new org.jallavex.convert.ConvertJob(req);
+            job.setProgress(progressTask);
+            // local conversion.
+            job.processJob();
 
-        if (!temp.exists()) {
-            throw new Exception("Unable to decode AA file");
+            if (!temp.exists()) {
+                throw new Exception("Unable to decode AA file");
+            }
+
+            return importFile(temp, progressTask);
+        } finally {
+            temp.delete();
+            img.delete();
         }
-
-        return importFile(temp, progressTask);
     }
 
     private void importLink(File f, IProgressTask progressTask) throws Exception {
