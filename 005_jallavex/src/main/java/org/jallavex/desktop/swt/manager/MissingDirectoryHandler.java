@@ -71,6 +71,7 @@ public class MissingDirectoryHandler implements IMissingDirectoryHandler {
 					break;
 
 				case MISSING_DIRECTORY_TRY_AGAIN:
+					err = Directories.isValid(d, badPath);
 					if (err.isEmpty()) {
 						return badPath;
 					}
