@@ -571,7 +571,7 @@ public enum Screenshot {
         } finally {
             image = false;
         }
-        File f = fileFor(t);
+        File f = t == Target.get_info ? new File(destDirectory, "get_info_" + GetInfoDialog.EditorTabs.values()[0].name().toLowerCase() + ".png") : fileFor(t);
         return (reference.get() == t && f != null) ? f.getAbsolutePath() : "No window for " + t;
     }
 
@@ -1060,13 +1060,13 @@ public enum Screenshot {
     }
 
     private File captureViaCommandLine(Shell shell, File file) throws Exception {
-        Rectangle r = shell.getClientArea();
+        Rectangle r = shell.getDisplay().map(shell, null, shell.getClientArea());
 
         // -o: no window shadow, -l: capture the window with that id, -R: capture a region
         long id = getMacWindowID(shell);
 
         List<String> args;
-        if (id != -1) {
+        if (id != 0) {
             args = Arrays.asList("screencapture", "-o", "-a", "-l" + id, file.getAbsolutePath());
         } else {
             args = Arrays.asList("screencapture", "-o", "-a", "-R" + r.x + "," + r.y + "," + r.width + "," + r.height, file.getAbsolutePath(), file.getAbsolutePath());
