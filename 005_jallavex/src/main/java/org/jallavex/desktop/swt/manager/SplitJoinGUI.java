@@ -190,9 +190,7 @@ public class SplitJoinGUI {
                             SplitResult r = splitOne(this, b);
                             log.info("Split book: " + r.report());
                             list.add(r);
-                            if (r.success()) {
-                                throwCanceled();
-                            }
+                            throwCanceled();
                         }
                         // split queue now done.
                         setTask("Adding new books to library", "");
@@ -459,8 +457,8 @@ public class SplitJoinGUI {
         report += "Good:" + good + ", Errors:" + errors + " Skipped:" + skipped + sep;
 
         try {
-            // the report is not shown when exactly one book succeeded.
-            if (good != 1)
+            // the report is not shown when the only selected book succeeded.
+            if (good != 1 || list.size() != 1)
                 BrowserFactory.instance.displayHTMLInBrowser(report, "split_report.html");
         } catch (IOException e) {
             e.printStackTrace();
