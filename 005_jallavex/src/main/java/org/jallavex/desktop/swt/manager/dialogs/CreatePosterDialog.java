@@ -237,9 +237,9 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
     public static CoverPosterOptions open(final Shell shell, final int images, final List<File> files) {
         AtomicReference<CoverPosterOptions> choice = new AtomicReference<>();
 
-        // The dialog is built and opened later on the display thread by asyncExec. The choice is
-        // set there, and only when the dialog closes with OK.
-        Display.getDefault().asyncExec(() -> {
+        // The dialog is built and opened on the display thread by syncExec, which waits for it to
+        // close. The choice is set there, and only when the dialog closes with OK.
+        Display.getDefault().syncExec(() -> {
             final CreatePosterDialog dialog = new CreatePosterDialog(shell, images, files);
             dialog.open();
 
@@ -255,9 +255,9 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
         final List<File> images = getCoverFiles();
         AtomicReference<CoverPosterOptions> choice = new AtomicReference<>();
 
-        // The dialog is built and opened later on the display thread by asyncExec. The choice is
-        // set there, and only when the dialog closes with OK.
-        Display.getDefault().asyncExec(() -> {
+        // The dialog is built and opened on the display thread by syncExec, which waits for it to
+        // close. The choice is set there, and only when the dialog closes with OK.
+        Display.getDefault().syncExec(() -> {
             final CreatePosterDialog dialog = new CreatePosterDialog(shell, images.size(), images);
             dialog.open();
 
@@ -436,10 +436,9 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
         // 4 bytes per pixel, widened to long before multiplying to avoid int overflow. For
         // example, 3840x2160 gives 33,177,600 bytes, reported as 31 MB.
         long posterMemoryMB = (long) option.width * option.height * 4L / (1024 * 1024);
-        // Truncated to whole MB before it is multiplied by the image count. For example, a 500
-        // cover is 1,000,000 bytes, which gives 0 MB, so the total shows 0.
+        // The total is computed in bytes before converting to MB, so small covers still count.
         long perImageMemoryMB = (long) option.size * option.size * 4L / (1024 * 1024);
-        long totalImagesMemoryMB = perImageMemoryMB * images;
+        long totalImagesMemoryMB = (long) option.size * option.size * 4L * images / (1024 * 1024);
 
         StringBuilder sb = new StringBuilder();
         sb.append("Poster size: ").append(option.width).append("x").append(option.height).append("\n");
@@ -623,7 +622,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             if (useLogo) remain--; // save space for logo
 
             log.info("Inserting " + remain + " images into the list...");
-            for (int i = 0; i < remain; i++) {
+            for (int i = 0; i < remain && !fileList.isEmpty(); i++) {
                 int r = (int) (Math.random() * fileList.size());
                 copy.add(fileList.get(r));
             }
@@ -654,6 +653,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
                 // Skipped so the test does not start itself again.
                 if (p.width == test_magic) continue; // skip this one
                 option.copy(p); // copy the preset to the current option
+                populate();
 
                 if (debug != null) {
                     debug.setText(option + "\n" + debug.getText() + "\n");
@@ -662,6 +662,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
                 createPoster();
             }
             option.copy(save);
+            populate();
             return;
         }
 
@@ -699,9 +700,11 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
             log.info("Inserting " + remain + " images into the list...");
             // Here the null (logo) goes in before the shuffle, so its cell is random. It takes one
             // of the spare cells.
-            files.add(null);
-            remain--;
-            for (int i = 0; i < remain; i++) {
+            if (this.logo.getSelection()) {
+                files.add(null);
+                remain--;
+            }
+            for (int i = 0; i < remain && !fileList.isEmpty(); i++) {
                 int r = (int) (Math.random() * fileList.size());
                 files.add(fileList.get(r));
             }
