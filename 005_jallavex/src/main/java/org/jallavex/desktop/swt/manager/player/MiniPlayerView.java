@@ -102,7 +102,7 @@ public class MiniPlayerView extends PlayerViewBase {
         int w = tb.width;
         if (w < expectedTimeWidth) {
             timeLabel.gd().minimumWidth = expectedTimeWidth;
-            timeLabel.label.setBounds(0, 0, expectedTimeWidth, tb.height);
+            timeLabel.label.setBounds(tb.x, tb.y, expectedTimeWidth, tb.height);
         }
     }
 
