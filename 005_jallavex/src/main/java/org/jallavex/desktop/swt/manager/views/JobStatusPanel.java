@@ -65,7 +65,6 @@ public class JobStatusPanel extends GridComposite implements JobProgressListener
             progressLabel.addPaintListener(new ProgressPaintListener(progressLabel));
 
             setMinCharWidth(progressLabel, progressWidthChars);
-            progressLabel.addListener(SWT.MouseDown, e -> bookClickListener(progressLabel));
             rows.add(progressLabel);
         }
         JobProgressManager jpm = AudibleQueues.instance.jobProgressManager;
