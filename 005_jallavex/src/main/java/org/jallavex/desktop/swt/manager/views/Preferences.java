@@ -127,6 +127,7 @@ public class Preferences extends JFaceDialog implements SelectionListener {
     private final boolean origWebServerEnabled;
     private final int origWebServerPort;
     private final String origWebServerHost;
+    private final boolean origWebCustomEnabled;
     /**
      * Filled in the constructor from the prefs at open, one copy() per non-null user. Cancel
      * compares against these entries.
@@ -232,6 +233,7 @@ public class Preferences extends JFaceDialog implements SelectionListener {
         origWebServerEnabled = originalPrefs.webServerEnabled;
         origWebServerPort = originalPrefs.webServerPort;
         origWebServerHost = originalPrefs.webServerHost;
+        origWebCustomEnabled = originalPrefs.webCustomEnabled;
         if (originalPrefs.webUsers != null) {
             for (WebUser u : originalPrefs.webUsers)
                 if (u != null)
@@ -929,8 +931,7 @@ public class Preferences extends JFaceDialog implements SelectionListener {
      */
     private void tryStartWebServer() {
         // Only this path sets webServerCommitted. On Cancel that flag decides whether the snapshot
-        // is written back. If the save throws, the flag stays false and the server is not
-        // restarted.
+        // is written back. If the save throws, the server is not restarted.
         if (webServerEnable == null || !webServerEnable.getSelection()) return;
 
         // Already running (or in the middle of starting): nothing to do.
@@ -943,8 +944,8 @@ public class Preferences extends JFaceDialog implements SelectionListener {
 
         try {
             commitWebServerPrefs();
-            audibleGUI.savePrefs();
             webServerCommitted = true;
+            audibleGUI.savePrefs();
         } catch (Throwable e) {
             log.error("unable to save web server settings", e);
             return;
@@ -964,8 +965,9 @@ public class Preferences extends JFaceDialog implements SelectionListener {
         if (!webServerCommitted) return;
         Prefs prefs = audibleGUI.prefs;
         webServerCommitted = false;
-        if (prefs.webServerEnabled == origWebServerEnabled && prefs.webServerPort == origWebServerPort && Objects.equals(prefs.webServerHost, origWebServerHost) && sameWebUsers(prefs.webUsers, origWebUsers))
+        if (prefs.webServerEnabled == origWebServerEnabled && prefs.webServerPort == origWebServerPort && Objects.equals(prefs.webServerHost, origWebServerHost) && sameWebUsers(prefs.webUsers, origWebUsers) && prefs.webCustomEnabled == origWebCustomEnabled)
             return;
+        prefs.webCustomEnabled = origWebCustomEnabled;
         prefs.webServerEnabled = origWebServerEnabled;
         prefs.webServerPort = origWebServerPort;
         prefs.webServerHost = origWebServerHost;
@@ -1976,6 +1978,7 @@ public class Preferences extends JFaceDialog implements SelectionListener {
             case Window.CANCEL:
                 log.info("Canceled custom font:" + i);
 
+                fontInfo = new FontInfo(origFontInfo);
                 FontShop.instance.setGlobalFont(origFontInfo); // restore original font on cancel.
                 break;
 
