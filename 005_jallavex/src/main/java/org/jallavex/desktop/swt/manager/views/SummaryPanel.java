@@ -96,17 +96,24 @@ public class SummaryPanel implements BookListener, IThemeListener {
      */
     AtomicInteger cache = new AtomicInteger();
 
+    /**
+     * Most recent selection, read by the queued update task.
+     */
+    volatile List<Book> pendingList;
+
 
     @Override
     public void booksSelected(List<Book> list) {
         // Only the first event queues a task; later events return until that task runs. The task
-        // renders the list it was given.
+        // renders the most recent list.
+        pendingList = list;
         if (cache.getAndIncrement() > 0) return;
         SWTAsync.run(new SWTAsync("update") {
             @Override
             public void task() {
                 // Reset at the start so selections arriving during this update queue a new one.
                 cache.set(0);
+                List<Book> list = pendingList;
 
                 // One book shows its summary, two are compared, and none or three or more clear
                 // the panel.
@@ -208,11 +215,11 @@ public class SummaryPanel implements BookListener, IThemeListener {
     public HtmlToStyle setText(String text) {
         // Newlines become <br>, then one left-to-right pass collapses pairs. "a\n\nb" gives
         // "a<br>b", but three newlines give "<br><br><br>" and then "<br><br>".
+        // Keeps the original text so themeChanged can restyle the same content.
+        lastText = text;
+
         text = text.replace("\n", "<br>");
         text = text.replace("<br><br>", "<br>");
-
-        // Keeps the converted markup so themeChanged can restyle the same content.
-        lastText = text;
 
         HtmlToStyle hts = new HtmlToStyle(text);
 
