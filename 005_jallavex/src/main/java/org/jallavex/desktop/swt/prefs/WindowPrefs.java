@@ -146,7 +146,7 @@ public enum WindowPrefs {
     static boolean fromJSON(JSONObject j, SashForm f) {
         var arr = j.optJSONArray("weights");
 
-        if (arr != null) {
+        if (arr != null && arr.length() == f.getWeights().length) {
             f.setWeights(toIntArray(arr));
             return true;
         }
