@@ -65,6 +65,8 @@ public enum LibraryManager {
 
     public void init(Prefs prefs) {
         libraries = LibraryPrefs.instance.load();
+        if (libraries == null)
+            libraries = new Libraries();
 
         // A new library is created when nothing was loaded or no library is marked current.
         if (libraries == null || libraries.getCurrent() == null)
@@ -975,9 +977,9 @@ public enum LibraryManager {
             File dst = tasks.dstInfo.toFile(relPath);
 
             // The destination is deleted first so every file in the list is written fresh. If the
-            // delete fails, the next exists check is still true and this file is not copied.
-            if (dst.exists()) {
-                dst.delete();
+            // delete fails, the move stops before the source is removed.
+            if (dst.exists() && !dst.delete()) {
+                throw new IOException("Unable to delete " + dst.getAbsolutePath());
             }
             if (!dst.exists()) {
 
