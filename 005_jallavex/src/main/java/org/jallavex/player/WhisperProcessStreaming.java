@@ -43,7 +43,7 @@ public class WhisperProcessStreaming {
 
     public void processAudioChunk(byte[] audioData) throws IOException {
         // Send audio data to the stdin of the process
-        processInput.write(new String(audioData));
+        whisperProcess.getOutputStream().write(audioData);
         // The flush pushes each chunk to the process right away instead of waiting for the buffer
         // to fill.
         processInput.flush();
@@ -75,6 +75,8 @@ public class WhisperProcessStreaming {
         AudioStreamSimulator audioStream = new AudioStreamSimulator();
 
         try {
+            // One read task collects the transcript until the process closes its output.
+            Future<String> transcriptionFuture = whisper.getTranscription();
             while (true) {
                 byte[] audioChunk = audioStream.getNextAudioChunk();
                 // A null chunk marks the end of the audio stream.
@@ -82,16 +84,16 @@ public class WhisperProcessStreaming {
 
                 whisper.processAudioChunk(audioChunk);
 
-                // Check for new transcriptions
-                Future<String> transcriptionFuture = whisper.getTranscription();
-                if (transcriptionFuture.isDone()) {
-                    String transcription = transcriptionFuture.get();
-                    System.out.println("Transcription: " + transcription);
-                }
+                // Stop feeding audio if the process has already finished its output
+                if (transcriptionFuture.isDone()) break;
 
                 // Simulate ~100ms delay between chunks
                 Thread.sleep(100);
             }
+            // Closing stdin signals end of input so the process can finish its transcript.
+            whisper.processInput.close();
+            String transcription = transcriptionFuture.get();
+            System.out.println("Transcription: " + transcription);
         } finally {
             // The finally block releases the process and the executor even when the loop throws.
             whisper.close();
