@@ -313,7 +313,9 @@ class ChapterTranscribeJob implements IQueueJob {
             run(false);
             return;
         }
-        if (ffExit != 0) {
+        // When whisper failed and ffmpeg said nothing, ffmpeg most likely only lost its pipe, so
+        // whisper's error is the one reported.
+        if (ffExit != 0 && (whExit == 0 || !ffErr.toString().trim().isEmpty())) {
             throw new Exception("ffmpeg failed (exit code " + ffExit + ") on " + this + ": " + lastLines(ffErr.toString()));
         }
         if (whExit != 0) {
