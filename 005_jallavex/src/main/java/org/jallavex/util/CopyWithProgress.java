@@ -140,7 +140,16 @@ public class CopyWithProgress {
             throw new IOException("Source '" + src + "' and destination '" + dst + "' are the same");
         }
 
-        for (File f : srcDir.listFiles()) {
+        File[] children = srcDir.listFiles();
+        if (children == null) {
+            throw new IOException("Unable to list directory '" + src + "'");
+        }
+
+        if (!dst.exists() && !dst.mkdirs()) {
+            throw new IOException("Unable to create directory '" + dst + "'");
+        }
+
+        for (File f : children) {
             File dest = new File(dst, f.getName());
             if (f.isDirectory()) {
                 copyDirectory(p, f, dest);
