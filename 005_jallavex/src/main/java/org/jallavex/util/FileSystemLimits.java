@@ -264,7 +264,7 @@ public class FileSystemLimits {
         }
 
         int max = 0;
-        File currentDir = dir;
+        File currentDir = new File(basePath);
         // Names are 50 'A's plus the depth: 51 characters for depths 0-9 and 52 after that. With
         // separators, 50 levels add 10×52 + 40×53 = 2640 characters. Adding "/test.txt" puts the
         // measurable ceiling at base length + 2649.
