@@ -126,8 +126,7 @@ public class HTMLUtil {
         // Removing the old copy first means a failed open leaves no stale content under this name.
         x.delete();
 
-        try {
-            FileOutputStream fos = new FileOutputStream(x);
+        try (FileOutputStream fos = new FileOutputStream(x)) {
 
             String req = p.getRequestURL();
             if (req == null) {
