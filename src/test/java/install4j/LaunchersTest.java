@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -38,6 +39,15 @@ class LaunchersTest {
         withInput("o\n", () -> App4106463492Id506.main(new String[]{sh.toString(), "-q", "--dir", "x"}));
         assertEquals("--dir x", Files.readString(dir.resolve("ran.txt")).trim());
         assertEquals("506", System.getProperty("install4j.launcherId"));
+    }
+
+    @Test
+    void installerWithMuchOutputOnBothStreamsRunsToItsEnd() throws Exception {
+        Path sh = dir.resolve("chatty.sh");
+        Files.writeString(sh, "#!/bin/sh\nhead -c 300000 /dev/zero\nhead -c 300000 /dev/zero >&2\necho \"$@\" > \"$(dirname \"$0\")/ran.txt\"\n");
+        assertTrue(sh.toFile().setExecutable(true));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> withInput("o\n", () -> App4106463492Id506.main(new String[]{sh.toString(), "-q", "x"})));
+        assertEquals("x", Files.readString(dir.resolve("ran.txt")).trim());
     }
 
     @Test

@@ -83,9 +83,12 @@ public class UpgradeAction implements InstallAction {
 
         // args[0] should be the executable path, e.g. windows/installer.exe or ubuntu/installer.sh
         ProcessBuilder pb = new ProcessBuilder(args);
+        pb.redirectErrorStream(true);
         Process process = null;
+        String output = "";
         try {
             process = pb.start();
+            output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             // Blocks until the child process exits.
             int exitCode = process.waitFor();
             log("Installer exited with code: " + exitCode);
@@ -98,9 +101,7 @@ public class UpgradeAction implements InstallAction {
             throw e;
         } finally {
             if (process != null) {
-                // Output is read only after the process ends, in the finally block, and stderr is
-                // not read.
-                String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                // Output, with stderr merged into it, is read before waiting for the process to end.
                 log("Installer output: \n" + output);
                 try {
                     process.destroy();
