@@ -64,4 +64,26 @@ class MigrateFileSystemTest {
         assertFalse(new File(lib, "m4b").exists());
         assertEquals(new File(lib, "books/Legacy One.mp3").getAbsolutePath(), a.getMediaFile(FileType.MP3, b).getAbsolutePath(), "the book is found in books/");
     }
+    @Test
+    void aFileThatCanNotBeMovedKeepsItsOldFolder() throws Exception {
+        LibraryTestDirs.useDirectories(new File(dir, "meta"));
+        File lib = new File(dir, "lib");
+        write(lib, "mp3/Same.mp3");
+        write(lib, "m4b/Same.mp3"); // both are planned for books/Same.mp3
+        write(lib, "m4b/Cover.m4a.jpg");
+        LibraryRecord r = new LibraryRecord();
+        r.setLibrary_path(lib.getAbsolutePath());
+        Audible a = new Audible(AudibleQueues.instance, r);
+        Audible.instance = a;
+        a.updateFileCache(new NullProgressTask(), "test");
+
+        MigrateFileSystem.MigrateInfo info = MigrateFileSystem.instance.new MigrateInfo(a);
+        info.getTasks(new NullProgressTask());
+        assertTrue(info.renameM4A.isEmpty(), "only a name ending in .m4a becomes .m4b");
+        info.migrate(new NullProgressTask());
+        assertEquals(1, info.errors.size());
+        assertTrue(new File(lib, "books/Same.mp3").isFile());
+        assertTrue(new File(lib, "books/Cover.m4a.jpg").isFile());
+        assertTrue(new File(lib, "mp3/Same.mp3").isFile() || new File(lib, "m4b/Same.mp3").isFile(), "the file that was not moved is kept");
+    }
 }

@@ -209,9 +209,9 @@ public enum MigrateFileSystem {
                     String path = f.relativePath();
 
                     String lower = path.toLowerCase();
-                    // The first ".m4a", in any case, and everything after it become ".m4b":
+                    // A trailing ".m4a", in any case, becomes ".m4b":
                     // "Author/Title.M4A" becomes "Author/Title.m4b".
-                    int ch = lower.indexOf(".m4a");
+                    int ch = lower.endsWith(".m4a") ? lower.length() - 4 : -1;
                     if (ch != -1) {
                         path = path.substring(0, ch) + ".m4b";
                     }
@@ -276,9 +276,10 @@ public enum MigrateFileSystem {
                 }
             }
 
-            // Runs after all tasks, whether or not any were recorded in errors. A root that cannot
+            // Runs after all tasks, and only when none were recorded in errors. A root that cannot
             // be deleted is only logged.
             for (FileRoot r : legacyRoots) {
+                if (!errors.isEmpty()) break;
                 try {
                     FileUtils.deleteDirectory(r);
                     log.info("Deleted legacy root: " + r.getAbsolutePath());
