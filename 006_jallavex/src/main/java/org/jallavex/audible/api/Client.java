@@ -165,13 +165,13 @@ public class Client {
             byte[] b = EntityUtils.toByteArray(httpEntity);
             Header total = httpResponse.getFirstHeader("total-count");
 
-            // The parsed object gets the count but is not kept, so the returned bytes never
-            // include it.
+            // The parsed object gets the count and is serialized back into the returned bytes.
             if (total != null) {
                 if (b.length > 10 && b[0] == '{') {
                     String s = new String(b, StandardCharsets.UTF_8);
                     JSONObject j = new JSONObject(s);
                     j.put("total-count", total.getValue());
+                    b = j.toString().getBytes(StandardCharsets.UTF_8);
                 }
             }
             // Successful responses are logged only in dev builds; failures are always logged
