@@ -109,8 +109,8 @@ public class Credentials implements Comparable<Credentials> {
         long now = System.currentTimeMillis();
         long delta = Math.abs(l - now);
         String tm = Util.instance.timeStringLong(delta);
-        boolean isExpired = l < now;
-        return "exp=" + (isExpired ? "Expired" : "Not expired") + " " + new Date(l) + " now=" + new Date(now) + " delta=" + tm;
+        boolean isExpired = l != 0 && l < now;
+        return "exp=" + (isExpired ? "Expired" : "Not expired") + " " + (l == 0 ? "never" : new Date(l)) + " now=" + new Date(now) + " delta=" + tm;
     }
      public void setLastScanDate(long tm) {
         creds.put("last_scan", tm);
