@@ -20,6 +20,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.FontUnderline;
 import org.apache.poi.ss.usermodel.Hyperlink;
@@ -164,7 +165,7 @@ public class ExportToXSLT {
         String out = input
                 .replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F\\x7F]", "")
                 .replaceAll("[\uFFFE\uFFFF]", "")
-                .replaceAll("\\p{Cntrl}", "").trim(); // Trim whitespace
+                .replaceAll("[\\p{Cntrl}&&[^\\t\\n\\r]]", "").trim(); // Trim whitespace
 
         if (out.length() > 32764) {
             return out.substring(0, 32764);
@@ -360,6 +361,7 @@ public class ExportToXSLT {
 
         CellStyle headerstyle = workbook.createCellStyle();
         headerstyle.setFillForegroundColor(IndexedColors.BLUE1.getIndex());
+        headerstyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         headerstyle.setVerticalAlignment(VerticalAlignment.TOP);
 
         int columnCount = 0;
@@ -436,7 +438,7 @@ public class ExportToXSLT {
         if (file != null && file.exists()) {
             String name = file.getName();
             cell.setCellValue(name);
-            addHyperLink(cell, file.toURI().toString());
+            addHyperLink(cell, HyperlinkType.FILE, file.toURI().toString());
             cell.setCellValue(name);
             return true;
         }
@@ -593,7 +595,7 @@ public class ExportToXSLT {
         String targetFolder = System.getProperty("user.home");
         File userDir = new File(System.getProperty("user.home"));
         File downloads = new File(userDir, "Downloads");
-        File test = new File(downloads, "books.xlst");
+        File test = new File(downloads, "books.xlsx");
         File searchList[] = downloads.listFiles();
 
         if (!test.exists()) {
