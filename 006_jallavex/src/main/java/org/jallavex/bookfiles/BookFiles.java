@@ -39,7 +39,7 @@ public class BookFiles {
     private final FileDestination fileDestination;
     protected volatile boolean closed = false; // true after close is called.
     AtomicInteger deferFileCacheUpdate = new AtomicInteger();
-    private long needFileCacheUpdate = 0;
+    private volatile long needFileCacheUpdate = 0;
     private final static Log log = LogFactory.getLog(BookFiles.class);
     private volatile String why = "";
     Collection<FileRoot> rootDirectories = new ArrayList<FileRoot>();
@@ -160,9 +160,11 @@ public class BookFiles {
         // needFileCacheUpdate holds the time of the last completed refresh, and zero means a
         // refresh is already scheduled. Setting it to zero here lets only one background thread
         // start until _updateFileCache stores a new time.
-        if (needFileCacheUpdate == 0) return;
+        synchronized (this) {
+            if (needFileCacheUpdate == 0) return;
 
-        needFileCacheUpdate = 0;
+            needFileCacheUpdate = 0;
+        }
         new Thread("FileCacheUpdate:" + why) {
             public void run() {
                 updateFileCache(new NullProgressTask(), why);
@@ -572,14 +574,15 @@ public class BookFiles {
     }
 
     /**
-     * Returns the first root whose path is a prefix of f, so the order of rootDirectories decides
+     * Returns the first root that is f or one of its ancestor folders, so the order of rootDirectories decides
      * which one matches when roots are nested.
      */
     public FileRoot findFileRoot(File f) {
         String abs = f.getAbsolutePath();
         for (FileRoot e : rootDirectories
                 ) {
-            if (abs.startsWith(e.getAbsolutePath())) {
+            String rp = e.getAbsolutePath();
+            if (abs.equals(rp) || abs.startsWith(rp.endsWith(File.separator) ? rp : rp + File.separator)) {
                 return e;
             }
         }
