@@ -245,6 +245,15 @@ public class DirectoryEntries {
                     return FileVisitResult.CONTINUE;
                 }
 
+                // Called when a file or directory cannot be read; skip it and keep walking.
+                @Override
+                public FileVisitResult visitFileFailed(Path path, IOException exc) throws IOException {
+                    // A root that can't be read ends the walk below, as before; what lies under it is skipped.
+                    if (path.equals(startPath)) throw exc;
+                    log.warn("Unable to read: " + path + " " + exc);
+                    return FileVisitResult.CONTINUE;
+                }
+
                 // Called when we enter a directory.
                 // Create a new directory entry.
                 @Override
@@ -272,7 +281,7 @@ public class DirectoryEntries {
                 }
             });
         } catch (IOException e) {
-            // SimpleFileVisitor rethrows per-file failures, so an unreadable entry ends the walk
+            // Unreadable entries are skipped in visitFileFailed; other walk failures end the walk
             // here. Entries already added stay in the tree.
             boolean exists = root.exists();
             log.info("Unable to get files from directory: " + root.getAbsolutePath() + " exists=" + exists);
