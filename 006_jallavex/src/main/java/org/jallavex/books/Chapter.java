@@ -179,8 +179,8 @@ public class Chapter implements Comparable<Chapter> {
     }
 
     /**
-     * Example: 3723500 ms gives "01:02:03.500"; the millisecond part is appended unpadded, so 5 ms
-     * shows ".5".
+     * Example: 3723500 ms gives "01:02:03.500"; the millisecond part is padded to three digits, so
+     * 5 ms shows ".005".
      */
     public static String formatHourMinuteSeconds(long ms) {
         long HH = TimeUnit.MILLISECONDS.toHours(ms);
@@ -189,7 +189,7 @@ public class Chapter implements Comparable<Chapter> {
         long MS = ms % 1000;
         String out = String.format("%02d:%02d:%02d", HH, MM, SS);
         if (MS > 0) {
-            out = out + "." + MS;
+            out = out + String.format(".%03d", MS);
         }
         return out;
     }
