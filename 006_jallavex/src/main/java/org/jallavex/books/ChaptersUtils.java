@@ -241,7 +241,7 @@ public enum ChaptersUtils {
         line += " duration: " + TimeToSeconds.secondsToHHMMSS(c.length_ms / 1000);
 
         if (ms != 0) {
-            line += "." + ms;
+            line += "." + String.format("%03d", ms);
         }
 
         return line;
@@ -524,7 +524,7 @@ public enum ChaptersUtils {
                 List<Chapter> sub = parent.getSubchapters();
                 assert (sub.size() > 0);
 
-                List<Chapter> subflat = unflatten(sub);
+                List<Chapter> subflat = flatten(sub);
                 if (!sub.equals(subflat)) {
                     log.warn("Multi-level subchapters not tested " + parent);
                     parent.setParent(null);
