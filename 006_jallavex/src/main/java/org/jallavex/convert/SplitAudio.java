@@ -393,9 +393,11 @@ public class SplitAudio implements IQueueJob {
                     if (request.destDir != null && request.destDir.isDirectory()) {
                         try {
                             log.info("Deleting split directory after error: " + request.destDir);
-                            // Removes the directory's contents but keeps the directory itself,
-                            // including files that existed before this split.
-                            FileUtils.cleanDirectory(request.destDir);
+                            // Removes the chapter files planned by this split but keeps the
+                            // directory itself and other files already in it.
+                            for (SplitChapterJob j : jobs) {
+                                if (j.chapterFile.exists()) FileUtils.forceDelete(j.chapterFile);
+                            }
                         } catch (IOException e) {
                             log.error("Error cleaning up split directory: " + request.destDir, e);
                         }
@@ -635,8 +637,10 @@ public class SplitAudio implements IQueueJob {
             // Now, chapter names are numbers from one up.   Add a zero prefix.
             String padded = SplitJoinUtils.pad(x, in.size());
             // replace is safe here because the name holds exactly one digit run.
-            c.file_name = c.file_name.replace(s, padded);
-            newList.add(c);
+            Chapter n = new Chapter(c.getTitle(), c.start_offset_ms, c.length_ms);
+            n.notes = c.notes;
+            n.file_name = c.file_name.replace(s, padded);
+            newList.add(n);
         }
 
         if (areChapterFileNamesSorted(newList)) {
