@@ -106,11 +106,11 @@ public class CoverPosterOptions {
 	int bestSize(int r, int c) {
 		int s1 = (int) Math.floor(height / (float) r);
 		int s2 = (int) Math.floor(width / (float) c);
-		return Math.max(s1, s2);
+		return Math.min(s1, s2);
 	}
 
 
-	// Uses the square root of the area per image as the cell size.
+	// Uses the square root of the area per image to choose the grid.
 	public String changeWidthHeight2(int w, int h) {
 		width = w;
 		height = h;
@@ -130,7 +130,7 @@ public class CoverPosterOptions {
 		cols = ((int) Math.ceil(fc));
 		rows = ((int) Math.ceil(fr));
 
-		size = ((int) Math.ceil(sqrt));
+		size = bestSize(rows, cols);
 
 		if( size > imageSize ) {
 
@@ -178,7 +178,7 @@ public class CoverPosterOptions {
 
 		cols = ((int) Math.floor(w / idealSize));
 		rows = ((int) Math.floor(h / idealSize));
-		size = (int) Math.round(w / (double) cols);
+		size = (int) Math.floor(w / (double) cols);
 
 		int spaces = (cols * rows);
 		debug = "start=" + size + " " + rows + " " + cols + " " + spaces;
@@ -200,10 +200,13 @@ public class CoverPosterOptions {
 			// When both an extra row and column fit, picks the one that leaves fewer empty cells;
 			// ties add a column.
 			if( o1 >= 0 && o2 >= 0 ) {
-				if( o1 < o2 )
+				if( o1 < o2 ) {
 					rows++;
-				else
+					size = (int) Math.floor(h / (double) rows);
+				} else {
 					cols++;
+					size = (int) Math.floor(w / (double) cols);
+				}
 			} else if( o1 >= 0 ) {
 				rows++;
 				size = (int) Math.round(h / (double) rows);
@@ -262,10 +265,10 @@ public class CoverPosterOptions {
 			return "Not enough spaces for images: " + (rows * cols) + " < " + images;
 		}
 		// check for extra spaces
-		int remain = images - spaces;
+		int remain = spaces - images;
 		if( remain > 0 ) {
 			if( remain > cols ) {
-				return "could remove a column";
+				return "could remove a row";
 			}
 			if( remain > rows ) {
 				return "could remove a column";
@@ -366,6 +369,8 @@ public class CoverPosterOptions {
 			c.rows = pt.y;
 			// Runs on a fresh default-sized object, so bestSize uses the default width and height.
 			c.size = c.bestSize(pt.y, pt.x);
+			c.width = c.cols * c.size;
+			c.height = c.rows * c.size;
 			c.name = name;
 			addIfValid(list, c);
 		}
@@ -469,8 +474,8 @@ public class CoverPosterOptions {
 
 		rows = r;
 		cols = images / rows; // number of columns
-		// Adds a column whenever rows*cols is not a multiple of images, not only when short.
-		if( (rows * cols) % images != 0 ) cols++;  // room for the remainder
+		// Adds a column when rows*cols is short of images.
+		if( (rows * cols) < images ) cols++;  // room for the remainder
 
 		width = cols * size;
 		height = rows * size;
