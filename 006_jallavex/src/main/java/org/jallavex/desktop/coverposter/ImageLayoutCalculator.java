@@ -29,6 +29,7 @@ public class ImageLayoutCalculator {
 		for (int i = 1; i <= maxY; i++) {
 			int c = (int) Math.ceil(images / (double) i);
 			if( c > maxX ) c = maxX;
+			if( c * i < images ) continue;
 
 			// Smallest difference between cell width and height wins; ties keep the fewer rows.
 			double ratio = Math.abs(width / (double) c - height / (double) i);
