@@ -118,8 +118,12 @@ public class CreatePoster {
 
                 gc = new GC(img);
 
-                gc.setAntialias(SWT.ON);
-                gc.setInterpolation(SWT.HIGH);
+                try {
+                    gc.setAntialias(SWT.ON);
+                    gc.setInterpolation(SWT.HIGH);
+                } catch (Throwable ignore) {
+                    log.error("Error setting antialias", ignore);
+                }
 
                 gc.drawImage(poster_image, 0, 0, poster_image.getBounds().width, poster_image.getBounds().height, 0, 0, option.width, option.height);
 
