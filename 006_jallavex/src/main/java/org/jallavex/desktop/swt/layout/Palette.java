@@ -14,7 +14,7 @@ public class Palette {
     public Color getColor(Style s) {
         // Indexed by enum ordinal, so the array must have one slot per Style in declaration order;
         // a missing or null slot means the style is unset.
-        return colors[s.ordinal()];
+        return s.ordinal() < colors.length ? colors[s.ordinal()] : null;
     }
 
     public String getName() {
