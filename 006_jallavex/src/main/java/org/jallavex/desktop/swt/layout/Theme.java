@@ -385,7 +385,7 @@ public class Theme extends EventNotifier<IThemeListener> {
         // Normalizes a system name to empty first, so asking for "system" while already on it
         // counts as no change.
         if (system)
-            this.theme = "";
+            t = "";
 
         if (!t.equals(theme)) {
             log.info("Setting color theme to " + t);
@@ -842,14 +842,11 @@ public class Theme extends EventNotifier<IThemeListener> {
             if (c instanceof Composite com)
                 com.setBackgroundMode(SWT.INHERIT_DEFAULT);
 
-            // With a null color the control and its descendants below are left as is only for this
-            // control; children are still visited.
-            if (fc == null || bc == null)
-                return;
-
+            // With a null color the colors of this control are left as is; children are still
+            // visited.
             // A foreground tagged "none" keeps the control's own colors but still gets theme
             // change notices.
-            if (f != Style.none) {
+            if (f != Style.none && fc != null && bc != null) {
                 c.setForeground(fc);
                 c.setBackground(bc);
 
