@@ -273,7 +273,7 @@ public enum Screenshot {
 
         if (destDirectory == null) {
             try {
-                prepScreenshot();
+                getScreenshotImageDirectory();
             } catch (Exception e) {
                 log.error(e);
                 return;
