@@ -198,7 +198,7 @@ public class SplitJoinGUI {
         report += "Good:" + good + ", Errors:" + errors + " Skipped:" + skipped + sep;
 
         try {
-            if (good != 1) BrowserFactory.instance.displayHTMLInBrowser(report, "split_report.html");
+            if (good != 1 || list.size() != 1) BrowserFactory.instance.displayHTMLInBrowser(report, "split_report.html");
         } catch (IOException e) {
             e.printStackTrace();
         }
