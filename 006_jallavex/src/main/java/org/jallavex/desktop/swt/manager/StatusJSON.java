@@ -81,6 +81,7 @@ public class StatusJSON {
 
             } catch (Throwable e) {
                 log.warn("Failed to read command file: " + commandFile.getAbsolutePath(), e);
+                commandFile.delete();
             }
         }
     }
