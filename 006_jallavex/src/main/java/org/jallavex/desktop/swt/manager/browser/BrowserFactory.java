@@ -146,7 +146,7 @@ public enum BrowserFactory {
         o.put("externalBrowserMode", ExternalBrowser.instance.externalBrowserMode());
         o.put("browseWebCmd", AudibleGUI.instance.getPrefs().browseWebCmd);
         o.put("Desktop.isDesktopSupported", Desktop.isDesktopSupported());
-        o.put("Desktop.Action.BROWSE", Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+        o.put("Desktop.Action.BROWSE", Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
         o.put("externalBrowser", externalBrowser);
 
         o.put("oa_internal_browser", EnvProps.get("oa_internal_browser"));
