@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Monitor;
 import org.eclipse.swt.widgets.Shell;
@@ -218,9 +219,9 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
     public static CoverPosterOptions open(final Shell shell, int images, List<File> files) {
         final AtomicReference<CoverPosterOptions> choice = new AtomicReference<>();
 
-        // The dialog runs later on the display thread, so choice.get() below returns before it
-        // opens, and a null result here does not mean it was cancelled.
-        Display.getDefault().asyncExec(() -> {
+        // The dialog runs on the display thread and choice.get() below is reached only after it
+        // closes, so a null result here means it was cancelled.
+        Display.getDefault().syncExec(() -> {
             CreatePosterDialog dialog = new CreatePosterDialog(shell, images, files);
             dialog.open();
             if (dialog.getReturnCode() == IDialogConstants.OK_ID)
@@ -235,7 +236,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
 
         final AtomicReference<CoverPosterOptions> choice = new AtomicReference<>();
 
-        Display.getDefault().asyncExec(() -> {
+        Display.getDefault().syncExec(() -> {
             CreatePosterDialog dialog = new CreatePosterDialog(shell, images.size(), images);
             dialog.open();
             if (dialog.getReturnCode() == IDialogConstants.OK_ID)
@@ -344,6 +345,7 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
         SWTAsync.runLater(() -> {
             // Select normal size poster.
             presetCombo.select(1);
+            presetCombo.notifyListeners(SWT.Selection, new Event());
         });
     }
 
@@ -513,9 +515,8 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
 
             log.info("Inserting " + remain + " images into the list...");
 
-            // Repeats are drawn from fileList, so an empty fileList with free cells would fail
-            // here.
-            for (int i = 0; i < remain; i++) {
+            // Repeats are drawn from fileList, so an empty fileList adds no repeats.
+            for (int i = 0; i < remain && !fileList.isEmpty(); i++) {
                 int r = (int) (Math.random() * fileList.size());
                 copy.add(fileList.get(r));
             }
