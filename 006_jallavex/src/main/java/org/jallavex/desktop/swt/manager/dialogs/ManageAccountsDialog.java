@@ -386,9 +386,9 @@ public class ManageAccountsDialog extends JFaceDialog {
                 text.setText(i.getNickName());
                 control.setFont(FontShop.instance.tableFont());
                 GridData gd = (GridData) control.getLayoutData();
-                // Value 8 is the SWT constant that aligns the text input to the bottom of its
+                // SWT.BOTTOM aligns the text input to the bottom of its
                 // cell.
-                gd.verticalAlignment = 8;
+                gd.verticalAlignment = SWT.BOTTOM;
                 break;
             case date:
                 // Zero means never scanned and is shown as an empty cell instead of a date.
