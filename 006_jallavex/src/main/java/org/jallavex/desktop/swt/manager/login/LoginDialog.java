@@ -113,7 +113,7 @@ public class LoginDialog extends JFaceDialog implements KeyListener {
 
         // Radio buttons are checked first. Each one carries its AudibleRegion as widget data, set
         // in createRegionRadioGroup.
-        if (regionRadio != null) {
+        if (regionRadio != null && !regionRadio.isEmpty()) {
             for (int j = 0; j < regionRadio.size(); j++) {
                 if (regionRadio.get(j).getSelection()) {
                     return (AudibleRegion) regionRadio.get(j).getData();
@@ -700,16 +700,22 @@ public class LoginDialog extends JFaceDialog implements KeyListener {
                 throw new Exception("File not found: " + input.captcha_url);
             log.info("captcha image=" + file.getAbsolutePath() + " length=" + file.length());
             FileInputStream stream = new FileInputStream(file);
-            captcha = new AnimatedImageLabel(captchaLabel, stream);
-            stream.close();
+            try {
+                captcha = new AnimatedImageLabel(captchaLabel, stream);
+            } finally {
+                stream.close();
+            }
             // When exactly 32 frames come back on Linux, the animation is stopped and the image is
             // drawn again with GifImage.
             if (Platform.isLinux() && captcha.getFrames() == 32) {
                 captcha.stop();
                 log.info("Found error with linux gif viewer.. using alternate.");
                 stream = new FileInputStream(file);
-                GifImage g = new GifImage(captchaLabel, stream);
-                stream.close();
+                try {
+                    GifImage g = new GifImage(captchaLabel, stream);
+                } finally {
+                    stream.close();
+                }
             }
             // The animation lives as long as the dialog shell and is released with it.
             getShell().addDisposeListener(e -> {
@@ -801,7 +807,8 @@ public class LoginDialog extends JFaceDialog implements KeyListener {
         // same checks apply as for the OK button.
         if (e.keyCode == SWT.CR) {
             e.doit = false;
-            buttonPressed(IDialogConstants.OK_ID);
+            if (okEnabled())
+                buttonPressed(IDialogConstants.OK_ID);
             return;
         }
         if (e.keyCode == SWT.ESC) {
