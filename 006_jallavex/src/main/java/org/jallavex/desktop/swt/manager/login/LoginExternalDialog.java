@@ -178,7 +178,7 @@ public class LoginExternalDialog extends JFaceDialog {
             copied.setVisible(true);
         });
 
-        c.gridData.horizontalAlignment = GridData.HORIZONTAL_ALIGN_CENTER;
+        c.gridData.horizontalAlignment = SWT.CENTER;
 
         copied = c.newLabel("EXT_COPIED");
         copied.setVisible(false);
