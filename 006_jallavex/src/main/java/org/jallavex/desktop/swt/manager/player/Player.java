@@ -94,7 +94,7 @@ public class Player implements PlayerListener, IPlayer, BookListener {
 
     public void play(Book b, long start_ms) {
         try {
-            if (!b.equals(status.getBook())) {
+            if (!b.equals(getStatus().getBook())) {
                 log.info("Book changed, stopping player.");
                 stop();
             }
@@ -108,7 +108,7 @@ public class Player implements PlayerListener, IPlayer, BookListener {
 
     public void play(Book b, Chapter chapter) {
         try {
-            if (!b.equals(status.getBook())) {
+            if (!b.equals(getStatus().getBook())) {
                 log.info("Book changed, stopping player.");
                 stop();
             }
@@ -308,8 +308,10 @@ public class Player implements PlayerListener, IPlayer, BookListener {
      */
     public void play(List<PlayQueueItem> items) {
         stop(); // stop player
-        queue.clear();
-        queue.addAll(items);
+        synchronized (queue) {
+            queue.clear();
+            queue.addAll(items);
+        }
         playNextInQueue();
     }
 
@@ -439,10 +441,13 @@ public class Player implements PlayerListener, IPlayer, BookListener {
     }
 
     private void playNextInQueue() {
-        if (queue.isEmpty()) return;
+        PlayQueueItem item;
+        synchronized (queue) {
+            if (queue.isEmpty()) return;
 
-        PlayQueueItem item = queue.removeFirst();
-        log.info("Playing next:" + item + " remain:" + queue.size());
+            item = queue.removeFirst();
+            log.info("Playing next:" + item + " remain:" + queue.size());
+        }
         play(item);
     }
 
