@@ -73,13 +73,17 @@ public class VolumeSlider {
         log.info("slider:" + slider.getBounds());
         // checkTimeout runs after every dispatched event or wake-up, so the timeout is only
         // checked when the display wakes.
+        Runnable wake = () -> {
+        };
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) {
+                display.timerExec(timeout2, wake);
                 display.sleep();
             }
             checkTimeout();
 
         }
+        display.timerExec(-1, wake);
         log.info("volume slider returning " + volume);
         return volume / 100.0f;
     }
