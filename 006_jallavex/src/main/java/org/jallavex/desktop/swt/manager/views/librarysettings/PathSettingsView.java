@@ -62,12 +62,12 @@ public class PathSettingsView extends GridComposite implements FocusListener {
             if (activeText != null) {
                 String cur = activeText.getText();
                 int caret = activeText.getCaretPosition();
-                // The caret must be strictly before ".{ext}": "{title}.{ext}" gives ext = 7 and
-                // accepts caret 0 to 6. Without the extension, ext is -1 and nothing is inserted.
+                // The caret must be at or before ".{ext}": "{title}.{ext}" gives ext = 7 and
+                // accepts caret 0 to 7. Without the extension, ext is -1 and nothing is inserted.
                 int ext = cur.lastIndexOf(".{ext}");
 
                 // only insert macros before the extension
-                if (caret < ext) {
+                if (caret <= ext) {
                     activeText.insert(s);
                     verify();
                 }
