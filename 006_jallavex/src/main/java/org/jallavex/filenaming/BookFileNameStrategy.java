@@ -78,7 +78,7 @@ public class BookFileNameStrategy implements IFileNameStrategy {
         PathParser p = getPathParser(b);
         String path = p.parse(b, collision, kind);
 
-        path = clean(path, b.getDirectoryType() != null);
+        path = clean(path, b.getDirectoryType() != null && !b.isPodcast());
         return path;
     }
 
