@@ -128,7 +128,7 @@ public class PathParser {
             int ch = modifiedInput.lastIndexOf("/");
             if (ch != -1) {
                 String tail = modifiedInput.substring(ch + 1);
-                String head = modifiedInput.substring(0, ch);
+                String head = modifiedInput.substring(0, ch + 1);
                 modifiedInput = head + suffix + tail;
 
 
@@ -149,8 +149,7 @@ public class PathParser {
             format = matcher.group(2);
             boolean uniq = false;
             boolean getFirst = false;
-            // "_first" is stripped before "_unique", so a tag with both must end in
-            // "_unique_first".
+            // "_first" and "_unique" may both be given, in either order.
             if (tag.endsWith(_first)) {
                 getFirst = true;
                 tag = tag.substring(0, tag.length() - _first.length());
@@ -159,6 +158,10 @@ public class PathParser {
             if (tag.endsWith(_unique)) {
                 tag = tag.substring(0, tag.length() - _unique.length());
                 uniq = true;
+            }
+            if (!getFirst && tag.endsWith(_first)) {
+                getFirst = true;
+                tag = tag.substring(0, tag.length() - _first.length());
             }
 
 
