@@ -294,6 +294,10 @@ public class BookLibrary {
             asinMap.clear();
             productIDMap.clear();
             fileNameMap.clear();
+            synchronized (bookFileMap) {
+                bookFileMap.clear();
+                fileEntryBookMap.clear();
+            }
             stats.clear();
         } finally {
             BookNotifier.getInstance().setEnabled(true);
@@ -583,8 +587,8 @@ public class BookLibrary {
             if (!oldPID.equals(newPID) && !oldPID.isEmpty()) {
                 Book a = productIDMap.remove(oldPID);
                 assert (existing.equals(a));
-                if (newPID.isEmpty())
-                    productIDMap.put(newPID, b);
+                if (!newPID.isEmpty())
+                    productIDMap.put(newPID, existing);
             }
             if (!newPID.isEmpty()) {
                 existing.set(BookElement.product_id, newPID);
@@ -627,7 +631,7 @@ public class BookLibrary {
             File converted = getMediaFile(d, b);
             if (converted != null && converted.exists()) {
                 task.setTask("Updating meta data for " + b, converted.getName());
-                UpdateMetaData updateMetaData = new UpdateMetaData(b, converted, imageDest, null, task);
+                UpdateMetaData updateMetaData = new UpdateMetaData(b, converted, imageFile, null, task);
 
                 File temp = updateMetaData.retagAudioFile();
 
@@ -1214,9 +1218,10 @@ public class BookLibrary {
     }
 
     private void updateBookFileMap() {
+        List<Book> bookList = getBooks();
         synchronized (bookFileMap) {
             bookFileMap.clear();
-            for (Book b : getBooks()) {
+            for (Book b : bookList) {
                 accountBookFiles(b);
             }
         }
@@ -1363,6 +1368,7 @@ public class BookLibrary {
                 return "error!";
             }
             if (dest.exists()) {
+                b.setFilename(curPath);
                 return "destination file already exists " + dest.getAbsolutePath();
             }
 
@@ -1383,6 +1389,17 @@ public class BookLibrary {
                 if (existingFiles.hasAny(t)) {
                     FileEntry src = existingFiles.getFirst(t);
                     File dest = bookFiles.getMediaFile(src.getFileType(), b, true);
+                    if (!src.equals(dest) && dest.exists()) {
+                        b.setFilename(curPath);
+                        return "expected dest not exists:" + src + ", " + dest;
+                    }
+                }
+            }
+
+            for (FileType t : FileType.values()) {
+                if (existingFiles.hasAny(t)) {
+                    FileEntry src = existingFiles.getFirst(t);
+                    File dest = bookFiles.getMediaFile(src.getFileType(), b, true);
                     log.info("move " + src + " -> " + dest);
                     if (!src.equals(dest)) {
                         if (dest.exists()) {
@@ -1392,6 +1409,7 @@ public class BookLibrary {
                     }
                 }
             }
+            fileNameMap.bookRenamed(b, curPath, fileName);
         }
         return "";
     }
@@ -1400,7 +1418,7 @@ public class BookLibrary {
         int x = 0;
         while (true) {
             String path = getFileNamingStrategy().getFilePath(b, x);
-            if (!fileNameMap.containsName(path))
+            if (!fileNameMap.containsName(path) || path.equals(b.getFilename()))
                 return renameBook(b, path);
 
             if (x > 50) {
@@ -1537,7 +1555,7 @@ public class BookLibrary {
             }
         }
 
-        synchronized (fileEntryBookMap) {
+        synchronized (bookFileMap) {
             Book b = fileEntryBookMap.get(e);
             if (b != null) {
                 return "has book";
@@ -1794,7 +1812,7 @@ public class BookLibrary {
 
     private OrphanFiles getOrphanedFiles() {
         OrphanFiles orphans = new OrphanFiles();
-        synchronized (fileEntryBookMap) {
+        synchronized (bookFileMap) {
             HashSet<FileEntry> fileSet = bookFiles.getEntriesHashSet();
             for (FileEntry e : fileSet) {
                 DirectoryType dt = e.getDirectoryType();
@@ -1826,7 +1844,7 @@ public class BookLibrary {
 
     // need to process files...
     public void account(Set<FileEntry> files) {
-        synchronized (fileEntryBookMap) {
+        synchronized (bookFileMap) {
             Collection<FileEntry> newlyMissingFiles = new ArrayList<FileEntry>();
 
             // find all missing files
