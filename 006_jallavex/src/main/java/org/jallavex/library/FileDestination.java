@@ -340,12 +340,13 @@ public class FileDestination {
      * Helper method to remove leading directory information from a filename.
      */
     private String sanitizeFilename(String filename) {
-        // Uses the platform separator, so on Windows a "/" inside the name is not stripped here.
-        if (filename.endsWith(File.separator)) {
+        // Both "/" and "\" are treated as separators, matching the other branches.
+        filename = filename.replace("\\", "/");
+        if (filename.endsWith("/")) {
             filename = filename.substring(0, filename.length() - 1);
         }
 
-        int index = filename.lastIndexOf(File.separator);
+        int index = filename.lastIndexOf("/");
         if (index != -1) {
             filename = filename.substring(index + 1);
         }
