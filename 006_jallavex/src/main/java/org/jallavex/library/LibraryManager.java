@@ -65,6 +65,8 @@ public enum LibraryManager {
 
     public void init(Prefs prefs) {
         libraries = LibraryPrefs.instance.load();
+        if (libraries == null)
+            libraries = new Libraries();
 
         // A missing prefs file and a list with no current library both lead to a new library in
         // the base directory.
@@ -800,7 +802,8 @@ public enum LibraryManager {
             String relPath = tasks.srcInfo.relativePath(f);
             File dst = tasks.dstInfo.toFile(relPath);
             // The old file is removed first, and the copy runs only once it is gone.
-            if (dst.exists()) dst.delete();
+            if (dst.exists() && !dst.delete())
+                throw new IOException("Unable to delete " + dst.getAbsolutePath());
             if (!dst.exists()) {
                 dst.getParentFile().mkdirs();
                 CopyWithProgress.copyWithProgress(task, f, dst);
