@@ -512,6 +512,7 @@ public class AudioRingBuffer implements IAudioBuffer {
                 // -1.
                 finished = true;
                 dataAvailable.signalAll();
+                bufferThresholdReached.signalAll();
                 super.close();
             } finally {
                 lock.unlock();
