@@ -73,7 +73,7 @@ public class Chunker {
             // Past 75% of the width (60 of 80 columns), a word ending in a period forces a break,
             // so lines tend to end at sentences.
             if (lineLength > (int) (maxCols*.75)) {
-                if (w.word.endsWith(".")) {
+                if (prev != null && prev.word.endsWith(".")) {
                     nl = true;
                 }
             }
@@ -83,7 +83,7 @@ public class Chunker {
                 // textWords holds one entry per character of text: a word reference for each
                 // letter, null for newlines and spaces.
                 textWords.add(null);
-                lineLength = 0;
+                lineLength = word.length();
                 lines++;
 
                 if (lines == newChunkLine) {
