@@ -19,7 +19,7 @@ public class DownsampleAudio {
     final int outChannels;
 
     private final double sampleRatio;
-    private final double accumulatedSampleIndex = 0.0;
+    private double accumulatedSampleIndex = 0.0;
 
 
     public DownsampleAudio(OutputStream consumer) {
@@ -43,9 +43,11 @@ public class DownsampleAudio {
     public void write(byte[] audioData, int start, int length) throws Exception {
 
             // Frames per block: 4096 bytes of stereo is 4096/4 = 1024 frames, giving
-            // ceil(1024*0.3628) = 372 output samples.
+            // about 1024*0.3628 = 371.5 output samples; the fraction carries to the next block.
             int inSamples = length / (2 * inChannels); // assuming 16-bit samples
-            int outSamples = (int) Math.ceil(inSamples * sampleRatio);
+            double exactOutSamples = accumulatedSampleIndex + inSamples * sampleRatio;
+            int outSamples = (int) exactOutSamples;
+            accumulatedSampleIndex = exactOutSamples - outSamples;
             // Output size assumes a single output channel; outChannels is not used here.
             int outLength = outSamples * 2; // 16-bit samples
 
