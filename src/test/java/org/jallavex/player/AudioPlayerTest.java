@@ -1,10 +1,14 @@
 package org.jallavex.player;
 
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Position and seek bookkeeping, time text, tempo filters and volume scaling of the player. */
+/** Position and seek bookkeeping, time text, tempo filters and volume scaling of the player, and the decoder's output reaching it. */
 class AudioPlayerTest {
 
     @Test
@@ -45,5 +49,21 @@ class AudioPlayerTest {
         byte[] pcm = {(byte) 0xe8, 0x03, 0x18, (byte) 0xfc}; // samples 1000 and -1000
         AudioPlayer.scale(pcm, pcm.length, 0.5f);
         assertArrayEquals(new byte[]{(byte) 0xf4, 0x01, 0x0c, (byte) 0xfe}, pcm); // 500 and -500
+    }
+
+    @Test
+    void theDecodersWholeOutputIsPlayedAfterItHasEnded() {
+        AudioRingBuffer ring = new AudioRingBuffer(16384);
+        // The decoder writes more than the buffer holds and ends before playback reads any of it.
+        new ProcessToBuffer(List.of("sh", "-c", "head -c 60000 /dev/zero"), ring, "zeros");
+        long total = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            Thread.sleep(500);
+            InputStream in = ring.getInputStream();
+            byte[] buf = new byte[4096];
+            long n = 0;
+            for (int r; (r = in.read(buf)) != -1; ) n += r;
+            return n;
+        });
+        assertEquals(60_000, total);
     }
 }

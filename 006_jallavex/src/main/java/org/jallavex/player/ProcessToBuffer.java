@@ -94,9 +94,9 @@ public class ProcessToBuffer {
             is = process.getInputStream();
             errorGobbler = new StreamGobbler("error", process.getErrorStream(), errLength);
             errorGobbler.start();
-            // Stops on quit, end of stream (-1), or process exit; bytes still unread after the
-            // process exits are not drained by this loop.
-            while (process.isAlive()) {
+            // Stops on quit or end of stream (-1); bytes still unread after the process exits are
+            // drained by this loop.
+            while (true) {
                 // check if we need to give up.
                 if (!quit.isEmpty()) break;
 
@@ -119,6 +119,7 @@ public class ProcessToBuffer {
                 if (!ok) {
                     log.warn("Process did not finish in 5 seconds, destroying");
                     process.destroy();
+                    process.waitFor();
                 }
                 int exitValue = process.exitValue();
                 if (exitValue != 0) {
