@@ -39,6 +39,7 @@ public class TranscriptionManager implements PlayerListener {
     volatile boolean quit = false;
     public PlayerState state = PlayerState.STOPPED;
     Chunker chunker;
+    int loadGeneration = 0;
 
     public TranscriptionManager() {
         if (instance != null) instance.quit(); // destroy the old one.
@@ -55,11 +56,20 @@ public class TranscriptionManager implements PlayerListener {
             return;
         }
 
+        int gen;
+        synchronized (this) {
+            gen = loadGeneration;
+        }
         try {
-            transcription = ParseFullJSON.parse(f);
+            Transcription t = ParseFullJSON.parse(f);
             // 30 is passed to Chunker, whose meaning is not shown here.
-            chunker = new Chunker(transcription, 30);
-            chunker.seek(start_ms);
+            Chunker c = new Chunker(t, 30);
+            c.seek(start_ms);
+            synchronized (this) {
+                if (gen != loadGeneration) return;
+                transcription = t;
+                chunker = c;
+            }
         } catch (
                 Exception e) {
             error = e;
@@ -74,10 +84,13 @@ public class TranscriptionManager implements PlayerListener {
 
     void setPosition(long ms) {
         boolean changed = false;
-        if (transcription == null) return;
-        if (chunker == null) chunker = new Chunker(transcription, 30);
+        TextChunk chunk;
+        synchronized (this) {
+            if (transcription == null) return;
+            if (chunker == null) chunker = new Chunker(transcription, 30);
 
-        TextChunk chunk = chunker.getChunk(ms);
+            chunk = chunker.getChunk(ms);
+        }
         // The text is redrawn only when the chunk differs from the last one, which avoids a
         // blocking UI call on every position update.
         if (!chunk.equals(prevChunk)) {
@@ -141,7 +154,8 @@ public class TranscriptionManager implements PlayerListener {
     }
 
 
-    public void stop() {
+    public synchronized void stop() {
+        loadGeneration++;
         pos = 0;
         transcription = null;
         sentence = null;
