@@ -32,7 +32,7 @@ public class WhisperProcessStreaming {
     public void processAudioChunk(byte[] audioData) throws IOException {
         // Convert audio data to a string representation that Whisper can process
         // This is a simplification; you may need to handle audio format conversion
-        processInput.write(new String(audioData));
+        whisperProcess.getOutputStream().write(audioData);
         processInput.flush();
     }
 
@@ -68,6 +68,7 @@ public class WhisperProcessStreaming {
         // Simulating an audio stream
         AudioStreamSimulator audioStream = new AudioStreamSimulator();
 
+        Future<String> transcriptionFuture = whisper.getTranscription();
         try {
             while (true) {
                 byte[] audioChunk = audioStream.getNextAudioChunk();
@@ -76,16 +77,21 @@ public class WhisperProcessStreaming {
                 whisper.processAudioChunk(audioChunk);
 
                 // Check for new transcriptions
-                Future<String> transcriptionFuture = whisper.getTranscription();
                 // Polled without waiting, so output only appears here if a task has already
                 // finished.
                 if (transcriptionFuture.isDone()) {
                     String transcription = transcriptionFuture.get();
                     System.out.println("Transcription: " + transcription);
+                    break;
                 }
 
                 // Simulate real-time processing
                 Thread.sleep(100); // Adjust this value based on your audio chunk size
+            }
+            if (!transcriptionFuture.isDone()) {
+                // End of input lets the process finish so its output ends.
+                whisper.processInput.close();
+                System.out.println("Transcription: " + transcriptionFuture.get());
             }
         } finally {
             whisper.close();
