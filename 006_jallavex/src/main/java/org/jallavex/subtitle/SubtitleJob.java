@@ -45,8 +45,7 @@ public class SubtitleJob implements IQueueJob {
         this.wavFile = new File(Directories.getTmpDir(), request.inputFile.getName() + ".wav");
 
         durationMS = request.book.getDurationMS();
-        // Progress divides by durationMS, so a zero duration would give an infinite or NaN
-        // percentage.
+        // Progress divides by durationMS, so a zero duration shows as 0%.
         assert durationMS > 0;
         durationString = TimeToSeconds.secondsToHHMMSS(durationMS/1000);
 
@@ -199,7 +198,7 @@ public class SubtitleJob implements IQueueJob {
 
         long ms = hhmmssToMilliseconds(hhmmss);
 
-        float p = ((float) ms) / durationMS;
+        float p = durationMS > 0 ? ((float) ms) / durationMS : 0;
 
         p *= 100;
         // Clamped at 100 because reported times can run past the book's stated duration.
@@ -342,12 +341,14 @@ public class SubtitleJob implements IQueueJob {
 
                 } catch (Exception e) {
                     log.error("Error with " + f, e);
+                    throw e;
                 }
             }
 
             log.info("Done subtitles!");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // The WAV is always removed, even after a failure, so the next run converts again.
             if (wavFile.exists()) {
