@@ -13,7 +13,7 @@ import org.jallavex.util.queues.JobProgress;
 import org.jallavex.util.queues.ThreadedQueue;
 
 public class SubtitleQueue extends ThreadedQueue<Book> {
-    private static final Log log = LogFactory.getLog(ConvertQueue.class);
+    private static final Log log = LogFactory.getLog(SubtitleQueue.class);
 
     public SubtitleQueue() {
         // The superclass receives 1, so jobs in this queue run one at a time.
