@@ -100,9 +100,6 @@ public class ParseFullJSON {
         for (int x = 0; x < tokensList.size(); x++) {
             Token token = tokensList.get(x);
 
-            if (from == -1)
-                from = token.from;
-
             String t = token.text.trim();
             // [_BEG_]
             if (t.startsWith("[")) {
@@ -113,6 +110,9 @@ public class ParseFullJSON {
                 if (t.endsWith("]"))
                     inBracket = false;
             } else {
+
+                if (from == -1)
+                    from = token.from;
 
                 word = word + token.text.trim();
 
@@ -311,8 +311,7 @@ public class ParseFullJSON {
 
 
                     errs++;
-                }
-                if (s.from < prev.to) {
+                } else if (s.from < prev.to) {
                     msErr = s.from;
 
                     s.setError("Overlap");
