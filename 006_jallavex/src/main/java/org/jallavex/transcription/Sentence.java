@@ -134,4 +134,9 @@ public class Sentence extends Part {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return text == null ? 0 : text.hashCode();
+    }
 }
