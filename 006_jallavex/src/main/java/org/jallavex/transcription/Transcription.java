@@ -11,7 +11,7 @@ public class Transcription extends Part {
     public Transcription(List<Sentence> sentences) {
         // Needs at least one sentence, because an empty list throws from get(0). The span starts
         // at the first sentence's start.
-        super(sentences.get(0).from, sentences.get(sentences.size() - 1).from + sentences.get(sentences.size() - 1).to);
+        super(sentences.get(0).from, sentences.get(sentences.size() - 1).to);
         this.sentences = Collections.unmodifiableList(sentences);
     }
 
