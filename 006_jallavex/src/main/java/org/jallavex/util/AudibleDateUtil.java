@@ -328,11 +328,11 @@ public class AudibleDateUtil {
         // Entries are pairs, input then expected output. The book is null, and none of these
         // inputs reach the region checks.
         String[] tests = new String[]{
-                "2022-08-15 13:32", "2018-01-15",
-                "2018-01-15", "05.15.18",
-                "2018-05-15", "21-MAR-2008",
-                "2008-03-21", "26/02/2018",
-                "2018-02-26"
+                "2022-08-15 13:32", "2022-08-15",
+                "2018-01-15", "2018-01-15",
+                "05.15.18", "2018-05-15",
+                "21-MAR-2008", "2008-03-21",
+                "26/02/2018", "2018-02-26"
         };
         try {
             _toSortableDate(tests[0], null);
