@@ -279,14 +279,6 @@ public class BugReport {
                 }
             }
         }
-        // Paths are collected before os.txt, login.txt and errors.txt are written below, so those
-        // files are zipped only if they already existed from an earlier run.
-        collectFilePathsToSend(Directories.TMP, fileSetToZip);
-        collectFilePathsToSend(Directories.BASE, fileSetToZip);
-        collectFilePathsToSend(Directories.META, fileSetToZip);
-
-        // collectAll files in above 3 directories.
-
         File jsonFile = new File(Directories.getTmpDir(), "report.json");
         JSONObject report = getBugReport();
         report.put("issue", num);
@@ -295,9 +287,9 @@ public class BugReport {
         report.put("uid", AudibleGUI.instance.prefs.uid);
         FileUtils.write(new File(Directories.getTmpDir(), "os.txt"), getOS(), StandardCharsets.UTF_8, false);
 
-        // The append flag is set when the file exists; it is normally deleted after each send, but
-        // a leftover file would collect several JSON objects.
-        FileUtils.write(jsonFile, report.toString(1), StandardCharsets.UTF_8, jsonFile.exists());
+        // The file is overwritten; it is normally deleted after each send, and a leftover file is
+        // replaced by the new report.
+        FileUtils.write(jsonFile, report.toString(1), StandardCharsets.UTF_8, false);
         if (Login.debugBuffer != null && Login.debugBuffer.length() > 0) {
             FileUtils.write(new File(Directories.getTmpDir(), "login.txt"), Login.debugBuffer.toString(), StandardCharsets.UTF_8, false);
         }
@@ -310,6 +302,13 @@ public class BugReport {
         } catch (Throwable th) {
             log.error("unable to write error history", th);
         }
+        // Paths are collected after os.txt, login.txt and errors.txt are written above, so the
+        // current copies of those files are zipped.
+        collectFilePathsToSend(Directories.TMP, fileSetToZip);
+        collectFilePathsToSend(Directories.BASE, fileSetToZip);
+        collectFilePathsToSend(Directories.META, fileSetToZip);
+
+        // collectAll files in above 3 directories.
         File tmp = new File(Directories.getTmpDir(), "bugreport.zip");
         try (FileOutputStream fos = new FileOutputStream(tmp)) {
             zip(fileSetToZip, fos);
@@ -354,12 +353,11 @@ public class BugReport {
 
     public static String getCharSetInfo() {
         String out = "";
-        // Entries are concatenated with no separator between them.
-        out += "Default Locale:   " + Locale.getDefault();
-        out += "Default Charset:  " + Charset.defaultCharset();
-        out += "file.encoding;    " + System.getProperty("file.encoding");
-        out += "sun.jnu.encoding: " + System.getProperty("sun.jnu.encoding");
-        out += "Default Encoding: " + getEncoding();
+        out += "Default Locale:   " + Locale.getDefault() + "\n";
+        out += "Default Charset:  " + Charset.defaultCharset() + "\n";
+        out += "file.encoding;    " + System.getProperty("file.encoding") + "\n";
+        out += "sun.jnu.encoding: " + System.getProperty("sun.jnu.encoding") + "\n";
+        out += "Default Encoding: " + getEncoding() + "\n";
         return out;
     }
 
