@@ -55,7 +55,7 @@ public class DebugBuffer implements Consumer<String> {
             // one message.
             if (debug.length() > max) {
                 debug.delete(0, max);
-                debug.append("...");
+                debug.insert(0, "...");
             }
             debug.append(s);
         }
