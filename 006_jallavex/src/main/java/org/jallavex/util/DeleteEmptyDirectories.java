@@ -50,8 +50,9 @@ public class DeleteEmptyDirectories {
                 if (isDirectoryEmpty(child)) {
                     log.info("deleting empty directory " + child.getAbsolutePath());
                     // Empty directory, delete it
-                    child.delete();
-                    deletedFiles.add(child);
+                    if (child.delete()) {
+                        deletedFiles.add(child);
+                    }
                 }
             }
         }
