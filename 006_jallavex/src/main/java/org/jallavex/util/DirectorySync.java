@@ -64,10 +64,11 @@ public class DirectorySync {
             srcNames.add(f.getName());
         }
 
-        // Deletion runs before copying, so an entry whose name is no longer in the source is
-        // removed even if it is a directory.
+        // Deletion runs before copying, so an entry whose name is no longer in the source, or
+        // whose file/directory kind differs from the source, is removed even if it is a directory.
         for (File dstFile : dstFiles) {
-            if (!srcNames.contains(dstFile.getName())) {
+            if (!srcNames.contains(dstFile.getName())
+                    || new File(srcDir, dstFile.getName()).isDirectory() != dstFile.isDirectory()) {
                 if (task != null) {
                     task.setSubTask("Delete " + dstFile.getName());
                 }
@@ -81,7 +82,7 @@ public class DirectorySync {
 
             if (srcFile.isDirectory()) {
                 // A source directory recurses with the same task; a same-named plain file at the
-                // destination makes the recursive call throw.
+                // destination was already removed in step 1.
                 syncDirectories(srcFile, dstFile, task);
             } else {
                 boolean copy = false;
