@@ -28,10 +28,10 @@ public enum DiskSpace {
      */
     instance;
     private static final Log log = LogFactory.getLog(DiskSpace.class);
-    boolean hasSpace = true;
+    volatile boolean hasSpace = true;
     volatile boolean warningShowing = false;
 
-    String errorMessage = "";
+    volatile String errorMessage = "";
 
     /**
      * 500 * 1024 * 1024 = 524288000 bytes, which still fits in int arithmetic before widening to
