@@ -104,9 +104,8 @@ public class HTMLUtil {
         x.delete();
 
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(x)) {
 
-            FileOutputStream fos = new FileOutputStream(x);
             String req = p.getRequestURL();
             if (req == null) req = "";
             String resp = p.getResponseURL();
