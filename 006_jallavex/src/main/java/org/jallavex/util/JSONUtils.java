@@ -32,9 +32,9 @@ public class JSONUtils {
                 for (int i = 0; i < a1.length(); i++) {
                     var e1 = a1.get(i);
                     var e2 = a2.get(i);
-                    // Array elements compare with Objects.equals, so nested objects inside arrays
-                    // are compared by identity, not recursively.
-                    if (!Objects.equals(e1, e2)) return false;
+                    // Array elements are wrapped in single-key objects, so nested objects and arrays
+                    // inside arrays are compared recursively.
+                    if (!jsonEquals(new JSONObject().put("v", e1), new JSONObject().put("v", e2))) return false;
                 }
             } else if (!o1.equals(o2)) return false;
         }
