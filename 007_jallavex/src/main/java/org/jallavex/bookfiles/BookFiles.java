@@ -106,7 +106,7 @@ public class BookFiles {
     public synchronized FileEntry _fileAdded(File f) { // single file
         FileEntry e = toFileEntry(f);
 
-        if (!containsFile(e)) {
+        if (e != null && !containsFile(e)) {
             FileSetArray workingCopy = new FileSetArray(currentState);
             workingCopy.add(e);
             currentState = workingCopy;
@@ -274,13 +274,15 @@ public class BookFiles {
         if (ok) {
             try {
                 EventTimer evt = new EventTimer();
-                currentState = _scanMediaFiles(task);
                 String reason = this.why;
                 this.why = "";
+                needFileCacheUpdate = System.currentTimeMillis();
+                currentState = _scanMediaFiles(task);
                 int totalFiles = currentState.size();
                 // Set before accounting so that the five-minute age in checkFileCache is measured
-                // from this point.
-                needFileCacheUpdate = System.currentTimeMillis();
+                // from this point, unless a refresh was requested during the scan.
+                if (needFileCacheUpdate != 0)
+                    needFileCacheUpdate = System.currentTimeMillis();
                 bookLibrary.account(currentState.getAll());
                 LibraryStatsManager.instance.updateStats(true);
                 fileCacheUpdates++;
