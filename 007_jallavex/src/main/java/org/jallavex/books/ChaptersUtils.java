@@ -462,7 +462,7 @@ public enum ChaptersUtils {
             } else {
                 sub = parent.getSubchapters();
                 assert (sub.size() > 0);
-                List<Chapter> subflat = unflatten(sub);
+                List<Chapter> subflat = flatten(sub);
                 // Taken when a subchapter itself has a parent, which means nesting deeper than one
                 // level.
                 if (!sub.equals(subflat)) {
