@@ -121,7 +121,8 @@ public enum Diagnostics {
 
         JSONObject javaProperties = getJavaProperties();
         javaProperties.put("vm_args", getVMArguments());
-        report.put("queues", Audible.instance.queues.inspect());
+        if (Audible.instance != null)
+            report.put("queues", Audible.instance.queues.inspect());
         report.put("java", javaProperties);
         report.put("library_stats", LibraryStatsManager.instance.toJSON());
         report.put("selected_books", getSelectedBooks(task));
