@@ -684,7 +684,7 @@ public enum Screenshot {
 	}
 
 	private File captureViaCommandLine(Shell s, File file) throws Exception {
-		Rectangle r = s.getClientArea();
+		Rectangle r = s.getDisplay().map(s, null, s.getClientArea());
 		// screencapture -R 100,200,100,200 Desktop/foo.png
 		SimpleProcess.run("screencapture", "-R" + r.x + "," + r.y + "," + r.width + "," + r.height, file.getAbsolutePath());
 
