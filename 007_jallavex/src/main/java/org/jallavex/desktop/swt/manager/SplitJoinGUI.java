@@ -110,7 +110,7 @@ public class SplitJoinGUI {
             MessageBoxFactory.showError(getShell(), "Unable to split file", r.toString());
         }
 
-        return splitResults;
+        return r;
     }
 
 
@@ -210,7 +210,7 @@ public class SplitJoinGUI {
         report += "Destination: " + destDir + sep;
 
         try {
-            if (good != 1) BrowserFactory.instance.displayHTMLInBrowser(report, "split_report.html");
+            if (good != 1 || list.size() != 1) BrowserFactory.instance.displayHTMLInBrowser(report, "split_report.html");
         } catch (IOException e) {
             e.printStackTrace();
         }
