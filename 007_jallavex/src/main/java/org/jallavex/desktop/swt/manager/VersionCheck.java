@@ -122,8 +122,8 @@ public enum VersionCheck {
         }
 
         if (diff != 0) log.info("Version Check: " + msg);
+        if (!showingDialog.compareAndSet(false, true)) return; // let current message clear first.
         try {
-            showingDialog.set(true);
 
             // If there is a new version we should update to.
             if (diff < 0) {
