@@ -288,12 +288,12 @@ public class ManageAccountsDialog extends JFaceDialog {
     }
 
     private void deleteCreds(Credentials i) {
-        // The grid is rebuilt even if the user declines, which also discards any unsaved edits in
-        // the rows.
+        // Edits in the rows are applied before the grid is rebuilt after a confirmed delete.
         if (MessageBoxFactory.showGeneralYesNo(getShell(), "LOGOUT_TITLE", "LOGOUT_MESSAGE")) {
+            fetch();
             accounts.logoutAndDeleteCredentials(i);
+            repopulate();
         }
-        repopulate();
     }
 
     /**
