@@ -107,6 +107,7 @@ public class ManageLibraryDialog extends RadioOptionDialog {
         for (int i = 0; i < options.length; i++) {
             radios[i] = GridComposite.newButton(group, SWT.PUSH, options[i].toString());
             GridData grid = new GridData(GridData.GRAB_HORIZONTAL | GridData.HORIZONTAL_ALIGN_CENTER);
+            radios[i].setLayoutData(grid);
             radios[i].setData(options[i]);
             radios[i].addSelectionListener(this);
         }
