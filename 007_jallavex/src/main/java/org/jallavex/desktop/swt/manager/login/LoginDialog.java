@@ -475,17 +475,17 @@ public class LoginDialog extends JFaceDialog implements KeyListener {
 
             log.info("captcha image=" + f.getAbsolutePath() + " length=" + f.length());
 
-            final FileInputStream fis = new FileInputStream(f);
-            captcha = new AnimatedImageLabel(captchaLabel, fis);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(f)) {
+                captcha = new AnimatedImageLabel(captchaLabel, fis);
+            }
 
             // On Linux, fall back to an alternate gif renderer when the animated label misbehaves.
             if(Platform.isLinux() && captcha.getFrames() == 32) {
                 captcha.stop();
                 log.info("Found error with linux gif viewer.. using alternate.");
-                FileInputStream gifStream = new FileInputStream(f);
-                new GifImage(captchaLabel, gifStream);
-                gifStream.close();
+                try (FileInputStream gifStream = new FileInputStream(f)) {
+                    new GifImage(captchaLabel, gifStream);
+                }
             }
 
             // Frees the captcha image resources along with the dialog shell.
@@ -589,7 +589,7 @@ public class LoginDialog extends JFaceDialog implements KeyListener {
         // also reaching the widget.
         if (e.keyCode == SWT.CR) {
             e.doit = false;
-            buttonPressed(OK);
+            if (okEnabled()) buttonPressed(OK);
         } else if (e.keyCode == SWT.ESC) {
             e.doit = false;
             buttonPressed(CANCEL);
