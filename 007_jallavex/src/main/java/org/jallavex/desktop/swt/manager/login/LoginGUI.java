@@ -112,14 +112,14 @@ public class LoginGUI {
         }
 
         while (true) {
-            // This reuses the ex_request kind, which shows the region group rather than the URL
-            // text area of ex_response.
-            io = interaction.getInteraction(LoginInteractionKind.ex_request, io);
+            // This uses the ex_response kind, which shows the URL
+            // text area.
+            io = interaction.getInteraction(LoginInteractionKind.ex_response, io);
             if (io == null) {
                 return null;
             }
 
-            if (io.result.startsWith("https://")) {
+            if (io.result.isEmpty()) {
                 return null;
             }
 
