@@ -544,8 +544,8 @@ public class BookLibrary {
             if (!oldPID.equals(newPID) && !oldPID.isEmpty()) {
                 Book removed = productIDMap.remove(oldPID);
                 assert (existing.equals(removed));
-                if (newPID.isEmpty()) {
-                    productIDMap.put(newPID, b);
+                if (!newPID.isEmpty()) {
+                    productIDMap.put(newPID, existing);
                 }
             }
 
@@ -589,7 +589,7 @@ public class BookLibrary {
 
             if (converted != null && converted.exists()) {
                 task.setTask("Updating meta data for " + b, converted.getName());
-                UpdateMetaData updateMetaData = new UpdateMetaData(b, converted, imageDest, null, task);
+                UpdateMetaData updateMetaData = new UpdateMetaData(b, converted, image, null, task);
 
                 File t = updateMetaData.retagAudioFile();
                 Book origBook = FFProbeToBook.probeToBook(converted);
