@@ -239,7 +239,7 @@ public class BugReport {
         report.put("uid", AudibleGUI.instance.prefs.uid);
         FileUtils.write(new File(Directories.getTmpDir(), "os.txt"), getOS(), StandardCharsets.UTF_8, false);
 
-        FileUtils.write(jsonFile, report.toString(1), StandardCharsets.UTF_8, jsonFile.exists());
+        FileUtils.write(jsonFile, report.toString(1), StandardCharsets.UTF_8, false);
 
 
         if (Login.debugBuffer != null && Login.debugBuffer.length() > 0) {
@@ -255,6 +255,10 @@ public class BugReport {
         } catch (Throwable th) {
             log.error("unable to write error history", th);
         }
+
+        fileSetToZip.add(new File(Directories.getTmpDir(), "os.txt").getAbsolutePath());
+        fileSetToZip.add(new File(Directories.getTmpDir(), "login.txt").getAbsolutePath());
+        fileSetToZip.add(new File(Directories.getTmpDir(), "errors.txt").getAbsolutePath());
 
         File tmp = new File(Directories.getTmpDir(), "bugreport.zip");
         try (FileOutputStream fos = new FileOutputStream(tmp)) {
@@ -307,11 +311,11 @@ public class BugReport {
     public static String getCharSetInfo() {
 
         String out = "";
-        out += "Default Locale:   " + Locale.getDefault();
-        out += "Default Charset:  " + Charset.defaultCharset();
-        out += "file.encoding;    " + System.getProperty("file.encoding");
-        out += "sun.jnu.encoding: " + System.getProperty("sun.jnu.encoding");
-        out += "Default Encoding: " + getEncoding();
+        out += "Default Locale:   " + Locale.getDefault() + "\n";
+        out += "Default Charset:  " + Charset.defaultCharset() + "\n";
+        out += "file.encoding;    " + System.getProperty("file.encoding") + "\n";
+        out += "sun.jnu.encoding: " + System.getProperty("sun.jnu.encoding") + "\n";
+        out += "Default Encoding: " + getEncoding() + "\n";
         return out;
     }
 
