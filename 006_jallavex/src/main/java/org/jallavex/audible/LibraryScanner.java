@@ -51,7 +51,7 @@ public class LibraryScanner {
     ArrayList<String> skipped = new ArrayList<>(); // entries that had an info link error or could not be parsed
     final boolean resolvePodcasts; // if true, podcast parents are resolved into their episodes.
     final boolean getAnnotations;
-    final boolean getPeriodicals; // if false, new periodicals are skipped when ayce or podcasts are disabled.
+    final boolean getPeriodicals; // if false, new periodicals are skipped.
 
     /**
      * full=true makes library(task) pass a since time of 0, which every later step treats as a
@@ -490,13 +490,11 @@ public class LibraryScanner {
             boolean podcasts_enabled = DownloadPermissions.podcastsEnabled();
 
             // remove unnecessary easily by setting skip=true below.
-            if (!podcasts_enabled || !ayce_enabled) {
+            if (!podcasts_enabled || !ayce_enabled || !getPeriodicals) {
                 ArrayList<Book> bad = new ArrayList<>();
 
 
                 for (Book b : books) {
-                    // The periodical rule only applies inside this branch, so periodicals are kept
-                    // whenever both AYCE and podcasts are allowed.
                     boolean skip = (b.is_ayce() && !ayce_enabled) || (b.isPodcast() && !podcasts_enabled) || (b.isPeriodical() && !getPeriodicals);
 
                     if (skip) {
