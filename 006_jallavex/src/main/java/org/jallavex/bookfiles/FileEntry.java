@@ -159,7 +159,7 @@ public class FileEntry extends File {
     public static String relativePath(File root, File child) {
         String p = root.getAbsolutePath();
         String f = child.getAbsolutePath();
-        if (!f.startsWith(p)) {
+        if (!f.startsWith(p) || (f.length() > p.length() && f.charAt(p.length()) != File.separatorChar)) {
             log.warn("FileEntry.relativePath: parent not a prefix of file: " + p + " " + f);
             return null;
         }
