@@ -97,4 +97,28 @@ class LibrarySaveLoadTest {
         assertNotNull(o);
         assertEquals(other.getFilename(), o.getFilename());
     }
+    @Test
+    void anUpdateThatDropsTheProductIdLeavesNoLookupToABookOutsideTheLibrary() throws Exception {
+        initDirectories(new File(dir, "meta"));
+        File libDir = new File(dir, "library");
+        assertTrue(libDir.mkdirs());
+        LibraryRecord r = new LibraryRecord();
+        r.setLibrary_path(libDir.getAbsolutePath());
+        Audible lib = new Audible(org.jallavex.queues.AudibleQueues.instance, r);
+        Audible.instance = lib;
+
+        Book book = new Book();
+        book.setProductId("BK_1");
+        book.setAsin("B001");
+        book.setFullTitle("Dune");
+        assertEquals("", lib.takeBook(book));
+        Book update = new Book(book);
+        update.setProductId("");
+        lib.updateBookAndRetag(update, book, null, false, new NullProgressTask());
+
+        Book other = new Book();
+        other.setAsin("B002");
+        other.setFullTitle("Other");
+        assertNull(lib.findBook(other));
+    }
 }

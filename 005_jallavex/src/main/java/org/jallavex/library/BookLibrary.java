@@ -318,6 +318,10 @@ public class BookLibrary {
             asinMap.clear();
             productIDMap.clear();
             fileNameMap.clear();
+            synchronized (bookFileMap) {
+                bookFileMap.clear();
+                fileEntryBookMap.clear();
+            }
             stats.clear();
         } finally {
             BookNotifier.getInstance().setEnabled(true);
@@ -675,8 +679,8 @@ public class BookLibrary {
                 Book a = productIDMap.remove(oldPID);
                 assert existing.equals(a);
 
-                if (newPID.isEmpty()) {
-                    productIDMap.put(newPID, b);
+                if (!newPID.isEmpty()) {
+                    productIDMap.put(newPID, existing);
                 }
             }
 
@@ -735,7 +739,7 @@ public class BookLibrary {
             if (converted != null && converted.exists()) {
                 task.setTask("Updating meta data for " + b, converted.getName());
 
-                UpdateMetaData updateMetaData = new UpdateMetaData(b, converted, imageDest, null, task);
+                UpdateMetaData updateMetaData = new UpdateMetaData(b, converted, imageFile, null, task);
                 File temp = updateMetaData.retagAudioFile();
 
                 Book origBook = FFProbeToBook.probeToBook(converted);
@@ -1474,9 +1478,10 @@ public class BookLibrary {
 
     private void updateBookFileMap() {
         // Rebuilds the per-book lists only; fileEntryBookMap is not cleared here.
+        List<Book> bookList = getBooks();
         synchronized (bookFileMap) {
             bookFileMap.clear();
-            for (Book b : getBooks()) {
+            for (Book b : bookList) {
                 accountBookFiles(b);
             }
         }
@@ -2168,7 +2173,7 @@ public class BookLibrary {
             }
         }
 
-        synchronized (fileEntryBookMap) {
+        synchronized (bookFileMap) {
             Book b = fileEntryBookMap.get(e);
             if (b != null) return "has book";
             if (e.isDir()) {
@@ -2443,7 +2448,7 @@ public class BookLibrary {
     private OrphanFiles getOrphanedFiles() {
         OrphanFiles orphans = new OrphanFiles();
         // Unknown and subdirectory entries are never offered as orphans.
-        synchronized (fileEntryBookMap) {
+        synchronized (bookFileMap) {
             HashSet<FileEntry> fileSet = bookFiles.getEntriesHashSet();
             for (FileEntry e : fileSet) {
                 DirectoryType dt = e.getDirectoryType();
@@ -2480,7 +2485,7 @@ public class BookLibrary {
     public void account(Set<FileEntry> files) {
         // A file is missing when it is in fileEntryBookMap but not in files. Subdirectory entries
         // are never treated as missing.
-        synchronized (fileEntryBookMap) {
+        synchronized (bookFileMap) {
             Collection<FileEntry> newlyMissingFiles = new ArrayList<>();
 
             // logic to detect missing files.
