@@ -121,8 +121,12 @@ public class CreatePoster {
                 workImage = new Image(Display.getCurrent(), option.width, option.height);
 
                 resultImageGC = new GC(workImage);
-                resultImageGC.setAntialias(SWT.ON);
-                resultImageGC.setInterpolation(SWT.HIGH);
+                try {
+                    resultImageGC.setAntialias(SWT.ON);
+                    resultImageGC.setInterpolation(SWT.HIGH);
+                } catch (Throwable t) {
+                    log.error("Error setting antialias", t);
+                }
                 resultImageGC.drawImage(resultImage, 0, 0, resultImage.getBounds().width, resultImage.getBounds().height, 0, 0, option.width, option.height);
                 resultImageGC.dispose();
                 resultImageGC = null;
