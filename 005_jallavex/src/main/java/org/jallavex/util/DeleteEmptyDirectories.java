@@ -42,8 +42,9 @@ public class DeleteEmptyDirectories {
 
                 if (isDirectoryEmpty(child)) {
                     log.info("deleting empty directory " + child.getAbsolutePath());
-                    child.delete();
-                    deletedFiles.add(child);
+                    if (child.delete()) {
+                        deletedFiles.add(child);
+                    }
                 }
             }
         }
