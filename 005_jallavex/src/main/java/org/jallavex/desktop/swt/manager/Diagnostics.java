@@ -174,7 +174,8 @@ public enum Diagnostics {
 		
 		JSONObject java = getJavaProperties();
 		java.put("vm_args", getVMArguments());
-		report.put("queues", Audible.instance.queues.inspect(b));
+		if (Audible.instance != null)
+			report.put("queues", Audible.instance.queues.inspect(b));
 		report.put("java", java);
 		report.put("library_status", LibraryStatusManager.instance.toJSON(true));
 		report.put("connection_state", AudibleConnectionState.instance.toJSON());
