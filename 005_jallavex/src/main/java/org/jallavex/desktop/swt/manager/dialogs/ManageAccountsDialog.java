@@ -339,10 +339,11 @@ public class ManageAccountsDialog extends JFaceDialog {
 
     private void deleteCreds(Credentials i) {
         if (MessageBoxFactory.showGeneralYesNo(getShell(), "LOGOUT_TITLE", "LOGOUT_MESSAGE")) {
+            // Edits in the rows are applied before the grid is rebuilt after a confirmed delete.
+            fetch();
             accounts.logoutAndDeleteCredentials(i);
+            repopulate();
         }
-        // Rebuilds the grid whether or not the user confirmed.
-        repopulate();
     }
 
     private void reloadCreds(Credentials i) {
@@ -418,7 +419,7 @@ public class ManageAccountsDialog extends JFaceDialog {
                 text.setText(i.getNickName());
                 control.setFont(FontShop.instance.tableFont());
                 gd = (GridData) control.getLayoutData();
-                gd.verticalAlignment = 8;
+                gd.verticalAlignment = SWT.BOTTOM;
                 break;
             case user_id:
                 control = composite.newLabel(i.getUserIdTruncated());
