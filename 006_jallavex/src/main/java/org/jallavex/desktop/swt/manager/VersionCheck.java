@@ -204,10 +204,11 @@ public enum VersionCheck {
         int diff = obj.getInt("diff");
         if (diff != 0)
             log.info("Version Check: " + msg);
+        // Set before any dialog opens and cleared in finally, so an exception or early return
+        // cannot leave later checks permanently suppressed.
+        if (!showingDialog.compareAndSet(false, true))
+            return; // let current message clear first.
         try {
-            // Set before any dialog opens and cleared in finally, so an exception or early return
-            // cannot leave later checks permanently suppressed.
-            showingDialog.set(true);
             // Current or newer builds only get a dialog when verbose, or when the server attached
             // an alert for this exact version.
             if (diff >= 0) {
