@@ -98,7 +98,7 @@ public class LoginGUI {
         // Repeats until a pasted URL yields credentials, or until the user cancels or enters
         // something that is not an https URL.
         while (true) {
-            io = interaction.getInteraction(LoginInteractionKind.ex_request, io);
+            io = interaction.getInteraction(LoginInteractionKind.ex_response, io);
             if (io == null) return null;
             if (!io.result.startsWith("https://")) return null;
 
