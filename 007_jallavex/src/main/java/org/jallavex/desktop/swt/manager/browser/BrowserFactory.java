@@ -162,7 +162,7 @@ public enum BrowserFactory
         o.put("externalBrowserMode", ExternalBrowser.instance.externalBrowserMode());
         o.put("browseWebCmd", Directories.getPrefs().browseWebCmd);
         o.put("Desktop.isDesktopSupported", Desktop.isDesktopSupported());
-        o.put("Desktop.Action.BROWSE", Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+        o.put("Desktop.Action.BROWSE", Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
         o.put("externalBrowser", EXTERNAL_DEFAULT);
 
         o.put("oa_chromium", EnvProps.get("oa_chromium"));
