@@ -11,7 +11,7 @@ import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J10 and J11: the updater launchers start the installer runtime, whose conditions decide whether UpgradeAction runs the installer file. */
+/** The updater launchers start the installer runtime, whose conditions decide whether UpgradeAction runs the installer file. */
 class LaunchersTest {
     @TempDir
     Path dir;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J03: --ffmpeg runs ffmpeg from the program's bin folder when it has one, else from the PATH. */
+/** --ffmpeg runs ffmpeg from the program's bin folder when it has one, else from the PATH. */
 class FFMPEGTest {
     @TempDir
     File dir;

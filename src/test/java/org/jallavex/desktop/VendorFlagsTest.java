@@ -14,7 +14,7 @@ import stubs.vendor.VendorServer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J04 --version_check against the vendor stand-in's release file, and J08 --install; each in a program of its own, as started from a shell. */
+/** --version_check against the vendor stand-in's release file, and --install; each in a program of its own, as started from a shell. */
 class VendorFlagsTest {
 
     record Run(int exit, String out, String err) {

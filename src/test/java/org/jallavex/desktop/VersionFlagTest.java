@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J01, J02 and J09: the version and build info flags print and start nothing, also through the install4j launcher. */
+/** The version and build info flags print and start nothing, also through the install4j launcher. */
 class VersionFlagTest {
 
     interface Main {

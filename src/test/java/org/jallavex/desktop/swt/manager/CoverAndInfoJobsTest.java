@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Get Info (J28), the cover poster (J34) and the image viewer (J35), run in the started program
+ * Get Info, the cover poster and the image viewer, run in the started program
  * (demo licence) on two books made with ffmpeg, each with a cover, and imported as from the menu.
  * The dialogs are answered by pressing their buttons, as a user would.
  */

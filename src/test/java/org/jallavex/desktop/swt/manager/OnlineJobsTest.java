@@ -58,7 +58,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J12, J15, J16, J17, J13: the program, started as AppLoader does, against the online book service's
+ * The program, started as AppLoader does, against the online book service's
  * stand-in (stubs.service.BookService, its UK hosts set through the settings): sign in with the
  * external browser, sync, download, the companion PDF, and log out in Manage Accounts.
  */
@@ -93,7 +93,7 @@ class OnlineJobsTest {
 
     @Test
     @Order(1)
-    void j12ConnectSignsInWithTheExternalBrowser() throws Exception {
+    void connectSignsInWithTheExternalBrowser() throws Exception {
         int[] row = {-1, -1};
         whenShown("Sign in with my own browser", s -> {
             for (Button b : all(s, Button.class))
@@ -131,7 +131,7 @@ class OnlineJobsTest {
 
     @Test
     @Order(2)
-    void j15SyncShowsTheServiceBooksInTheTable() throws Exception {
+    void syncShowsTheServiceBooksInTheTable() throws Exception {
         CommandCenter.instance.execute(Command.Sync_Quick);
         Table t = (Table) BookTable.instance.getTable();
         pumpUntil(() -> t.getItemCount() == 3, 30);
@@ -152,7 +152,7 @@ class OnlineJobsTest {
 
     @Test
     @Order(3)
-    void j16DownloadAllThenAutoDownloadOfWhatASyncBrings() throws Exception {
+    void downloadAllThenAutoDownloadOfWhatASyncBrings() throws Exception {
         CommandCenter.instance.execute(Command.Download_All);
         pumpUntil(() -> Audible.instance.getBooks().stream().allMatch(b -> Audible.instance.hasAAX(b)), 30);
         for (Book b : Audible.instance.getBooks()) assertTrue(Audible.instance.getAAXFileDest(b).length() > 10_000, b.toString());
@@ -180,7 +180,7 @@ class OnlineJobsTest {
 
     @Test
     @Order(4)
-    void j17TheCompanionPdfIsDownloaded() throws Exception {
+    void theCompanionPdfIsDownloaded() throws Exception {
         Book stone = Audible.instance.findByASIN("B0STAND002");
         assertTrue(AudibleQueues.instance.downloadPDFQueue.add(stone));
         pumpUntil(() -> Audible.instance.hasPDF(stone), 20);
@@ -191,7 +191,7 @@ class OnlineJobsTest {
 
     @Test
     @Order(5)
-    void j48TheCommandFileExampleDownloadsWhatItsSyncBrings() throws Exception {
+    void theCommandFileExampleDownloadsWhatItsSyncBrings() throws Exception {
         service.buy(new JSONObject().put("asin", "B0STAND005").put("sku", "BK_STND_000005").put("title", "Night Ferry")
                 .put("authors", new JSONArray().put(new JSONObject().put("name", "Noor Haddad")))
                 .put("purchase_date", "2025-03-01T12:00:00.000Z").put("runtime_length_min", 1)
@@ -206,7 +206,7 @@ class OnlineJobsTest {
 
     @Test
     @Order(6)
-    void j16RefusedDownloadsOpenManageAccountsOnce() throws Exception {
+    void refusedDownloadsOpenManageAccountsOnce() throws Exception {
         List<Book> books = new ArrayList<>(Audible.instance.getBooks()).subList(0, 2);
         List<String> links = new ArrayList<>();
         AtomicInteger shown = new AtomicInteger(-1);
@@ -329,7 +329,7 @@ class OnlineJobsTest {
 
     @Test
     @Order(10)
-    void j13LogoutInManageAccountsRemovesTheDevice() throws Exception {
+    void logoutInManageAccountsRemovesTheDevice() throws Exception {
         Credentials c = AccountManager.instance.getCredentials().get(0);
         API api = APIManager.instance.getAPI(c);
         whenShown("The Audible accounts whose libraries", s -> {

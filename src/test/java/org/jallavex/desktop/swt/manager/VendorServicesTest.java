@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * J49–J54: the program, started as AppLoader does, against the vendor's stand-in servers
+ * The program, started as AppLoader does, against the vendor's stand-in servers
  * (stubs.vendor.VendorServer, reached through OA_SERVER_BASE): the version check after start and
  * its notice, the licence dialog (refused), Purchase, the demo notice, About, and last the in-app
  * update, which ends the program.
@@ -91,7 +91,7 @@ class VendorServicesTest {
 
     @Test
     @Order(1)
-    void j49VersionCheckAfterStartShowsTheUpdateNotice() throws Exception {
+    void versionCheckAfterStartShowsTheUpdateNotice() throws Exception {
         AtomicReference<String> notice = new AtomicReference<>();
         whenShown("Newest version", s -> {
             notice.set(((Label) find(s, "Newest version")).getText());
@@ -105,7 +105,7 @@ class VendorServicesTest {
 
     @Test
     @Order(2)
-    void j51LicenceDialogCodeIsRefusedByTheLicenceServer() throws Exception {
+    void licenceDialogCodeIsRefusedByTheLicenceServer() throws Exception {
         assertEquals(State.invalid, AppLicense.instance.getState());
         AtomicReference<String> error = new AtomicReference<>();
         whenShown("Buy a license online", s -> {
@@ -132,7 +132,7 @@ class VendorServicesTest {
 
     @Test
     @Order(3)
-    void j52PurchaseOpensTheShopInTheBrowser() throws Exception {
+    void purchaseOpensTheShopInTheBrowser() throws Exception {
         CommandCenter.instance.execute(Command.Purchase);
         pumpUntil(() -> browsed.length() > 0, 10);
         assertEquals("https://shop.example/purchase", FileUtils.readFileToString(browsed, StandardCharsets.UTF_8).trim());
@@ -140,7 +140,7 @@ class VendorServicesTest {
 
     @Test
     @Order(4)
-    void j53DemoStopsSplittingWithTheDemoNotice() throws Exception {
+    void demoStopsSplittingWithTheDemoNotice() throws Exception {
         BookNotifier.getInstance().selectBook(new Book());
         AtomicReference<Shell> shown = new AtomicReference<>();
         AtomicReference<Control> link = new AtomicReference<>();
@@ -156,7 +156,7 @@ class VendorServicesTest {
 
     @Test
     @Order(5)
-    void j54AboutStaysOpenAndShowsVersionLinkAndYears() throws Exception {
+    void aboutStaysOpenAndShowsVersionLinkAndYears() throws Exception {
         // The dialogs before were closed by their buttons; the mouse rests where the box opens.
         Rectangle r = GUI.shell.getBounds();
         display.setCursorLocation(r.x + 400, r.y + 400);
@@ -175,7 +175,7 @@ class VendorServicesTest {
 
     @Test
     @Order(6)
-    void j50InstallUpdateRunsTheDownloadedInstallerAndEndsTheProgram() throws Exception {
+    void installUpdateRunsTheDownloadedInstallerAndEndsTheProgram() throws Exception {
         // The updater (console mode) asks to go on: the user answers OK.
         System.setIn(new java.io.ByteArrayInputStream("o\n".getBytes(StandardCharsets.UTF_8)));
         whenShown("Install Update", s -> press(s, "Install Update"));

@@ -63,7 +63,7 @@ import org.jallavex.desktop.swt.prefs.Prefs;
 import org.jallavex.desktop.swt.util.shop.FontShop;
 
 /**
- * J41, J55, J57, J58, J59, J07: the program, started as AppLoader does, with the vendor stand-in
+ * The program, started as AppLoader does, with the vendor stand-in
  * (stubs.vendor.VendorServer through OA_SERVER_BASE) for the support server: Preferences saved and
  * rolled back, a bug report sent from its dialog, AI help, diagnostics, reveal and the debug actions.
  */
@@ -127,7 +127,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j41PreferencesOkSavesToSettingsAndCancelRollsBackTheLiveTheme() throws Exception {
+    void preferencesOkSavesToSettingsAndCancelRollsBackTheLiveTheme() throws Exception {
         boolean sound = Directories.loadPrefs().soundEffects;
         onPreferences(p -> {
             assertEquals(List.of("TAB_GENERAL", "TAB_WEB_SERVER", "TAB_TRANSCRIBE", "TAB_ADVANCED"), p.screenshotTabKeys());
@@ -150,7 +150,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j41TheChosenThemeIsSavedForTheNextStart() throws Exception {
+    void theChosenThemeIsSavedForTheNextStart() throws Exception {
         AtomicReference<String> chosen = new AtomicReference<>();
         onPreferences(p -> {
             press(p.getShell(), ">");
@@ -175,7 +175,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j41CancelRollsBackLanguageFontAndWebServer() throws Exception {
+    void cancelRollsBackLanguageFontAndWebServer() throws Exception {
         Prefs prefs = AudibleGUI.instance.getPrefs();
         // The debug language is offered only to a user who already has it; English is the other choice.
         prefs.language = Translate.SupportedLanguages.keys.name();
@@ -243,7 +243,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j06ImageRunIsRefusedInTheDemoAndTheAuditWalksTheDialogs() throws Exception {
+    void imageRunIsRefusedInTheDemoAndTheAuditWalksTheDialogs() throws Exception {
         assertTrue(AppLicense.instance.isDemo());
         // The runs wait for a library with books.
         assertEquals("", ImportBooks.getInstance().importFiles(List.of(Directories.getWelcomeAudiobook()), new NullProgressTask()));
@@ -275,7 +275,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j60LocalPageOpensInTheBuiltInBrowserUnlessTheSettingForcesExternal() throws Exception {
+    void localPageOpensInTheBuiltInBrowserUnlessTheSettingForcesExternal() throws Exception {
         Prefs prefs = AudibleGUI.instance.getPrefs();
         prefs.browser = "internal";
         browsed.delete();
@@ -309,7 +309,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j55BugReportDialogSendsTheZipToTheSupportServer() throws Exception {
+    void bugReportDialogSendsTheZipToTheSupportServer() throws Exception {
         AtomicReference<String> answer = new AtomicReference<>();
         // The button bar is built after the dialog area: act once the Send button is there.
         whenShown("Describe the problem", s -> display.timerExec(500, () -> {
@@ -352,7 +352,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j56AutomaticReportGoesOutOnceForABugIdTheVersionAnswerLists() throws Exception {
+    void automaticReportGoesOutOnceForABugIdTheVersionAnswerLists() throws Exception {
         File release = new File(dir, "release.json");
         String plain = FileUtils.readFileToString(release, StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(release, "{\"version\":\"5.3\",\"release_date\":\"2026-01-01\",\"report_any\":true,\"B42\":true}", StandardCharsets.UTF_8);
@@ -392,13 +392,13 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j57AiHelpAnswersFromTheQuestion() {
+    void aiHelpAnswersFromTheQuestion() {
         JSONObject r = AIHelp.instance.requestHelp(null, "How do I convert to MP3?", new NullProgressTask());
         assertTrue(r.optString("reply").contains("How do I convert to MP3?"), r.toString());
     }
 
     @Test
-    void j58DiagnosticsOpenAsAPageInTheBrowser() throws Exception {
+    void diagnosticsOpenAsAPageInTheBrowser() throws Exception {
         CommandCenter.instance.execute(Command.Diagnostics);
         pumpUntil(browsed::isFile, 10);
         String url = FileUtils.readFileToString(browsed, StandardCharsets.UTF_8).trim();
@@ -413,7 +413,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j59RevealOpensTheFilesFolderWithXdgOpen() throws Exception {
+    void revealOpensTheFilesFolderWithXdgOpen() throws Exception {
         File bin = new File(dir, "bin");
         File recorded = new File(dir, "xdg-open.txt");
         File xdg = new File(bin, "xdg-open");
@@ -433,7 +433,7 @@ class PreferencesAndSupportTest {
     }
 
     @Test
-    void j07StartActionNamesRunTheirDebugAction() {
+    void startActionNamesRunTheirDebugAction() {
         assertEquals(DebugActions.DCMD.library_status, DebugActions.DCMD.lookup(" Library_Status "));
         assertNull(DebugActions.DCMD.lookup("no_such_action"));
         String exceptions = DebugActions.runFromWeb(DebugActions.DCMD.lookup("exceptions"), null);
