@@ -218,7 +218,7 @@ public class BookFiles {
 	}
 
 	/**
-	 * Checks in order: root directories, then the cache, then a prefix match against the roots.
+	 * Checks in order: root directories, then the cache, then whether a root holds the file.
 	 * The last step calls toDirectoryEntry, which calls back here for the parent, so the walk
 	 * climbs until it reaches a root or a cached directory.
 	 */
@@ -244,15 +244,7 @@ public class BookFiles {
 			return new DirectoryEntry(parentFile, parent.getParentEntry());
 		}
 
-		FileRoot root = null;
-		for (FileRoot r : rootDirectories) {
-			if (path.startsWith(r.getAbsolutePath())) {
-				root = r;
-				break;
-			}
-		}
-
-		if (root == null) {
+		if (findFileRoot(file) == null) {
 			throw new IllegalArgumentException("File not in any root: " + path);
 		}
 
