@@ -437,7 +437,6 @@ public class CreatePosterDialog extends JFaceDialog implements ModifyListener {
         // example, 3840x2160 gives 33,177,600 bytes, reported as 31 MB.
         long posterMemoryMB = (long) option.width * option.height * 4L / (1024 * 1024);
         // The total is computed in bytes before converting to MB, so small covers still count.
-        long perImageMemoryMB = (long) option.size * option.size * 4L / (1024 * 1024);
         long totalImagesMemoryMB = (long) option.size * option.size * 4L * images / (1024 * 1024);
 
         StringBuilder sb = new StringBuilder();
