@@ -69,7 +69,7 @@ public enum LibraryManager {
             libraries = new Libraries();
 
         // A new library is created when nothing was loaded or no library is marked current.
-        if (libraries == null || libraries.getCurrent() == null)
+        if (libraries.getCurrent() == null)
             createInitialLibrary(prefs);
 
         assert (libraries != null);
