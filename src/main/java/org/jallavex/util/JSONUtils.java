@@ -3,7 +3,6 @@ package org.jallavex.util;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
