@@ -37,13 +37,20 @@ class LibrarySaveLoadTest {
         assertFalse(Directories.getReadOnly(), "books.json is not written in read-only mode");
     }
 
-    @Test
-    void savedLibraryLoadsBackWithTheSameBooks() throws Exception {
+    /** A record for an empty library folder, with the settings folder ready. */
+    private LibraryRecord newLibrary() throws Exception {
         initDirectories(new File(dir, "meta"));
         File libDir = new File(dir, "library");
         assertTrue(libDir.mkdirs());
         LibraryRecord r = new LibraryRecord();
         r.setLibrary_path(libDir.getAbsolutePath());
+        return r;
+    }
+
+    @Test
+    void savedLibraryLoadsBackWithTheSameBooks() throws Exception {
+        LibraryRecord r = newLibrary();
+        File libDir = new File(r.getLibrary_path());
         NullProgressTask task = new NullProgressTask();
 
         Audible lib = new Audible(org.jallavex.queues.AudibleQueues.instance, r);
@@ -97,14 +104,10 @@ class LibrarySaveLoadTest {
         assertNotNull(o);
         assertEquals(other.getFilename(), o.getFilename());
     }
+
     @Test
     void anUpdateThatDropsTheProductIdLeavesNoLookupToABookOutsideTheLibrary() throws Exception {
-        initDirectories(new File(dir, "meta"));
-        File libDir = new File(dir, "library");
-        assertTrue(libDir.mkdirs());
-        LibraryRecord r = new LibraryRecord();
-        r.setLibrary_path(libDir.getAbsolutePath());
-        Audible lib = new Audible(org.jallavex.queues.AudibleQueues.instance, r);
+        Audible lib = new Audible(org.jallavex.queues.AudibleQueues.instance, newLibrary());
         Audible.instance = lib;
 
         Book book = new Book();

@@ -26,6 +26,16 @@ class MigrateFileSystemTest {
         Audible.instance = null;
     }
 
+    /** Opens the library folder as LibraryManager does and reads its files. */
+    static Audible open(File lib) {
+        LibraryRecord r = new LibraryRecord();
+        r.setLibrary_path(lib.getAbsolutePath());
+        Audible a = new Audible(AudibleQueues.instance, r);
+        Audible.instance = a;
+        a.updateFileCache(new NullProgressTask(), "test");
+        return a;
+    }
+
     @Test
     void oldFolderFilesMoveIntoBooksAndTheBooksFollow() throws Exception {
         LibraryTestDirs.useDirectories(new File(dir, "meta"));
@@ -36,11 +46,7 @@ class MigrateFileSystemTest {
         write(lib, "books/Kept.mp3");
         write(lib, "m4b/Kept.m4b"); // already in books under that name: a duplicate
         write(lib, "books/Kept.m4b");
-        LibraryRecord r = new LibraryRecord();
-        r.setLibrary_path(lib.getAbsolutePath());
-        Audible a = new Audible(AudibleQueues.instance, r);
-        Audible.instance = a;
-        a.updateFileCache(new NullProgressTask(), "test");
+        Audible a = open(lib);
         Book b = new Book();
         b.setAsin("B000000001");
         b.setFullTitle("Legacy One");
@@ -64,6 +70,7 @@ class MigrateFileSystemTest {
         assertFalse(new File(lib, "m4b").exists());
         assertEquals(new File(lib, "books/Legacy One.mp3").getAbsolutePath(), a.getMediaFile(FileType.MP3, b).getAbsolutePath(), "the book is found in books/");
     }
+
     @Test
     void aFileThatCanNotBeMovedKeepsItsOldFolder() throws Exception {
         LibraryTestDirs.useDirectories(new File(dir, "meta"));
@@ -71,11 +78,7 @@ class MigrateFileSystemTest {
         write(lib, "mp3/Same.mp3");
         write(lib, "m4b/Same.mp3"); // both are planned for books/Same.mp3
         write(lib, "m4b/Cover.m4a.jpg");
-        LibraryRecord r = new LibraryRecord();
-        r.setLibrary_path(lib.getAbsolutePath());
-        Audible a = new Audible(AudibleQueues.instance, r);
-        Audible.instance = a;
-        a.updateFileCache(new NullProgressTask(), "test");
+        Audible a = open(lib);
 
         MigrateFileSystem.MigrateInfo info = MigrateFileSystem.instance.new MigrateInfo(a);
         info.getTasks(new NullProgressTask());
