@@ -97,7 +97,10 @@ public class Application {
         // which is the one on top for the user (an open dialog before the main window), else to
         // the window it was opened over. Else, where no window manager passes it on, the focus
         // stays with the screen itself, and the next window opened under the mouse (About, the
-        // chapter list) loses the activation at once.
+        // chapter list) loses the activation at once. A window shown a moment ago may hold the
+        // focus before its activation reaches the display, so when such a window closes while the
+        // program is in front, the focus goes to the window in front once the display counts none
+        // active.
         List<Shell> activated = new ArrayList<>();
         display.addFilter(SWT.Activate, e -> {
             if (e.widget instanceof Shell s) {
@@ -108,10 +111,16 @@ public class Application {
         display.addFilter(SWT.Dispose, e -> {
             if (!(e.widget instanceof Shell s)) return;
             activated.remove(s);
-            if (display.getActiveShell() != s) return;
+            Shell active = display.getActiveShell();
+            if (active == null) return;
             Shell next = s.getParent() instanceof Shell p ? p : null;
             for (Shell a : activated) if (!a.isDisposed() && a.isVisible()) next = a;
-            if (next != null) next.setActive();
+            if (next == null) return;
+            Shell to = next;
+            if (active == s) to.setActive();
+            else display.timerExec(200, () -> {
+                if (!to.isDisposed() && display.getActiveShell() == null) to.forceActive();
+            });
         });
 
         // With no valid licence file the program runs as the demo.
