@@ -53,6 +53,8 @@ class LibraryJobsTest {
 
     static void answerDialogs() {
         if (display.isDisposed()) return;
+        // Set first, so a question that a closed dialog asks is answered too instead of blocking the next turn.
+        display.timerExec(200, LibraryJobsTest::answerDialogs);
         if (System.currentTimeMillis() > deadline) {
             for (Shell s : display.getShells()) {
                 if (s.isVisible() && s.getParent() != null) s.close();
@@ -67,7 +69,6 @@ class LibraryJobsTest {
                 }
             }
         }
-        display.timerExec(200, LibraryJobsTest::answerDialogs);
     }
 
     static <T extends Control> T find(Composite c, Class<T> k, Predicate<T> p) {
