@@ -76,7 +76,6 @@ public class DefaultNamingStrategy implements IFileNameStrategy {
         if (collisionNumber > 0)
             name += "_" + collisionNumber;
         name = FilenameUtils.cleanPath(name, true);
-        name += "/";
         return name;
     }
 
