@@ -19,6 +19,7 @@ import org.jallavex.convert.FFMPEG;
 import org.jallavex.progress.IProgressTask;
 import org.jallavex.queues.AudibleQueues;
 import org.jallavex.util.DebugBuffer;
+import org.jallavex.util.EnvProps;
 import org.jallavex.util.EventTimer;
 import org.jallavex.util.SimpleProcess;
 import org.jallavex.util.TimeToSeconds;
@@ -33,7 +34,8 @@ public class SubtitleJob implements IQueueJob {
     volatile boolean quit = false;
 
     final File wavFile;
-    static File whisperDir = new File("D:\\openaudible\\whisper-bin-x64");
+    // The OA_WHISPER_DIR setting names the folder of whisper's "main" on this machine.
+    static File whisperDir = new File(EnvProps.get("OA_WHISPER_DIR").isEmpty() ? "D:\\openaudible\\whisper-bin-x64" : EnvProps.get("OA_WHISPER_DIR"));
 
     final long durationMS;
     final String durationString;

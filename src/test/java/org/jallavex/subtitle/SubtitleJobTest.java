@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The older subtitle job: whisper's "main" (the stand-in) beside its models folder writes the full JSON beside the audio. */
+/** The older subtitle job: whisper's "main" (the stand-in) beside its models folder, in the folder that OA_WHISPER_DIR names, writes the full JSON beside the audio. */
 class SubtitleJobTest {
 
     @Test
@@ -25,7 +25,7 @@ class SubtitleJobTest {
         new File(bin, "models").mkdirs();
         Files.createSymbolicLink(new File(bin, "main").toPath(), new File("stubs/whisper/whisper-cli").getAbsoluteFile().toPath());
         Files.copy(new File("stubs/whisper/models/ggml-base.en.bin").toPath(), new File(bin, "models/ggml-base.en.bin").toPath());
-        SubtitleJob.whisperDir = bin;
+        System.setProperty("OA_WHISPER_DIR", bin.getPath());
 
         File audio = new File(dir, "speech.m4a");
         Process p = new ProcessBuilder("bash", "-c", "espeak-ng -v en-us+klatt2 -s 140 --stdout 'The old man walked to the river every morning.'"
