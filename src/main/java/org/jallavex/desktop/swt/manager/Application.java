@@ -7,6 +7,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -100,12 +101,14 @@ public class Application {
         // chapter list) loses the activation at once. A window shown a moment ago may hold the
         // focus before its activation reaches the display, so when such a window closes while the
         // program is in front, the focus goes to the window in front once the display counts none
-        // active.
+        // active, unless a window was activated since the close.
         List<Shell> activated = new ArrayList<>();
+        AtomicInteger activations = new AtomicInteger();
         display.addFilter(SWT.Activate, e -> {
             if (e.widget instanceof Shell s) {
                 activated.remove(s);
                 activated.add(s);
+                activations.incrementAndGet();
             }
         });
         display.addFilter(SWT.Dispose, e -> {
@@ -117,9 +120,10 @@ public class Application {
             for (Shell a : activated) if (!a.isDisposed() && a.isVisible()) next = a;
             if (next == null) return;
             Shell to = next;
+            int seen = activations.get();
             if (active == s) to.setActive();
             else display.timerExec(200, () -> {
-                if (!to.isDisposed() && display.getActiveShell() == null) to.forceActive();
+                if (!to.isDisposed() && activations.get() == seen && display.getActiveShell() == null) to.forceActive();
             });
         });
 
