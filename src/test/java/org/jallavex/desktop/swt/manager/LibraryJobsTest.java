@@ -172,15 +172,18 @@ class LibraryJobsTest {
         Shell[] dialog = {null};
         boolean[] inFront = {false};
         deadline = System.currentTimeMillis() + 30_000;
-        // The other library is picked from the open list (which holds the activation meanwhile), so
-        // "Counting library files" runs over the main window.
+        // The other library is picked from the open list, which closes on the pick as a click
+        // closes it, while the dialog's activation is still on its way back.
         steps.add(s -> {
             if (!s.getText().equals(title) || display.getActiveShell() != s) return false;
             dialog[0] = s;
             Combo c = find(s, Combo.class, x -> true);
             c.setListVisible(true);
             c.select(1);
-            display.asyncExec(() -> c.notifyListeners(SWT.Selection, new Event()));
+            display.asyncExec(() -> {
+                c.setListVisible(false);
+                c.notifyListeners(SWT.Selection, new Event());
+            });
             return true;
         });
         steps.add(s -> {
